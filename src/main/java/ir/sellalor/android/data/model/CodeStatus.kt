@@ -1,0 +1,7 @@
+package ir.sellalor.android.data.model
+
+// ══════════════════════════════════════════════════════════════
+//  CODE STATUS ENGINE
+// ══════════════════════════════════════════════════════════════
+
+enum class CodeStatus { Free, Reserved, Sold }

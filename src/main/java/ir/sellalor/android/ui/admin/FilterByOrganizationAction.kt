@@ -1,0 +1,13 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.Invoice
+
+private class FilterByOrganizationAction(
+    private val viewModel: AdminBillingViewModel,
+    private val invoice: Invoice
+) : () -> Unit {
+    /**
+     * Filters by the organization of the invoice captured at construction.
+     */
+    override fun invoke() = viewModel.setInvoiceFilter(invoice.organizationId)
+}

@@ -1,0 +1,13 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.Invoice
+
+private class MarkInvoicePendingAction(
+    private val viewModel: AdminBillingViewModel,
+    private val invoice: Invoice
+) : () -> Unit {
+    /**
+     * Stages a mark-paid action and replaces any earlier pending action.
+     */
+    override fun invoke() = viewModel.update(MarkInvoicePendingUpdate(invoice))
+}

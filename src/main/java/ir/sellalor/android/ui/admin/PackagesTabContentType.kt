@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.CoinPackage
+import kotlin.jvm.functions.Function1
+
+private class PackagesTabContentType(
+    private val contentType: Function1<CoinPackage, Any?>,
+    private val items: List<CoinPackage>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list index to the content type of that package.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

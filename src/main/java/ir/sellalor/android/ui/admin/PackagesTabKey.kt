@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.CoinPackage
+import kotlin.jvm.functions.Function1
+
+private class PackagesTabKey(
+    private val key: Function1<CoinPackage, Any>,
+    private val items: List<CoinPackage>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list index to the key of the package there.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

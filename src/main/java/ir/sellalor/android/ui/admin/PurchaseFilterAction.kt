@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.CoinPurchase
+import kotlin.jvm.functions.Function0
+
+private class PurchaseFilterAction(
+    private val viewModel: AdminBillingViewModel,
+    private val purchase: CoinPurchase,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Sets the purchase filter to this purchase's organization id.
+        viewModel.setPurchaseFilter(purchase.organizationId)
+    }
+}

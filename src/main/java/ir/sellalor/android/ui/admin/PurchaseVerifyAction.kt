@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.CoinPurchase
+import kotlin.jvm.functions.Function0
+
+private class PurchaseVerifyAction(
+    private val viewModel: AdminBillingViewModel,
+    private val purchase: CoinPurchase,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Passes the whole purchase to verification, not just an identifier.
+        viewModel.verifyPurchase(purchase)
+    }
+}

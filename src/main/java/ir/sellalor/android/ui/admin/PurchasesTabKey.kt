@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.admin
+
+import ir.sellalor.android.data.model.CoinPurchase
+import kotlin.jvm.functions.Function1
+
+private class PurchasesTabKey(
+    private val key: Function1<CoinPurchase, Any>,
+    private val items: List<CoinPurchase>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list index to the key of the purchase there.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

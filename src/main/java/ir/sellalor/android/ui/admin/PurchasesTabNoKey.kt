@@ -1,0 +1,11 @@
+package ir.sellalor.android.ui.admin
+
+import kotlin.jvm.functions.Function1
+
+/** Default content type for purchase items: none. */
+private object PurchasesTabNoKey : Function1<Any, Void?> {
+    /**
+     * Returns null for any item, so all items get the same value.
+     */
+    override fun invoke(item: Any): Void? = null
+}

@@ -1,0 +1,9 @@
+package ir.sellalor.android.ui.admin
+
+/** Forwards to [AdminBillingViewModel.runInvoiceAction]. */
+private class RunInvoiceActionRef(private val receiver: AdminBillingViewModel) : () -> Unit {
+    /**
+     * Each call goes back to the receiver, and nothing is cached between calls.
+     */
+    override fun invoke() = receiver.runInvoiceAction()
+}

@@ -1,0 +1,27 @@
+package ir.sellalor.android.ui.admin
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+
+import ir.sellalor.android.data.model.Invoice
+import ir.sellalor.android.ui.common.Toasts
+
+private suspend fun sharePreviewInvoice(
+    context: Context,
+    layer: GraphicsLayer,
+    invoice: Invoice,
+    sharingDelegate: MutableState<Boolean>,
+) {
+    // Any failure while capturing or sharing shows one error toast instead of propagating.
+    runCatching {
+        val bitmap = layer.toImageBitmap().asAndroidBitmap()
+        shareInvoiceImage(context, bitmap, "invoice-${invoice.invoiceNumber}")
+    }.onFailure {
+        Toasts.error("ساخت تصویر ناموفق بود")
+    }
+    // Runs after success or failure, so the sharing flag is always reset.
+    sharingDelegate.value = false
+}

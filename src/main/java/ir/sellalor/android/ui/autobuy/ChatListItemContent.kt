@@ -1,0 +1,34 @@
+package ir.sellalor.android.ui.autobuy
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+/** Item content of the chat list: a day chip or a message bubble per row. */
+internal class ChatListItemContent(
+    private val items: List<ChatRow>,
+    private val revealed: Set<Long>,
+    private val onToggleReveal: (Long) -> Unit,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    /**
+     * index must lie within items. A message counts as revealed when its id is in revealed. The
+     * tap callback captures that id, so a toggle always targets this row's message.
+     */
+    private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
+        val row = items[index]
+        when (row) {
+            is ChatRow.Day -> DayChip(row.date)
+            is ChatRow.Msg -> ChatBubble(
+                row.m,
+                row.m.id in revealed,
+                { onToggleReveal(row.m.id) },
+            )
+        }
+    }
+
+    // A composable lambda is compiled to a function taking the composer and change flags.
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
+    }
+}

@@ -1,0 +1,11 @@
+package ir.sellalor.android.ui.contacts
+
+private class ImportSheetItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item's content type by position; index must be within items.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.login
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$LoginScreenKt` {
+    /**
+     * One shared row-content lambda rendering a fixed label, created once per process.
+     */
+    internal val `lambda$-2024794426`: @Composable RowScope.() -> Unit = {
+        Text(text = "ویرایش شماره")
+    }
+}

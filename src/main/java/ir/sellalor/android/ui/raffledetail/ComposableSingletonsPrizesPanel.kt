@@ -1,0 +1,98 @@
+package ir.sellalor.android.ui.raffledetail
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each value is a composable that captures no state, held once in this object so every caller
+ * reuses the same instance instead of allocating a new lambda.
+ */
+internal object `ComposableSingletons$PrizesPanelKt` {
+    val `lambda$-1283968127`: @Composable LazyItemScope.() -> Unit = {
+        // Empty list item that only adds 72dp of space
+        Spacer(Modifier.height(72.dp))
+    }
+
+    val `lambda$576533020`: @Composable () -> Unit = {
+        Text("پاک کردن برنده؟")
+    }
+
+    val `lambda$2031019477`: @Composable RowScope.() -> Unit = {
+        Text("پاک کردن", color = MaterialTheme.colorScheme.error)
+    }
+
+    val `lambda$1310100055`: @Composable RowScope.() -> Unit = {
+        Text("انصراف")
+    }
+
+    val `lambda$-1233370565`: @Composable () -> Unit = {
+        Text("حذف جایزه؟")
+    }
+
+    val `lambda$221115892`: @Composable RowScope.() -> Unit = {
+        Text("حذف", color = MaterialTheme.colorScheme.error)
+    }
+
+    val `lambda$-499803530`: @Composable RowScope.() -> Unit = {
+        Text("انصراف")
+    }
+
+    val `lambda$-1784010266`: @Composable () -> Unit = {
+        Text("باز کردن دوره؟")
+    }
+
+    /**
+     * The body warns that reopening frees sales and code edits again and makes this phone's backup
+     * invalid, so "Close period" has to be pressed again afterwards.
+     */
+    val `lambda$697164327`: @Composable () -> Unit = {
+        Text("با باز شدن دوره، فروش و تغییر کدها دوباره آزاد می\u200cشود و نسخه\u200cی پشتیبان این گوشی نامعتبر می\u200cشود.\n\nبعد از تغییرات، دوباره «بستن دوره» را بزنید.")
+    }
+
+    /**
+     * The error color marks reopening as the destructive choice, like the clear and delete confirm
+     * buttons.
+     */
+    val `lambda$-71199841`: @Composable RowScope.() -> Unit = {
+        Text("باز کردن دوره", color = MaterialTheme.colorScheme.error)
+    }
+
+    val `lambda$596182049`: @Composable RowScope.() -> Unit = {
+        Text("انصراف")
+    }
+
+    val `lambda$-1883896040`: @Composable () -> Unit = {
+        Text("اختلاف در ثبت\u200cهای آفلاین")
+    }
+
+    val `lambda$-1972625025`: @Composable RowScope.() -> Unit = {
+        Text("متوجه شدم")
+    }
+
+    val `lambda$-1431405094`: @Composable () -> Unit = {
+        Icon(Icons.Default.Edit, "ویرایش", Modifier.size(14.dp), MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+
+    /**
+     * Alpha 0.6 softens the error color on this small 14dp icon.
+     */
+    val `lambda$-265927613`: @Composable () -> Unit = {
+        Icon(Icons.Default.Refresh, "حذف", Modifier.size(14.dp), MaterialTheme.colorScheme.error.copy(alpha = 0.6f))
+    }
+
+    val `lambda$2045721416`: @Composable () -> Unit = {
+        Icon(Icons.Default.Edit, "ویرایش نام", Modifier.size(12.dp), MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}

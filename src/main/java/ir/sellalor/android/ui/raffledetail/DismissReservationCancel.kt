@@ -1,0 +1,12 @@
+package ir.sellalor.android.ui.raffledetail
+
+/**
+ * Dismiss callback that holds only the view model and forwards to it.
+ */
+internal class DismissReservationCancel(
+    private val viewModel: RaffleDetailViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissReservationCancel()
+    }
+}

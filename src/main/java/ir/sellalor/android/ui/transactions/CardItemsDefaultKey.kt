@@ -1,0 +1,8 @@
+package ir.sellalor.android.ui.transactions
+
+/**
+ * Gives null for every item, so all card items share the same value.
+ */
+internal object CardItemsDefaultKey : (Any) -> Nothing? {
+    override fun invoke(it: Any) = null
+}

@@ -1,0 +1,14 @@
+package ir.sellalor.android.ui.transactions
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Publishes the chosen confirmation to shared state, replacing any pending one.
+ */
+internal class ConfirmActionSetter(
+    private val confirmActionDelegate: MutableState<TxConfirm?>,
+) : (TxConfirm) -> Unit {
+    override fun invoke(it: TxConfirm) {
+        confirmActionDelegate.value = it
+    }
+}
