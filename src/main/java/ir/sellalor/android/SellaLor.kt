@@ -2,13 +2,17 @@ package ir.sellalor.android
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import ir.sellalor.android.core.network.ApiClient
 import ir.sellalor.android.core.notify.AttentionPollWorker
 import ir.sellalor.android.core.notify.PushSync
 import ir.sellalor.android.data.auth.SessionCache
 import ir.sellalor.android.data.prize.DrawSnapshotStore
 
-class SellaLor : Application() {
+class SellaLor : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration (library manifests are not merged here).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * Assigned only in onCreate; reading it earlier throws UninitializedPropertyAccessException.
      */

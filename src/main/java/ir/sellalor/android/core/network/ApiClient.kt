@@ -47,7 +47,7 @@ object ApiClient {
      * Trailing slashes are stripped so that "$base/path" has exactly one slash, and blank entries
      * are dropped.
      */
-    private val candidateBaseUrls: List<String> = listOf("https://app.example", "")
+    private val candidateBaseUrls: List<String> = listOf("https://app.example", System.getProperty("sellalor.api.url", ""))
         .map { it.trim().trimEnd('/') }
         .filter { it.isNotEmpty() }
 

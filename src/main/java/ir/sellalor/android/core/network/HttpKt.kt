@@ -2,6 +2,7 @@
 
 package ir.sellalor.android.core.network
 
+import ir.sellalor.android.data.model.str
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,4 +24,4 @@ fun JSONObject?.valueInt(): Int = this?.optInt("value") ?: 0
 
 /** Shorthand for the common JSON → ApiResult mapping. */
 fun JSONObject?.asResult(): ApiResult =
-    ApiResult(isSuccess = ok(), message = msg(), code = this?.optInt("code") ?: 0)
+    ApiResult(isSuccess = ok(), message = if (this == null) msg() else str("message"), code = this?.optInt("code") ?: 0)

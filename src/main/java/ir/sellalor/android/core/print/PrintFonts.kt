@@ -43,7 +43,7 @@ object PrintFonts {
             val regular = byWeight["regular"] ?: byWeight[""] ?: byWeight["medium"] ?: byWeight["normal"]
                 ?: group.minBy { it.first.length }.second
             val bold = byWeight["bold"] ?: byWeight["semibold"] ?: byWeight["extrabold"] ?: byWeight["black"]
-            PrintFont(fam, labels[fam] ?: prettify(fam), regular, bold)
+            PrintFont(fam, labels[fam]?.ifBlank { null } ?: prettify(fam), regular, bold)
         }.sortedBy { if (it.id == "mikhak") "" else it.id }
     }
 

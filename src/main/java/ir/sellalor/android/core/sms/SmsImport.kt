@@ -228,6 +228,7 @@ fun faEpoch(epochMillis: Long): String {
     // Locale.US keeps the formatted digits ASCII before fa() is applied.
     return String.format(Locale.US, "%04d/%02d/%02d %02d:%02d", jy, jm, jd, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)).fa()
 }
+@JvmName("faEpochExt") fun Long.faEpoch(): String = faEpoch(this)
 
 /**
  * Read inbox SMS received since [sinceMillis] from senders matching [numbers];

@@ -332,3 +332,13 @@ fun faTime(iso: String?): String {
     if (iso.isNullOrBlank() || iso.length < 19) return "—"
     return fa(iso.substring(11, 19))
 }
+
+// Extension forms of the helpers above, as the screens call them.
+fun String.fa(): String = fa(this)
+@JvmName("faNumExt") fun Int.faNum(): String = faNum(this)
+@JvmName("faNumExt") fun Long.faNum(): String = faNum(this)
+@JvmName("toEnDigitsExt") fun String.toEnDigits(): String = toEnDigits(this)
+@JvmName("ltrExt") fun String?.ltr(): String = ltr(this)
+@JvmName("faMobileExt") fun String?.faMobile(): String = faMobile(this)
+@JvmName("faDateExt") fun String?.faDate(): String = faDate(this)
+@JvmName("localMobileExt") fun String?.localMobile(): String = localMobile(this)

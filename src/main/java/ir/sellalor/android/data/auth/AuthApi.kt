@@ -55,8 +55,9 @@ object AuthApi {
   suspend fun account(): MeState = accountJson().first
 
   /** GET /api/org/my-membership, parsed; null when there is no value object. */
-  suspend fun myMembership(): Membership? =
-    Membership.fromJson(myMembershipJson() ?: return null)
+  suspend fun myMembership(): Membership? {
+    return Membership.fromJson(myMembershipJson() ?: return null)
+  }
 
   /** Raw value object of /api/org/my-membership. */
   suspend fun myMembershipJson(): JSONObject? =

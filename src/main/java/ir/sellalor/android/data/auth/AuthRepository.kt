@@ -5,6 +5,7 @@ import ir.sellalor.android.core.network.ApiResult
 import ir.sellalor.android.core.notify.PushSync
 import ir.sellalor.android.data.model.AccountInfo
 import ir.sellalor.android.data.model.Membership
+import ir.sellalor.android.data.org.WalletStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -71,6 +72,8 @@ class AuthRepository(private val api: AuthApi) {
         PushSync.unregister()
         api.logout()
         ApiClient.clearCookies()
+        SessionCache.clear()
+        WalletStore.clear()
         _state.value = AuthState.LoggedOut
     }
 }

@@ -19,7 +19,7 @@ object ContactApi {
         // as UTF-8, so a space becomes "+".
         val q = search?.takeIf { it.isNotBlank() }?.let { "?search=${URLEncoder.encode(it, "UTF-8")}" } ?: ""
         val j = Http.get("api/org/contacts$q")
-        val arr = valueArray(j) ?: return emptyList()
+        val arr = j.valueArray() ?: return emptyList()
         // Elements that are not JSON objects are skipped rather than failing the whole list.
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(Contact::fromJson) }
     }
@@ -27,23 +27,23 @@ object ContactApi {
     /** POST /api/org/contacts - افزودن مخاطب. */
     suspend fun add(name: String, mobile: String): ApiResult {
         val body = JSONObject().put("name", name).put("mobile", mobile)
-        return asResult(Http.post("api/org/contacts", body))
+        return Http.post("api/org/contacts", body).asResult()
     }
 
     /** PUT /api/org/contacts/{id} - ویرایش مخاطب. */
     suspend fun update(id: Long, name: String, mobile: String): ApiResult {
         val body = JSONObject().put("name", name).put("mobile", mobile)
-        return asResult(Http.put("api/org/contacts/$id", body))
+        return Http.put("api/org/contacts/$id", body).asResult()
     }
 
     /** DELETE /api/org/contacts/{id} - حذف تکی. */
-    suspend fun delete(id: Long): ApiResult = asResult(Http.delete("api/org/contacts/$id"))
+    suspend fun delete(id: Long): ApiResult = Http.delete("api/org/contacts/$id").asResult()
 
     /** POST /api/org/contacts/delete-batch - حذف گروهی. */
     suspend fun deleteBatch(ids: List<Long>): ApiResult {
         // An empty list is still sent, as "ids": [].
         val body = JSONObject().put("ids", JSONArray(ids))
-        return asResult(Http.post("api/org/contacts/delete-batch", body))
+        return Http.post("api/org/contacts/delete-batch", body).asResult()
     }
 
     /**
@@ -59,6 +59,6 @@ object ContactApi {
         val r = Http.post("api/org/contacts/import", body)
         // Stats are read from the same response whatever the result is, so a caller may get a
         // failed result together with stats, or stats of null when the response carries no object.
-        return asResult(r) to valueObject(r)?.let(ImportStats::fromJson)
+        return r.asResult() to r.valueObject()?.let(ImportStats::fromJson)
     }
 }

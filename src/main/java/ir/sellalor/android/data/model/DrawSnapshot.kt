@@ -30,21 +30,22 @@ data class DrawSnapshot(
         // The range is inclusive: 1..100 gives 100 codes. A reversed range gives 0 rather than a
         // negative count.
         val total = (endNumber - startNumber + 1).coerceAtLeast(0)
-        // Closure is carried by localIsClosed; status stays Active.
+        // Closure is carried by isDrawLocked; status stays Active.
         return Raffle(
             id = raffleId,
-            title = raffleName ?: "دوره‌ی #$raffleId",
-            totalCodes = total,
-            startCode = startNumber,
-            endCode = endNumber,
+            name = raffleName ?: "دوره‌ی #$raffleId",
+            capacity = total,
+            startNumber = startNumber,
+            endNumber = endNumber,
             status = RaffleStatus.Active,
-            codesSold = sold,
-            codesAvailable = (total - sold).coerceAtLeast(0),
+            soldCount = sold,
+            remainingCount = (total - sold).coerceAtLeast(0),
             buyersCount = buyers.size,
-            drawLockedAt = lockedAt,
-            localIsClosed = true,
-            localDrawGeneration = generation,
-            localDrawLockedByUserId = lockedByUserId,
+            creationDate = null,
+            codePrice = 0,
+            isDrawLocked = true,
+            drawLockGeneration = generation,
+            drawLockByUserId = lockedByUserId,
         )
     }
 
@@ -74,12 +75,16 @@ data class DrawSnapshot(
             if (hit != null) {
                 val (b, p) = hit
                 RaffleCode(
-                    number = n, code = n, isBought = true, status = CodeStatus.Sold,
-                    buyerName = b.name, buyerMobileMasked = b.mobile,
-                    buyerDisplayNamePlain = p.displayName, boughtAt = lockedAt,
+                    id = 0, number = n, isSold = true, status = CodeStatus.Sold,
+                    buyerName = b.name, buyerMobile = b.mobile,
+                    buyerDisplayName = p.displayName, soldAt = lockedAt,
+                    description = null, sellerUserId = null, sellerName = null,
                 )
             } else {
-                RaffleCode(number = n, code = n, isBought = false, status = CodeStatus.Free)
+                RaffleCode(
+                    id = 0, number = n, isSold = false, status = CodeStatus.Free, buyerName = null, buyerMobile = null,
+                    buyerDisplayName = null, description = null, sellerUserId = null, sellerName = null, soldAt = null,
+                )
             }
         }
         return PagedCodes(codes, totalFiltered)
@@ -92,7 +97,8 @@ data class DrawSnapshot(
                 Purchase(
                     id = p.purchaseId, buyerName = b.name, buyerMobile = b.mobile,
                     buyerDisplayName = p.displayName, quantity = p.codes.size,
-                    codes = p.codes.sorted(), boughtAt = lockedAt, endCode = endNumber,
+                    codes = p.codes.sorted(), purchasedAt = lockedAt, raffleEndNumber = endNumber,
+                    description = null, sellerName = null,
                 )
             }
         }

@@ -18,7 +18,7 @@ data class SnapshotBuyer(
             name = o.str("name"),
             mobile = o.str("mobile"),
             orgWinCount = o.intOrNull("orgWinCount"),
-            purchases = o.optJSONArray("purchases")?.objects { SnapshotPurchase.fromJson(it) } ?: emptyList(),
+            purchases = o.optJSONArray("purchases")?.mapList { SnapshotPurchase.fromJson(it) } ?: emptyList(),
         )
     }
 }

@@ -21,7 +21,7 @@ data class TopUpListPage(
          * The counters are read on their own, not derived from items.
          */
         fun fromJson(o: JSONObject) = TopUpListPage(
-            items = o.optJSONArray("items")?.objects(TopUpRequest::fromJson) ?: emptyList(),
+            items = o.optJSONArray("items")?.mapList(TopUpRequest::fromJson) ?: emptyList(),
             totalCount = o.optInt("totalCount"),
             awaitingCount = o.optInt("awaitingCount"),
             creditedCount = o.optInt("creditedCount"),

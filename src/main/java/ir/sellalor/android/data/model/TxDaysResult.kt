@@ -13,7 +13,7 @@ data class TxDaysResult(
          * A missing days array gives an empty list; missing counters default to 0 through optInt.
          */
         fun fromJson(o: JSONObject) = TxDaysResult(
-            days = o.optJSONArray("days")?.objects(TxDaySummary::fromJson) ?: emptyList(),
+            days = o.optJSONArray("days")?.mapList(TxDaySummary::fromJson) ?: emptyList(),
             pendingCount = o.optInt("pendingCount"),
             openCount = o.optInt("openCount"),
             doneCount = o.optInt("doneCount"),

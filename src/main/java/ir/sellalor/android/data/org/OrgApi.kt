@@ -81,6 +81,6 @@ object OrgApi {
      * Returns the raw response object rather than an ApiResult, so the caller reads the purchase
      * fields itself.
      */
-    suspend fun startCoinPurchase(packageId: Long): JSONObject =
+    suspend fun startCoinPurchase(packageId: Long): JSONObject? =
         Http.post("api/org/wallet/purchases", JSONObject().put("packageId", packageId))
 }

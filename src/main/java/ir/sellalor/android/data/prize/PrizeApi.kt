@@ -22,13 +22,13 @@ object PrizeApi {
         // A response with no array value gives an empty list, which looks the same as a raffle
         // with no prizes. rafflePrizesOrNull keeps that difference. Elements that are not objects
         // are skipped, so the list can be shorter than the array.
-        val value = valueArray(Http.get("api/raffles/${raffleId}/prizes")) ?: return emptyList()
+        val value = Http.get("api/raffles/${raffleId}/prizes").valueArray() ?: return emptyList()
         return (0 until value.length()).mapNotNull { value.optJSONObject(it)?.let(RafflePrize::fromJson) }
     }
 
     /** Returns null when the response carries no array value. */
     suspend fun rafflePrizesOrNull(raffleId: Long): List<RafflePrize>? {
-        val value = valueArray(Http.get("api/raffles/${raffleId}/prizes")) ?: return null
+        val value = Http.get("api/raffles/${raffleId}/prizes").valueArray() ?: return null
         return (0 until value.length()).mapNotNull { value.optJSONObject(it)?.let(RafflePrize::fromJson) }
     }
 
@@ -48,7 +48,7 @@ object PrizeApi {
         amount: Long,
         badge: String?,
         isGrand: Boolean,
-    ): ApiResult = asResult(Http.post("api/raffles/${raffleId}/prizes", prizeBody(title, amount, badge, isGrand)))
+    ): ApiResult = Http.post("api/raffles/${raffleId}/prizes", prizeBody(title, amount, badge, isGrand)).asResult()
 
     /**
      * The body repeats prizeId as "id" next to the path, so both must name the same prize.
@@ -60,20 +60,17 @@ object PrizeApi {
         amount: Long,
         badge: String?,
         isGrand: Boolean,
-    ): ApiResult = asResult(
+    ): ApiResult =
         Http.put(
             "api/raffles/${raffleId}/prizes/${prizeId}",
             prizeBody(title, amount, badge, isGrand).put("id", prizeId),
-        ),
-    )
+        ).asResult()
 
     suspend fun deleteRafflePrize(raffleId: Long, prizeId: Long): ApiResult =
-        asResult(Http.delete("api/raffles/${raffleId}/prizes/${prizeId}"))
+        Http.delete("api/raffles/${raffleId}/prizes/${prizeId}").asResult()
 
     suspend fun applyPrizeProfile(raffleId: Long, profileId: Long): ApiResult =
-        asResult(
-            Http.post("api/raffles/${raffleId}/prizes/apply-profile", JSONObject().put("profileId", profileId)),
-        )
+        Http.post("api/raffles/${raffleId}/prizes/apply-profile", JSONObject().put("profileId", profileId)).asResult()
 
     /** Returns the result together with the updated prize, if the response has one. */
     suspend fun drawPrizeWinner(raffleId: Long, prizeId: Long, codeNumber: Int): Pair<ApiResult, RafflePrize?> {
@@ -83,31 +80,31 @@ object PrizeApi {
             "api/raffles/${raffleId}/prizes/${prizeId}/draw",
             JSONObject().put("codeNumber", codeNumber),
         )
-        return asResult(raw) to valueObject(raw)?.let(RafflePrize::fromJson)
+        return raw.asResult() to raw.valueObject()?.let(RafflePrize::fromJson)
     }
 
     suspend fun clearPrizeWinner(raffleId: Long, prizeId: Long): ApiResult =
-        asResult(Http.delete("api/raffles/${raffleId}/prizes/${prizeId}/winner"))
+        Http.delete("api/raffles/${raffleId}/prizes/${prizeId}/winner").asResult()
 
     /** Returns the result together with the raw value object of the response. */
     suspend fun lockDraw(raffleId: Long): Pair<ApiResult, JSONObject?> {
         // The value object is returned unparsed and is null when the response carries none.
         val raw = Http.post("api/raffles/${raffleId}/prizes/live-lock")
-        return asResult(raw) to valueObject(raw)
+        return raw.asResult() to raw.valueObject()
     }
 
     suspend fun drawSnapshot(raffleId: Long): Pair<ApiResult, JSONObject?> {
         val raw = Http.get("api/raffles/${raffleId}/prizes/draw-snapshot")
-        return asResult(raw) to valueObject(raw)
+        return raw.asResult() to raw.valueObject()
     }
 
     suspend fun unlockDraw(raffleId: Long): ApiResult =
-        asResult(Http.delete("api/raffles/${raffleId}/prizes/live-lock"))
+        Http.delete("api/raffles/${raffleId}/prizes/live-lock").asResult()
 
     // ── Prize profiles ──
 
     suspend fun prizeProfiles(): List<PrizeProfile> {
-        val value = valueArray(Http.get("api/prize-profiles")) ?: return emptyList()
+        val value = Http.get("api/prize-profiles").valueArray() ?: return emptyList()
         return (0 until value.length()).mapNotNull { value.optJSONObject(it)?.let(PrizeProfile::fromJson) }
     }
 
@@ -122,16 +119,16 @@ object PrizeApi {
     }
 
     suspend fun createPrizeProfile(name: String, items: List<PrizeProfileItem>): ApiResult =
-        asResult(Http.post("api/prize-profiles", profileBody(name, items)))
+        Http.post("api/prize-profiles", profileBody(name, items)).asResult()
 
     /**
      * The id goes both in the path and in the body as "id".
      */
     suspend fun updatePrizeProfile(id: Long, name: String, items: List<PrizeProfileItem>): ApiResult =
-        asResult(Http.put("api/prize-profiles/${id}", profileBody(name, items).put("id", id)))
+        Http.put("api/prize-profiles/${id}", profileBody(name, items).put("id", id)).asResult()
 
     suspend fun deletePrizeProfile(id: Long): ApiResult =
-        asResult(Http.delete("api/prize-profiles/${id}"))
+        Http.delete("api/prize-profiles/${id}").asResult()
 
     /**
      * Stats are null whenever the response has no value object. This is decided apart from the
@@ -139,9 +136,9 @@ object PrizeApi {
      */
     suspend fun buyerStats(userId: Long): Pair<ApiResult, BuyerStats?> {
         val raw = Http.get("api/raffles/buyers/${userId}/stats")
-        return asResult(raw) to valueObject(raw)?.let(BuyerStats::fromJson)
+        return raw.asResult() to raw.valueObject()?.let(BuyerStats::fromJson)
     }
 
     suspend fun updateBuyerName(userId: Long, name: String): ApiResult =
-        asResult(Http.put("api/raffles/buyers/${userId}/name", JSONObject().put("name", name)))
+        Http.put("api/raffles/buyers/${userId}/name", JSONObject().put("name", name)).asResult()
 }

@@ -15,6 +15,7 @@ import ir.sellalor.android.data.model.RaffleCode
 import ir.sellalor.android.data.model.Reservation
 import ir.sellalor.android.data.model.SellResult
 import ir.sellalor.android.data.model.SellerStatsRow
+import ir.sellalor.android.data.model.mapList
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,7 +49,7 @@ object RaffleApi {
 
     /** GET raffles?viewMode=…. */
     suspend fun raffles(viewMode: String): List<Raffle> =
-        Http.get("api/raffles?viewMode=$viewMode").valueArray().mapObjects(Raffle::fromJson)
+        Http.get("api/raffles?viewMode=$viewMode").valueArray()?.mapList(Raffle::fromJson).orEmpty()
 
     /** GET raffles/{id}. */
     suspend fun raffleDetail(id: Long): Raffle? =
@@ -138,7 +139,7 @@ object RaffleApi {
         // A missing body becomes an empty page with a total of 0, which also ends the walk in
         // allCodes.
         val body = Http.get("api/raffles/$raffleId/codes?$query").valueObject() ?: return PagedCodes(emptyList(), 0)
-        val items = body.optJSONArray("items").mapObjects(RaffleCode::fromJson)
+        val items = body.optJSONArray("items")?.mapList(RaffleCode::fromJson).orEmpty()
         // optInt gives 0 when totalCount is absent or not a number.
         return PagedCodes(items, body.optInt("totalCount"))
     }
@@ -189,7 +190,7 @@ object RaffleApi {
     /** GET raffles/buyers?search=term. */
     suspend fun searchBuyers(search: String): List<Buyer> =
         Http.get("api/raffles/buyers?search=${URLEncoder.encode(search, "UTF-8")}").valueArray()
-            .mapObjects(Buyer::fromJson)
+            ?.mapList(Buyer::fromJson).orEmpty()
 
     // ── Reservation flow ────────────────────────────────────────────────────
 
@@ -262,7 +263,7 @@ object RaffleApi {
         // The "?" is added only when at least one parameter is present, so the unfiltered URL has
         // no trailing "?".
         val query = if (params.isEmpty()) "" else "?${params.joinToString("&")}"
-        return Http.get("api/raffles/$raffleId/purchases$query").valueArray().mapObjects(Purchase::fromJson)
+        return Http.get("api/raffles/$raffleId/purchases$query").valueArray()?.mapList(Purchase::fromJson).orEmpty()
     }
 
     /** PUT purchases/{id}. */
@@ -281,7 +282,7 @@ object RaffleApi {
     // ── My purchases ───────────────────────────────────────────────────────
 
     suspend fun myPurchases(): List<Purchase> =
-        Http.get("api/me/purchases").valueArray().mapObjects(Purchase::fromJson)
+        Http.get("api/me/purchases").valueArray()?.mapList(Purchase::fromJson).orEmpty()
 
     // ── Seller stats ───────────────────────────────────────────────────────
 
@@ -296,6 +297,6 @@ object RaffleApi {
         // The literal "all" is dropped, so it and null request the same unfiltered list.
         if (period != null && period != "all") params += "period=$period"
         val query = if (params.isEmpty()) "" else "?${params.joinToString("&")}"
-        return Http.get("api/raffles/seller-stats$query").valueArray().mapObjects(SellerStatsRow::fromJson)
+        return Http.get("api/raffles/seller-stats$query").valueArray()?.mapList(SellerStatsRow::fromJson).orEmpty()
     }
 }

@@ -34,7 +34,7 @@ object TransactionApi {
         val c = if (cardId == null) "" else "&cardId=$cardId"
         val a = if (archived) "&archived=true" else ""
         val json = Http.get("api/org/transactions?status=$status&day=$day$k$c$a")
-        return valueObject(json)?.let { TxListPage.fromJson(it) }
+        return json.valueObject()?.let { TxListPage.fromJson(it) }
     }
 
     /** روزهای تراکنش با همان فیلترهای [listDay]. */
@@ -44,7 +44,7 @@ object TransactionApi {
         val c = if (cardId == null) "" else "&cardId=$cardId"
         val a = if (archived) "&archived=true" else ""
         val json = Http.get("api/org/transactions/days?status=$status$k$c$a")
-        return valueObject(json)?.let { TxDaysResult.fromJson(it) }
+        return json.valueObject()?.let { TxDaysResult.fromJson(it) }
     }
 
     /** انتساب یک تراکنش به یک کارت بانکی (حذف انتساب با `cardId = null`). */
@@ -56,7 +56,7 @@ object TransactionApi {
     /** کارت‌های بانکی ثبت‌شدهٔ سازمان. */
     suspend fun cards(): List<OrgCard>? {
         // Null when the response is not an array; an empty array gives an empty list.
-        val a = valueArray(Http.get("api/org/cards")) ?: return null
+        val a = Http.get("api/org/cards").valueArray() ?: return null
         return (0 until a.length()).map { OrgCard.fromJson(a.getJSONObject(it)) }
     }
 
@@ -112,7 +112,7 @@ object TransactionApi {
         val result = json.asResult()
         // False when the body is not an object or has no needsAttention field. The flag is read
         // from the same response as result, even when result is a failure.
-        val needsAttention = valueObject(json)?.optBoolean("needsAttention") ?: false
+        val needsAttention = json.valueObject()?.optBoolean("needsAttention") ?: false
         return result to needsAttention
     }
 
@@ -162,7 +162,7 @@ object TransactionApi {
         val result = json.asResult()
         // Report is null when the body is not an object, independent of whether result reports
         // success.
-        val report = valueObject(json)?.let { ImportReport.fromJson(it) }
+        val report = json.valueObject()?.let { ImportReport.fromJson(it) }
         return result to report
     }
 
@@ -176,11 +176,11 @@ object TransactionApi {
 
     /** رسید یک تراکنش. */
     suspend fun receipt(id: Long): SellResult? =
-        valueObject(Http.get("api/org/transactions/$id/receipt"))?.let { SellResult.fromJson(it) }
+        Http.get("api/org/transactions/$id/receipt").valueObject()?.let { SellResult.fromJson(it) }
 
     // ─────────────────────────────── تنظیمات / شماره‌ها ───────────────────────
 
-    suspend fun settings(): TxSettings? = Http.get("api/org/transactions/settings").let { valueObject(it)?.let { obj -> TxSettings.fromJson(obj) } }
+    suspend fun settings(): TxSettings? = Http.get("api/org/transactions/settings").let { it.valueObject()?.let { obj -> TxSettings.fromJson(obj) } }
 
     /** سوئیچ تأیید خودکار. */
     suspend fun updateAutoApprove(autoApprove: Boolean): ApiResult =

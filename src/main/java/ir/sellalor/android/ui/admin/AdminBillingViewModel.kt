@@ -100,7 +100,7 @@ class AdminBillingViewModel(private val api: AdminApi) : ViewModel() {
 
     fun deletePackage(p: CoinPackage) {
         viewModelScope.launch {
-            val res = api.deletePackage(p.id); update { copy(packagesError = null) }
+            val res = api.deletePackage(p.id); update { copy(deletePackageTarget = null) }
             if (res.isSuccess) { Toasts.success("بسته حذف شد"); loadPackages() } else Toasts.error(res.message)
         }
     }

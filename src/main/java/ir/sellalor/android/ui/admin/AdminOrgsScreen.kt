@@ -79,7 +79,8 @@ fun AdminOrgsScreen(
             FloatingActionButton(
                 onClick = { viewModel.update { it.copy(createOpen = true) } },
                 containerColor = MaterialTheme.colorScheme.primary,
-            ) { Icon(Icons.Filled.Add, contentDescription = null) }
+                content = AdminOrgsScreenSingletons.`lambda$1314462456`,
+            )
         },
         containerColor = MaterialTheme.colorScheme.background,
         contentWindowInsets = WindowInsets(0),
@@ -112,17 +113,14 @@ fun AdminOrgsScreen(
                 else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Items are keyed by organization id, so rows keep their identity when
                     // `load()` replaces the list.
-                    items(state.orgs, key = { it.id }) { admin ->
-                        OrgCard(
-                            organization = admin,
-                            onEdit = { viewModel.update { it.copy(editOrg = admin) } },
-                            onToggle = { viewModel.toggle(admin) },
-                            onInvoices = { onOpenInvoices(admin.id) },
-                        )
-                    }
-                    // Trailing space after the last card, so it does not sit flush against the
-                    // bottom edge.
-                    item { Spacer(Modifier.height(8.dp)) }
+                    val orgItem = OrgItemContent(state.orgs, viewModel, onOpenInvoices)
+                    items(
+                        state.orgs.size,
+                        key = ItemKeyAt({ (it as Organization).id }, state.orgs),
+                        contentType = ItemContentTypeAt(DefaultItemContentType, state.orgs),
+                    ) { orgItem(this, it) }
+                    // Trailing space after the last card, so it does not sit under the add button.
+                    item(content = AdminOrgsScreenSingletons.`lambda$108949374`)
                 }
             }
         }
@@ -155,7 +153,7 @@ fun AdminOrgsScreen(
 }
 
 @Composable
-private fun OrgCard(
+internal fun OrgCard(
     organization: Organization,
     onEdit: () -> Unit,
     onToggle: () -> Unit,
@@ -262,7 +260,7 @@ private fun SmallAction(
 ) {
     // `warn` wins and gives amber. Otherwise only the exact label "فعال" turns green, so changing
     // that text elsewhere changes the colour. Every other label stays neutral.
-    val tint = if (warn) Color(0xFFB45309) else {
+    val tint = if (warn) AmberC else {
         if (label == "فعال") Color(0xFF0E9F6E) else MaterialTheme.colorScheme.onSurfaceVariant
     }
     Surface(
@@ -290,34 +288,46 @@ private fun OrgFormSheet(
     onDone: () -> Unit,
 ) {
     val isEdit = organization != null
-    var name by remember { mutableStateOf(organization?.name.orEmpty()) }
-    var slug by remember { mutableStateOf(organization?.slug.orEmpty()) }
-    var ownerMobile by remember { mutableStateOf("") }
-    var ownerName by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf(organization?.name.orEmpty()) }
+    var name by nameState
+    val slugState = remember { mutableStateOf(organization?.slug.orEmpty()) }
+    var slug by slugState
+    val ownerMobileState = remember { mutableStateOf("") }
+    var ownerMobile by ownerMobileState
+    val ownerNameState = remember { mutableStateOf("") }
+    var ownerName by ownerNameState
     // The plan comes from the organization when editing, otherwise from the first plan, and falls
     // back to 1 when `plans` is empty. `remember` has no key, so plans that arrive after the sheet
     // opens do not change this value.
-    var planId by remember { mutableStateOf(organization?.planId ?: plans.firstOrNull()?.id ?: 1L) }
+    val planIdState = remember { mutableStateOf(organization?.planId ?: plans.firstOrNull()?.id ?: 1L) }
+    var planId by planIdState
     // Only the first 10 characters of the stored date are kept. For example, "yyyy-MM-ddTHH:mm:ss"
     // becomes "yyyy-MM-dd", which is the form the field accepts back.
-    var expireDate by remember { mutableStateOf(organization?.subscriptionExpireDate?.take(10).orEmpty()) }
-    var isActive by remember { mutableStateOf(organization?.isActive ?: true) }
+    val expireDateState = remember { mutableStateOf(organization?.subscriptionExpireDate?.take(10).orEmpty()) }
+    var expireDate by expireDateState
+    val isActiveState = remember { mutableStateOf(organization?.isActive ?: true) }
+    var isActive by isActiveState
     // A missing fee starts as "0", not blank. Saving untouched therefore sends 0 rather than null.
-    var autoBuyFee by remember { mutableStateOf((organization?.autoBuyFeePerCode ?: 0).toString()) }
-    // A missing threshold starts blank, and blank is sent as null on save. This keeps "platform
-    // default" distinct from an explicit 0.
-    var lowCoinAlert by remember { mutableStateOf(organization?.lowCoinAlertThreshold?.toString().orEmpty()) }
-    var botEnabled by remember { mutableStateOf(organization?.botEnabled ?: true) }
+    val autoBuyFeeState = remember { mutableStateOf((organization?.autoBuyFeePerCode ?: 0).toString()) }
+    var autoBuyFee by autoBuyFeeState
+    // A missing threshold starts blank, and blank is sent as -1 on save, which the server takes as
+    // "platform default". This keeps it distinct from an explicit 0.
+    val lowCoinAlertState = remember { mutableStateOf(organization?.lowCoinAlertThreshold?.toString().orEmpty()) }
+    var lowCoinAlert by lowCoinAlertState
+    val botEnabledState = remember { mutableStateOf(organization?.botEnabled ?: true) }
+    var botEnabled by botEnabledState
     var planMenu by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var submitting by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
 
     // This is null when `planId` matches no plan, for example the fallback 1 with an empty list.
     // The picker then shows its prompt text instead of a plan summary.
     val selectedPlan = plans.firstOrNull { it.id == planId }
     AppModalSheet(
         title = if (isEdit) "ویرایش کسب‌وکار — ${organization?.name}" else "ایجاد کسب‌وکار جدید",
-        onDismiss = onClose,
+        onClose = onClose,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             AppTextField(value = name, onValueChange = { name = it }, label = "نام کسب‌وکار *")
@@ -443,7 +453,7 @@ private fun OrgFormSheet(
             }
             ErrorText(error)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                AppButton("انصراف", onClick = onClose, secondary = true, modifier = Modifier.weight(1f))
+                AppButton("انصراف", onClick = onClose, outlined = true, modifier = Modifier.weight(1f))
                 AppButton(
                     text = if (isEdit) "ذخیره تغییرات" else "ایجاد کسب‌وکار",
                     loading = submitting,
@@ -456,39 +466,14 @@ private fun OrgFormSheet(
                             error = "نام کسب‌وکار الزامی است"; return@AppButton
                         }
                         submitting = true
+                        // On failure the sheet stays open with its inputs kept and the message in
+                        // `ErrorText` above the buttons, so the user can correct them and submit again.
                         MainScope().launch {
-                            try {
-                                if (isEdit) {
-                                    AdminApi.updateOrganization(
-                                        id = organization!!.id,
-                                        name = name.trim(),
-                                        planId = planId,
-                                        subscriptionExpireDate = expireDate.trim().takeIf { it.isNotEmpty() },
-                                        isActive = isActive,
-                                        autoBuyFeePerCode = autoBuyFee.toLongOrNull(),
-                                        lowCoinAlertThreshold = lowCoinAlert.trim().toLongOrNull(),
-                                        botEnabled = botEnabled,
-                                    )
-                                } else {
-                                    AdminApi.createOrganization(
-                                        name = name.trim(),
-                                        slug = slug.trim(),
-                                        ownerMobile = ownerMobile,
-                                        ownerName = ownerName.trim().takeIf { it.isNotEmpty() },
-                                        planId = planId,
-                                    )
-                                }
-                                // `submitting` is reset before `onDone`, because `onDone` removes
-                                // this sheet from the screen.
-                                submitting = false
-                                onDone()
-                            } catch (ex: Exception) {
-                                // On failure the sheet stays open with its inputs kept, so the
-                                // user can correct them and submit again.
-                                submitting = false
-                                // The message appears in `ErrorText` above the buttons.
-                                error = apiMessage(ex)
-                            }
+                            OrgFormSubmit(
+                                organization, nameState, slugState, ownerMobileState, ownerNameState, planIdState,
+                                expireDateState, isActiveState, autoBuyFeeState, botEnabledState, lowCoinAlertState,
+                                submittingState, errorState, onDone,
+                            ).submit()
                         }
                     },
                 )

@@ -25,11 +25,11 @@ class AdminOrgsViewModel(private val api: AdminApi) : ViewModel() {
 
     fun load() {
         viewModelScope.launch {
-            _ui.update { it.copy(isLoading = true) }
+            _ui.update { it.copy(loading = true) }
             val orgs = api.organizations()
             val plans = api.plans()
             // Orgs and plans are set in one update, so the UI never sees one without the other.
-            _ui.update { it.copy(isLoading = false, orgs = orgs, plans = plans) }
+            _ui.update { it.copy(loading = false, orgs = orgs, plans = plans) }
         }
     }
 

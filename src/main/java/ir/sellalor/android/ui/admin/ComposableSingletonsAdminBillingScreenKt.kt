@@ -12,34 +12,25 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by the admin billing screen, keyed by fixed group ids.
-object `ComposableSingletons$AdminBillingScreenKt` {
+// Shared composable lambdas used by the admin billing screen.
+object AdminBillingScreenSingletons {
     /**
-     * Each lambda captures nothing, so it is built once here and reused. The first argument is its
-     * group key, and false marks it as untracked. Changing a key makes Compose treat the lambda as
-     * a different group.
+     * Each lambda captures nothing, so it is built once here and reused.
      */
     internal val `lambda$818230063`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            818230063,
-            false,
-        ) @Composable { _: RowScope ->
+        {
             Text(
                 text = "حذف",
                 color = MaterialTheme.colorScheme.error,
             )
-        } as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$1045296957`: @Composable () -> Unit =
-        composableLambdaInstance(
-            1045296957,
-            false,
-        ) @Composable {
+        {
             // The alpha byte 0xFF makes the tint fully opaque, and the low three bytes are the RGB
             // value.
             val ecoTint = Color(0xFF0284C7)
@@ -51,23 +42,17 @@ object `ComposableSingletons$AdminBillingScreenKt` {
                 modifier = Modifier.size(18.dp),
                 tint = ecoTint,
             )
-        } as @Composable () -> Unit
+        }
 
     internal val `lambda$1213948116`: @Composable () -> Unit =
-        composableLambdaInstance(
-            1213948116,
-            false,
-        ) @Composable {
+        {
             Text(
                 text = "شارژ دستی خرید؟",
             )
-        } as @Composable () -> Unit
+        }
 
     internal val `lambda$-1846355976`: @Composable () -> Unit =
-        composableLambdaInstance(
-            -1846355976,
-            false,
-        ) @Composable {
+        {
             // Same 18dp decorative size as the Eco icon, but tinted with AmberC.
             Icon(
                 imageVector = Icons.Default.Paid,
@@ -75,104 +60,77 @@ object `ComposableSingletons$AdminBillingScreenKt` {
                 modifier = Modifier.size(18.dp),
                 tint = AmberC,
             )
-        } as @Composable () -> Unit
+        }
 
     internal val `lambda$-2128146443`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(
-            -2128146443,
-            false,
-        ) @Composable { _: LazyItemScope ->
+        {
             Spacer(
                 modifier = Modifier.height(16.dp),
             )
-        } as @Composable LazyItemScope.() -> Unit
+        }
 
     internal val `lambda$-604510922`: @Composable () -> Unit =
-        composableLambdaInstance(
-            -604510922,
-            false,
-        ) @Composable {
+        {
             Text(
                 text = "حذف بسته؟",
             )
-        } as @Composable () -> Unit
+        }
 
     /**
      * Like the delete label, this uses the theme's error color, so it follows whichever color
      * scheme is active.
      */
     internal val `lambda$-941611973`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -941611973,
-            false,
-        ) @Composable { _: RowScope ->
+        {
             Text(
                 text = "تأیید و شارژ",
                 color = MaterialTheme.colorScheme.error,
             )
-        } as @Composable RowScope.() -> Unit
+        }
 
     /**
-     * The three cancel labels are identical but keyed separately, so editing one leaves the others
+     * The three cancel labels are identical but kept separately, so editing one leaves the others
      * unchanged.
      */
     internal val `lambda$-1815277575`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1815277575,
-            false,
-        ) @Composable { _: RowScope ->
+        {
             Text(
                 text = "انصراف",
             )
-        } as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$-317714383`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -317714383,
-            false,
-        ) @Composable { _: RowScope ->
+        {
             Text(
                 text = "انصراف",
             )
-        } as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$739026923`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            739026923,
-            false,
-        ) @Composable { _: RowScope ->
+        {
             Text(
                 text = "انصراف",
             )
-        } as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$422367712`: @Composable () -> Unit =
-        composableLambdaInstance(
-            422367712,
-            false,
-        ) @Composable {
+        {
             Text(
                 text = "سراسری - همه\u200cی کسب\u200cوکارها",
             )
-        } as @Composable () -> Unit
+        }
 
     internal val `lambda$459208534`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(
-            459208534,
-            false,
-        ) @Composable { _: LazyItemScope ->
+        {
             Spacer(
                 modifier = Modifier.height(16.dp),
             )
-        } as @Composable LazyItemScope.() -> Unit
+        }
 
     internal val `lambda$2087732654`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(
-            2087732654,
-            false,
-        ) @Composable { _: LazyItemScope ->
+        {
             Spacer(
                 modifier = Modifier.height(16.dp),
             )
-        } as @Composable LazyItemScope.() -> Unit
+        }
 }

@@ -7,34 +7,27 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by the admin organizations screen, keyed by fixed group ids.
-object `ComposableSingletons$AdminOrgsScreenKt` {
+// Shared composable lambdas used by the admin organizations screen.
+object AdminOrgsScreenSingletons {
     /**
      * This spacer is 72dp, well above the 16dp used elsewhere, leaving extra empty room after the
      * last item.
      */
     internal val `lambda$108949374`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(
-            108949374,
-            false,
-        ) @Composable { _: LazyItemScope ->
+        {
             Spacer(
                 modifier = Modifier.height(72.dp),
             )
-        } as @Composable LazyItemScope.() -> Unit
+        }
 
     internal val `lambda$1314462456`: @Composable () -> Unit =
-        composableLambdaInstance(
-            1314462456,
-            false,
-        ) @Composable {
+        {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = "کسب\u200cوکار جدید",
             )
-        } as @Composable () -> Unit
+        }
 }

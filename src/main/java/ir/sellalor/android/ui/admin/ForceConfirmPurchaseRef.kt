@@ -1,7 +1,7 @@
 package ir.sellalor.android.ui.admin
 
 /** Forwards to [AdminBillingViewModel.forceConfirmPurchase]. */
-private class ForceConfirmPurchaseRef(private val receiver: AdminBillingViewModel) : () -> Unit {
+internal class ForceConfirmPurchaseRef(private val receiver: AdminBillingViewModel) : () -> Unit {
     /**
      * Each call goes back to the receiver, so repeated taps run it again.
      */

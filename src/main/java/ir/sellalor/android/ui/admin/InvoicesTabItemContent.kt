@@ -1,28 +1,26 @@
 package ir.sellalor.android.ui.admin
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import ir.sellalor.android.data.model.Invoice
-import kotlin.jvm.functions.Function4
 
-private class InvoicesTabItemContent(
+internal class InvoicesTabItemContent(
     private val items: List<Invoice>,
     private val viewModel: AdminBillingViewModel,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     /**
      * Draws the invoice at index with four actions, each bound to that invoice. Index must lie
      * within items, or items[index] throws.
      */
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, unused: Int) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val inv = items[index]
         InvoiceCard(
             inv,
-            InvoiceAction1(viewModel, inv),
-            InvoiceAction2(viewModel, inv),
-            InvoiceAction3(viewModel, inv),
-            InvoiceAction4(viewModel, inv),
-            composer,
-            0,
+            SelectInvoiceAction(viewModel, inv),
+            MarkInvoicePendingAction(viewModel, inv),
+            ClearInvoicePendingAction(viewModel, inv),
+            FilterByOrganizationAction(viewModel, inv),
         )
     }
 }

@@ -2,7 +2,7 @@ package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.Invoice
 
-private class MarkInvoicePendingAction(
+internal class MarkInvoicePendingAction(
     private val viewModel: AdminBillingViewModel,
     private val invoice: Invoice
 ) : () -> Unit {

@@ -2,10 +2,10 @@ package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.Invoice
 
-private class MarkInvoicePendingUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
+internal class MarkInvoicePendingUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
     /**
-     * markPaid = true sets this apart from ClearInvoicePendingUpdate, which stages false.
+     * confirm = true sets this apart from ClearInvoicePendingUpdate, which stages false.
      */
     override fun invoke(state: AdminBillingUiState): AdminBillingUiState =
-        state.copy(pendingInvoiceAction = InvoiceAction(invoice, markPaid = true))
+        state.copy(invoiceAction = InvoiceAction(invoice, confirm = true))
 }

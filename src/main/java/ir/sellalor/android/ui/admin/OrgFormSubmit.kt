@@ -6,7 +6,7 @@ import ir.sellalor.android.data.admin.AdminApi
 import ir.sellalor.android.data.model.Organization
 import ir.sellalor.android.ui.common.Toasts
 
-private class OrgFormSubmit(
+internal class OrgFormSubmit(
     private val org: Organization?,
     private val name: MutableState<String>,
     private val slug: MutableState<String>,
@@ -19,7 +19,7 @@ private class OrgFormSubmit(
     private val botEnabled: MutableState<Boolean>,
     private val lowCoinAlert: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val onDone: () -> Unit,
 ) {
     /**
@@ -41,10 +41,10 @@ private class OrgFormSubmit(
                     id = org.id,
                     name = name.value.trim(),
                     planId = planId.value,
-                    planExpireDate = expire.value.takeIf { it.isNotBlank() },
+                    subscriptionExpireDate = expire.value.takeIf { it.isNotBlank() },
                     isActive = isActive.value,
-                    autoBuyFeeMaxPercent = autoBuyFee.value.toIntOrNull(),
-                    orderBotEnabled = botEnabled.value,
+                    autoBuyFeePerCode = autoBuyFee.value.toIntOrNull(),
+                    botEnabled = botEnabled.value,
                     lowCoinAlertThreshold = (lowCoinAlert.value.ifBlank { "-1" }).toLongOrNull(),
                 )
             }

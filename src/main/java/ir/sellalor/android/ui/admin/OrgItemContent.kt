@@ -8,13 +8,13 @@ import ir.sellalor.android.data.model.Organization
 /**
  * Renders one organization row by its index in items.
  */
-private class OrgItemContent(
+internal class OrgItemContent(
     private val items: List<Organization>,
     private val viewModel: AdminOrgsViewModel,
     private val onOpenInvoices: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -22,8 +22,8 @@ private class OrgItemContent(
         // Each callback captures this row's org, so edit, toggle and invoices act on the tapped
         // organization.
         OrgCard(
-            org = org,
-            onEdit = { viewModel.update { copy(editOrg = org) } },
+            organization = org,
+            onEdit = { viewModel.update { it.copy(editOrg = org) } },
             onToggle = { viewModel.toggle(org) },
             onInvoices = { onOpenInvoices(org.id) },
         )

@@ -1,19 +1,19 @@
 package ir.sellalor.android.ui.admin
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import ir.sellalor.android.data.model.CoinPackage
-import kotlin.jvm.functions.Function4
 
-private class PackagesTabItemContent(
+internal class PackagesTabItemContent(
     private val items: List<CoinPackage>,
     private val viewModel: AdminBillingViewModel,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     /**
      * Draws the package at index. The card gets the view model itself, not per-item callbacks.
      */
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, unused: Int) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val cp = items[index]
-        PackageCard(cp, viewModel, composer, 0)
+        PackageCard(cp, viewModel)
     }
 }

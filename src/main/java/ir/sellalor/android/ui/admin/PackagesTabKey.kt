@@ -1,9 +1,8 @@
 package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.CoinPackage
-import kotlin.jvm.functions.Function1
 
-private class PackagesTabKey(
+internal class PackagesTabKey(
     private val key: Function1<CoinPackage, Any>,
     private val items: List<CoinPackage>,
 ) : Function1<Int, Any> {

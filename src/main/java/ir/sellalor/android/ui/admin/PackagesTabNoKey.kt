@@ -1,9 +1,8 @@
 package ir.sellalor.android.ui.admin
 
-import kotlin.jvm.functions.Function1
 
 /** Default content type for package items: none. */
-private object PackagesTabNoKey : Function1<Any, Void?> {
+internal object PackagesTabNoKey : Function1<Any, Void?> {
     /**
      * Returns null for any item, so all items get the same value.
      */

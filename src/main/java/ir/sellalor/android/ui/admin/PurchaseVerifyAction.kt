@@ -1,9 +1,8 @@
 package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.CoinPurchase
-import kotlin.jvm.functions.Function0
 
-private class PurchaseVerifyAction(
+internal class PurchaseVerifyAction(
     private val viewModel: AdminBillingViewModel,
     private val purchase: CoinPurchase,
 ) : Function0<Unit> {

@@ -1,9 +1,8 @@
 package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.CoinPurchase
-import kotlin.jvm.functions.Function1
 
-private class PurchasesTabKey(
+internal class PurchasesTabKey(
     private val key: Function1<CoinPurchase, Any>,
     private val items: List<CoinPurchase>,
 ) : Function1<Int, Any> {

@@ -1,9 +1,8 @@
 package ir.sellalor.android.ui.admin
 
-import kotlin.jvm.functions.Function1
 
 /** Default content type for purchase items: none. */
-private object PurchasesTabNoKey : Function1<Any, Void?> {
+internal object PurchasesTabNoKey : Function1<Any, Void?> {
     /**
      * Returns null for any item, so all items get the same value.
      */

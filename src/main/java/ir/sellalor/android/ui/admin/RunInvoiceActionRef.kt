@@ -1,7 +1,7 @@
 package ir.sellalor.android.ui.admin
 
 /** Forwards to [AdminBillingViewModel.runInvoiceAction]. */
-private class RunInvoiceActionRef(private val receiver: AdminBillingViewModel) : () -> Unit {
+internal class RunInvoiceActionRef(private val receiver: AdminBillingViewModel) : () -> Unit {
     /**
      * Each call goes back to the receiver, and nothing is cached between calls.
      */

@@ -29,8 +29,8 @@ internal suspend fun saveBillingSettings(
   if (res.isSuccess) {
     Toasts.success("تنظیمات ذخیره شد")
     viewModel.update {
-      it.copy(
-        platformSettings = PlatformSettings(
+      copy(
+        settings = PlatformSettings(
           initialCoins.value.toIntOrNull() ?: 0,
           initialTickets.value.toIntOrNull() ?: 0,
           bonusPercent.value.toIntOrNull() ?: 0,

@@ -6,7 +6,7 @@ import ir.sellalor.android.data.model.CoinPackage
 import ir.sellalor.android.ui.common.Toasts
 
 /** Creates a new package, or edits [editing] when set, and reports the outcome. */
-private class SavePackageAction(
+internal class SavePackageAction(
     private val editing: CoinPackage?,
     private val c: Int,
     private val pr: Long,
@@ -21,21 +21,21 @@ private class SavePackageAction(
     private val error: MutableState<String?>,
 ) {
     suspend fun run() {
-        val compareVal = packageSheetCompareAt(compareAt).toLongOrNull()
-        val t = packageSheetTitle(title).trim()
+        val compareVal = compareAt.value.toLongOrNull()
+        val t = title.value.trim()
         // A blank or non-numeric bonus or sort order falls back to 0. An unparsable compare-at
         // price becomes null instead.
-        val bonusVal = packageSheetBonus(bonus).toIntOrNull() ?: 0
-        val orgVal = packageSheetOrgId(orgId)
-        val sortVal = packageSheetSortOrder(sortOrder).toIntOrNull() ?: 0
+        val bonusVal = bonus.value.toIntOrNull() ?: 0
+        val orgVal = orgId.value
+        val sortVal = sortOrder.value.toIntOrNull() ?: 0
         // Only edits send isActive; a new package is created without it.
         val res = if (editing == null) {
             AdminApi.createPackage(
                 title = t,
                 coins = c,
                 priceToman = pr,
-                compareAtToman = compareVal,
-                bonusCoins = bonusVal,
+                compareAtPriceToman = compareVal,
+                bonusTickets = bonusVal,
                 organizationId = orgVal,
                 sortOrder = sortVal,
             )
@@ -45,16 +45,16 @@ private class SavePackageAction(
                 title = t,
                 coins = c,
                 priceToman = pr,
-                compareAtToman = compareVal,
-                bonusCoins = bonusVal,
+                compareAtPriceToman = compareVal,
+                bonusTickets = bonusVal,
                 organizationId = orgVal,
                 sortOrder = sortVal,
-                isActive = packageSheetIsActive(isActive),
+                isActive = isActive.value,
             )
         }
         // Busy is cleared before branching, so the sheet is unlocked on success and on failure
         // alike.
-        setPackageSheetBusy(busy, false)
+        busy.value = false
         if (res.isSuccess) {
             Toasts.success(
                 if (editing == null) "بسته ایجاد شد" else "بسته به\u200cروزرسانی شد",
@@ -62,7 +62,7 @@ private class SavePackageAction(
             onDone()
         } else {
             // On failure onDone is not called, so the sheet stays open with the message.
-            setPackageSheetError(error, res.message)
+            error.value = res.message
         }
     }
 }

@@ -2,10 +2,10 @@ package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.Invoice
 
-private class SelectInvoiceUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
+internal class SelectInvoiceUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
     /**
-     * Copies the state and changes only selectedInvoice. Other fields are kept.
+     * Copies the state and changes only previewInvoice. Other fields are kept.
      */
     override fun invoke(state: AdminBillingUiState): AdminBillingUiState =
-        state.copy(selectedInvoice = invoice)
+        state.copy(previewInvoice = invoice)
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import ir.sellalor.android.data.admin.AdminApi
 import ir.sellalor.android.ui.common.Toasts
 
-private suspend fun submitInvoice(
-    planId: Long,
-    periodMonths: Int,
+internal suspend fun submitInvoice(
+    amountToman: Long,
+    coins: Int,
     onDone: () -> Unit,
     orgIdDelegate: MutableState<Long?>,
     bonusDelegate: MutableState<String>,
@@ -21,10 +21,10 @@ private suspend fun submitInvoice(
     // also becomes null.
     val result = AdminApi.createInvoice(
         organizationId = orgId!!,
-        planId = planId,
-        periodMonths = periodMonths,
-        bonusMonths = bonusDelegate.value.toIntOrNull(),
-        notes = noteDelegate.value.trim().ifBlank { null },
+        amountToman = amountToman,
+        coins = coins,
+        bonusTickets = bonusDelegate.value.toIntOrNull(),
+        note = noteDelegate.value.trim().ifBlank { null },
     )
     busyDelegate.value = false
     if (result.isSuccess) {

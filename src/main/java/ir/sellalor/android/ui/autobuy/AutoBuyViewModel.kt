@@ -46,17 +46,17 @@ class AutoBuyViewModel : ViewModel() {
     fun loadRequests() {
         viewModelScope.launch {
             val status = _ui.value.reqStatus
-            _ui.update { it.copy(requestsLoading = true) }
+            _ui.update { it.copy(reqLoading = true) }
             val page = AutoBuyApi.requests(status = status)
             // The filter may have changed while the request was in flight. A stale page is
             // dropped, but the loading flag is still cleared. The response itself serves as
             // `counts`, and a null response keeps the previous counts.
             if (_ui.value.reqStatus == status) {
                 _ui.update {
-                    it.copy(requestsLoading = false, items = page?.items ?: emptyList(), counts = page ?: it.counts)
+                    it.copy(reqLoading = false, requests = page?.items ?: emptyList(), counts = page ?: it.counts)
                 }
             } else {
-                _ui.update { it.copy(requestsLoading = false) }
+                _ui.update { it.copy(reqLoading = false) }
             }
         }
     }
@@ -87,15 +87,15 @@ class AutoBuyViewModel : ViewModel() {
     }
 
     fun openMatch(r: TopUpRequest) {
-        _ui.update { it.copy(matchTarget = r, matchSuggestions = null) }
+        _ui.update { it.copy(matchTarget = r, suggestions = null) }
         viewModelScope.launch {
             val list = AutoBuyApi.matchSuggestions(r.id)
             // If the dialog was closed or switched to another request meanwhile, the suggestions
             // are dropped.
-            if (_ui.value.matchTarget?.id == r.id) _ui.update { it.copy(matchSuggestions = list) }
+            if (_ui.value.matchTarget?.id == r.id) _ui.update { it.copy(suggestions = list) }
         }
     }
-    fun closeMatch() = _ui.update { it.copy(matchTarget = null, matchSuggestions = null) }
+    fun closeMatch() = _ui.update { it.copy(matchTarget = null, suggestions = null) }
 
     fun pickMatch(txId: Long) {
         // Without an open match dialog there is no request to match against.
@@ -106,7 +106,7 @@ class AutoBuyViewModel : ViewModel() {
             _ui.update { it.copy(busy = it.busy - target.id) }
             if (res.isSuccess) {
                 Toasts.success("تراکنش متصل شد")
-                _ui.update { it.copy(matchTarget = null, matchSuggestions = null) }
+                _ui.update { it.copy(matchTarget = null, suggestions = null) }
                 loadRequests()
             } else Toasts.error(res.message)
         }
@@ -131,12 +131,12 @@ class AutoBuyViewModel : ViewModel() {
         val pid = req.purchaseId ?: return
         val sell = SellResult(
             purchaseId = pid,
-            codes = req.purchaseCodes,
+            assignedCodes = req.purchaseCodes,
             raffleName = req.purchaseRaffleName ?: "",
             buyerName = req.purchaseBuyerName ?: "",
             buyerMobile = req.purchaseBuyerMobile ?: "",
             description = req.purchaseDescription,
-            soldAtIso = req.purchaseSoldAtIso,
+            soldAt = req.purchaseSoldAtIso,
             receiptHeader = req.receiptHeader,
             receiptFooter = req.receiptFooter,
             receiptTemplate = req.receiptTemplate,
@@ -149,7 +149,7 @@ class AutoBuyViewModel : ViewModel() {
     // ── Cancel purchase ────────────────────────────────────────────────────
     fun startCancelFactor(req: TopUpRequest) = _ui.update { it.copy(cancelFactor = req) }
     fun dismissCancelFactor() = _ui.update { it.copy(cancelFactor = null) }
-    fun dismissCoinCancel() = _ui.update { it.copy(pendingCoinCancel = null, cancelError = null) }
+    fun dismissCoinCancel() = _ui.update { it.copy(pendingCoinCancel = null, pendingCoinCancelMsg = null) }
 
     fun cancelFactor(confirmCoin: Boolean = false, refundWallet: Boolean = true) {
         // After a 413 the request moves from `cancelFactor` to `pendingCoinCancel`, so the
@@ -158,18 +158,18 @@ class AutoBuyViewModel : ViewModel() {
         val pid = target.purchaseId ?: run { return }
         viewModelScope.launch {
             _ui.update { it.copy(busy = it.busy + target.id) }
-            val res = RaffleApi.cancelPurchase(pid, confirmSuspension = confirmCoin, refundWallet = refundWallet)
+            val res = RaffleApi.cancelPurchase(pid, confirmCoinCharge = confirmCoin, refundWallet = refundWallet)
             _ui.update { it.copy(busy = it.busy - target.id) }
             if (res.isSuccess) {
-                _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = null, cancelError = null) }
+                _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = null, pendingCoinCancelMsg = null) }
                 Toasts.success(res.message ?: "فاکتور باطل شد و به خریدار اطلاع داده شد")
                 // The organisation wallet is refreshed only when the confirmed path was taken.
                 if (confirmCoin) WalletStore.refresh()
                 loadRequests()
             } else if (res.code == 413 && !confirmCoin) {
-                _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = target, cancelError = res.message, refundWallet = refundWallet) }
+                _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = target, pendingCoinCancelMsg = res.message, pendingCoinRefundWallet = refundWallet) }
             } else {
-                _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = null, cancelError = null) }
+                _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = null, pendingCoinCancelMsg = null) }
                 Toasts.error(res.message)
             }
         }
@@ -259,11 +259,11 @@ class AutoBuyViewModel : ViewModel() {
         // or an empty one, there is nothing to page from.
         val oldest = _ui.value.chat?.firstOrNull()?.id ?: return
         viewModelScope.launch {
-            _ui.update { it.copy(chatLoading = true) }
+            _ui.update { it.copy(chatLoadingOlder = true) }
             val older = AutoBuyApi.walletChat(w.id, beforeId = oldest)
             _ui.update {
                 it.copy(
-                    chatLoading = false,
+                    chatLoadingOlder = false,
                     chat = older + (it.chat ?: emptyList()),
                     chatHasMore = older.size >= 100,
                 )

@@ -28,7 +28,7 @@ import ir.sellalor.android.ui.common.EmptyState
  * recomposition instead of a new lambda per call. Renaming a property breaks every place that
  * reads it.
  */
-object `ComposableSingletons$AutoBuyScreenKt` {
+object AutoBuyScreenSingletons {
     internal val `lambda$-1540311`: @Composable (() -> Unit) = { Icon(Icons.Default.Notifications, "تنظیم اعلان‌ها", modifier = Modifier.size(22.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     internal val `lambda$982386734`: @Composable (() -> Unit) = { Text(text = "ابطال این فاکتور؟") }

@@ -10,10 +10,10 @@ class RequestsItemContent(
     private val ui: AutoBuyUiState,
     private val isOwner: Boolean,
     private val vm: AutoBuyViewModel,
-    private val onOpenFactor: (TopUpRequest, Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenFactor: (raffleId: Long, purchaseId: Long) -> Unit
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -24,14 +24,15 @@ class RequestsItemContent(
         val expanded = req.id in ui.expanded
         // Each callback keeps one instance across recompositions until vm or req changes, so
         // RequestCard gets equal arguments.
-        val onPrimary = remember(vm, req) { RequestPrimaryAction(vm, req) }
-        val onSecondary = remember(vm, req) { RequestSecondaryAction(vm, req) }
-        val onAdjust = remember(vm, req) { RequestAdjustAction(vm, req) }
-        val onToggle = remember(vm, req) { RequestToggleAction(vm, req) }
+        val onPrimary = remember(vm, req) { SetResolveTarget(vm, req) }
+        val onSecondary = remember(vm, req) { SetResolveTarget(vm, req) }
+        val onAdjust = remember(vm, req) { OpenMatchRequest(vm, req) }
+        val onToggle = remember(vm, req) { ToggleExpandRequest(vm, req) }
         // Keyed on onOpenFactor as well, because this action calls it.
-        val onOpen = remember(req, onOpenFactor) { RequestOpenFactorAction(req, onOpenFactor) }
-        val onCancel = remember(vm, req) { RequestCancelAction(vm, req) }
-        val onRetry = remember(vm, req) { RequestRetryAction(vm, req) }
+        val onOpen = remember(req, onOpenFactor) { OpenFactorFromRequest(req, onOpenFactor) }
+        val onCancel = remember(vm, req) { StartCancelFactor(vm, req) }
+        val onRetry = remember(vm, req) { RestoreRequest(vm, req) }
+        val onReceipt = remember(vm, req) { OpenFactorReceipt(vm, req) }
         RequestCard(
             req = req,
             busy = actionBusy,
@@ -43,7 +44,8 @@ class RequestsItemContent(
             onToggle = onToggle,
             onOpenFactor = onOpen,
             onCancel = onCancel,
-            onRetry = onRetry
+            onRetry = onRetry,
+            onReceipt = onReceipt
         )
     }
 }

@@ -10,9 +10,9 @@ class WalletsItemContent(
     private val ui: AutoBuyUiState,
     private val isOwner: Boolean,
     private val vm: AutoBuyViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -5,7 +5,7 @@ import ir.sellalor.android.data.model.BuyerWallet
 class WalletsKey(
     private val key: (BuyerWallet) -> Any,
     private val items: List<BuyerWallet>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be within items, otherwise this throws IndexOutOfBoundsException.
      */

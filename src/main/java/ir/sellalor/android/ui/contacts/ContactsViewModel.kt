@@ -140,7 +140,7 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
             // Sends at most 400 items per request; for example, 1000 items go as 400, 400 and 200.
             // A failed chunk shows its error but does not stop later chunks.
             for (chunk in items.chunked(400)) {
-                val (r, res) = ContactApi.import_(chunk.map { it.name to it.mobile }, mode.wire)
+                val (r, res) = ContactApi.import(chunk.map { it.name to it.mobile }, mode.wire)
                 if (r.isSuccess() && res != null) {
                     // Totals count only chunks that succeeded with a result body.
                     added += res.added; skipped += res.skipped; invalid += res.invalid

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$LoginScreenKt` {
+object LoginScreenSingletons {
     /**
      * One shared row-content lambda rendering a fixed label, created once per process.
      */

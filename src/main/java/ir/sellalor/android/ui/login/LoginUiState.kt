@@ -4,11 +4,11 @@ data class LoginUiState(
     val step: LoginStep = LoginStep.Phone,
     val mobile: String = "",
     val code: String = "",
-    val loading: Boolean = false,
-    val message: String? = null,
+    val isLoading: Boolean = false,
+    val errorMessage: String? = null,
     val isError: Boolean = false,
     /** ثانیه‌های باقی‌مانده برای ارسال مجدد کد */
-    val resendSecondsLeft: Int = 0,
+    val resendSeconds: Int = 0,
 ) {
     /** شماره موبایل معتبر (طول ۱۱، شروع با ۰۹) */
     val mobileValid: Boolean get() = mobile.length == 11 && mobile.startsWith("09")

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import ir.sellalor.android.SellaLor
+import ir.sellalor.android.core.util.toEnDigits
 import ir.sellalor.android.data.auth.AuthRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -21,14 +22,14 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
 
         fun onMobileChange(value: String) {
             // Only digits are kept, capped at 11: "12-34 5" becomes "12345".
-            val digits = value.filter { it.isDigit() }
+            val digits = toEnDigits(value).filter { it.isDigit() }
             _uiState.update { current ->
                 current.copy(mobile = digits.take(11), errorMessage = null)
             }
         }
 
         fun onCodeChange(value: String) {
-            val digits = value.filter { it.isDigit() }
+            val digits = toEnDigits(value).filter { it.isDigit() }
             _uiState.update { current ->
                 current.copy(code = digits.take(6), errorMessage = null)
             }
@@ -88,7 +89,10 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
         viewModelScope.launch {
             // Loading is set before the suspending call so the UI shows it for the whole request.
             _uiState.update { it.copy(isLoading = true) }
-            _uiState.update { block(it) }
+            // The request runs once, outside update's retry loop; the countdown may have ticked
+            // meanwhile, so its latest value is kept.
+            val next = block(_uiState.value)
+            _uiState.update { next.copy(resendSeconds = it.resendSeconds) }
         }
     }
         companion object {

@@ -18,7 +18,7 @@ internal suspend fun addSellerCreate(
     val otpValue = addSellerOtpValue(otpCode)
     val result = OrgApi.addSeller(
         mobile = mobileValue,
-        displayName = nameValue,
+        name = nameValue,
         otpCode = otpValue
     )
     setAddSellerBusy(busy, false)

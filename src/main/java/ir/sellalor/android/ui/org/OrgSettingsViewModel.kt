@@ -48,12 +48,12 @@ class OrgSettingsViewModel(
             val txSettings = TransactionApi.settings()
             val cards = TransactionApi.cards()
             // copy keeps the busy and payment fields that load does not fetch. receiptTemplate
-            // falls back to "inline" and cardCount to 0 when their source is null.
+            // falls back to "inline" and txCardsCount to 0 when their source is null.
             _ui.update {
                 it.copy(
-                    organization = org,
+                    org = org,
                     members = members,
-                    prizeProfiles = profiles,
+                    profiles = profiles,
                     loading = false,
                     logoUrl = org?.logoUrl.orEmpty(),
                     faviconUrl = org?.faviconUrl.orEmpty(),
@@ -63,10 +63,10 @@ class OrgSettingsViewModel(
                     receiptFooter = org?.receiptFooter.orEmpty(),
                     receiptTemplate = org?.receiptTemplate ?: "inline",
                     packages = packages,
-                    sellerStats = sellerStats,
+                    statsBySeller = sellerStats,
                     botSettings = botSettings,
                     txSettings = txSettings,
-                    cardCount = cards?.size ?: 0,
+                    txCardsCount = cards?.size ?: 0,
                 )
             }
         }
@@ -136,15 +136,15 @@ class OrgSettingsViewModel(
             // Anything else shows the server message or the fallback text.
             val url = res?.valueObject()?.optString("paymentUrl")
             if (res.ok() && !url.isNullOrBlank())
-                _ui.update { it.copy(paymentUrl = url) }
+                _ui.update { it.copy(paymentUrlToOpen = url) }
             else Toasts.error(res.msg("خطا در اتصال به درگاه پرداخت"))
         }
     }
 
     /**
-     * Resets paymentUrl to null so the same URL is not acted on again once the UI has handled it.
+     * Resets paymentUrlToOpen to null so the same URL is not acted on again once the UI has handled it.
      */
-    fun consumePaymentUrl() = _ui.update { it.copy(paymentUrl = null) }
+    fun consumePaymentUrl() = _ui.update { it.copy(paymentUrlToOpen = null) }
 
     fun refreshBot() {
         viewModelScope.launch {

@@ -85,7 +85,7 @@ fun SellerReportSheet(members: List<Member>, onClose: () -> Unit) {
             // Only active members without a server row get a zero-filled row. This keeps each
             // seller id to at most one row when the server's rows have distinct ids. Zero rows are
             // appended after the server's rows, so the server's order stays on top.
-            val zero = members.filter { it.isActive() && it.userId !in seen }.map {
+            val zero = members.filter { it.isActive && it.userId !in seen }.map {
                 SellerStatsRow(it.userId, it.name, it.mobile, 0, 0, 0, 0L, emptyList())
             }
             list + zero

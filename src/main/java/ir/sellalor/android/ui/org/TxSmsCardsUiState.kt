@@ -10,5 +10,5 @@ data class TxSmsCardsUiState(
     val loading: Boolean = true,
     val settings: TxSettings? = null,
     val cards: List<OrgCard> = emptyList(),
-    val listening: Boolean = false
+    val smsListening: Boolean = false
 )

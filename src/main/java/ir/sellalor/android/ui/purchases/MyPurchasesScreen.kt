@@ -39,7 +39,7 @@ import ir.sellalor.android.ui.common.EmptyState
 import ir.sellalor.android.ui.common.LoadingBox
 
 @Composable
-fun MyPurchasesScreen(
+internal fun MyPurchasesScreen(
     model: MyPurchasesViewModel = viewModel(
         factory = viewModelFactory { initializer { MyPurchasesViewModel(RaffleApi) } }
     ),

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$MyPurchasesScreenKt` {
+object MyPurchasesScreenSingletons {
   /**
    * Shared lazy-list item that inserts a 16 dp vertical gap, reused across recompositions.
    */

@@ -1,7 +1,7 @@
 package ir.sellalor.android.ui.raffledetail
 
 // wire: value sent to the server for this filter; null means no filtering
-internal enum class CodeFilter(val wire: String?, val label: String) {
+enum class CodeFilter(val wire: String?, val label: String) {
     /**
      * label is the text shown to the user; only All has no wire value.
      */

@@ -13,9 +13,9 @@ class CodesPanelItemContent(
     private val model: RaffleDetailViewModel,
     private val isOwner: Boolean,
     private val currentUserId: Long,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -1,7 +1,7 @@
 package ir.sellalor.android.ui.raffledetail
 
 // Tabs of the raffle detail screen, each with its display label.
-internal enum class DetailTab(val label: String) {
+enum class DetailTab(val label: String) {
     /**
      * Reordering entries changes their ordinal values and the order of entries.
      */

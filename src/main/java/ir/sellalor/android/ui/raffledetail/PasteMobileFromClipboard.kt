@@ -2,6 +2,7 @@ package ir.sellalor.android.ui.raffledetail
 
 import androidx.compose.ui.platform.Clipboard
 
+import ir.sellalor.android.core.util.extractIranMobile
 import ir.sellalor.android.ui.common.Toasts
 
 /**
@@ -14,3 +15,6 @@ internal suspend fun pasteMobileFromClipboard(clipboard: Clipboard, vm: SellView
     // An empty result shows an error toast and leaves the form's mobile unchanged.
     if (number.isEmpty()) Toasts.error("شماره‌ای در کلیپ‌بورد نیست") else vm.onMobileChange(number)
 }
+
+/** The mobile found in pasted text in its local 09… form, or "" when the text holds none. */
+internal fun normalizePastedMobile(raw: String?): String = extractIranMobile(raw) ?: ""

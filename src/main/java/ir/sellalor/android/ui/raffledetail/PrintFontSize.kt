@@ -1,7 +1,7 @@
 package ir.sellalor.android.ui.raffledetail
 
 // Print text size option; `scale` is a multiplier on the base font size.
-private enum class PrintFontSize(val label: String, val scale: Float) {
+internal enum class PrintFontSize(val label: String, val scale: Float) {
     /**
      * With a 20sp base size, Small gives 17.6sp and Large gives 23sp.
      */

@@ -10,15 +10,15 @@ import ir.sellalor.android.data.model.RafflePrize
  */
 public class PrizeItemContent(
   private val items: List<Any?>,
-  private val pad: (Any?) -> Any?,
+  private val pad: Int,
   private val viewModel: PrizesViewModel,
   private val ui: State<*>,
 ) {
   @Composable
   public fun invoke(scope: LazyItemScope, index: Int) {
-      // Every item must be a RafflePrize and ui must hold a PrizesPanelUi, or these casts throw
+      // Every item must be a RafflePrize and ui must hold a PrizesUiState, or these casts throw
       // ClassCastException.
       val p = items[index] as RafflePrize
-      PrizeCard(p, pad, ui.value as PrizesPanelUi, viewModel)
+      PrizeCard(p, pad, ui.value as PrizesUiState, viewModel)
   }
 }

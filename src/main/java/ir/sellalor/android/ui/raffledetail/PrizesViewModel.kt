@@ -67,7 +67,7 @@ class PrizesViewModel(
                 (offlineSnapshot || raffle.drawLockGeneration == 0 ||
                     existing.generation == raffle.drawLockGeneration)
             ) {
-                _ui.update { it.copy(snapshotDownloaded = true, snapshotOutdated = false) }
+                _ui.update { it.copy(snapshotReady = true, snapshotStale = false) }
             }
             if (!offlineSnapshot) {
                 load()
@@ -110,12 +110,12 @@ class PrizesViewModel(
                     val match = d.isDrawLocked && snap != null && snap.generation == d.drawLockGeneration
                     // A snapshot kept after the server unlocked the raffle also counts as stale.
                     val stale = snap != null && (!d.isDrawLocked || snap.generation != d.drawLockGeneration)
-                    _ui.update { it.copy(drawLocked = d.isDrawLocked, snapshotDownloaded = match, snapshotOutdated = stale) }
+                    _ui.update { it.copy(drawLocked = d.isDrawLocked, snapshotReady = match, snapshotStale = stale) }
                 } else if (snap != null) {
                     // جزئیات دوره از سرور نیامد: وضعیت را با نسل قفلِ دوره‌ی در دست بسنج.
                     val match = raffle.drawLockGeneration == 0 || snap.generation == raffle.drawLockGeneration
                     // Without server details, a stored snapshot implies the raffle was locked.
-                    _ui.update { it.copy(drawLocked = true, snapshotDownloaded = match, snapshotOutdated = !match) }
+                    _ui.update { it.copy(drawLocked = true, snapshotReady = match, snapshotStale = !match) }
                 }
 
                 val list = api.rafflePrizesOrNull(raffle.id)
@@ -134,7 +134,7 @@ class PrizesViewModel(
         // A failure while reading the snapshot is treated the same as having no snapshot.
         val snap = runCatching { localSnapshot() }.getOrNull()
         if (snap == null) {
-            _ui.update { it.copy(prizes = emptyList(), loading = false, snapshotDownloaded = false, offline = true) }
+            _ui.update { it.copy(prizes = emptyList(), loading = false, snapshotReady = false, offline = true) }
             Toasts.error("اتصال به سرور نیست و نسخه‌ی پشتیبانی روی این گوشی نیست")
             return
         }
@@ -149,7 +149,7 @@ class PrizesViewModel(
         }
         _ui.update {
             // If one prize has several queued draws, associate keeps the last code.
-            it.copy(loading = false, offline = true, prizes = prizes, snapshotDownloaded = true, pendingDraws = pending.associate { d -> d.prizeId to d.codeNumber })
+            it.copy(loading = false, offline = true, prizes = prizes, snapshotReady = true, pendingDraws = pending.associate { d -> d.prizeId to d.codeNumber })
         }
     }
 
@@ -176,8 +176,8 @@ class PrizesViewModel(
             }
         }
         // The map is rebuilt from the store, so the UI matches whatever is still queued.
-        // syncIssues is null when nothing was rejected.
-        _ui.update { it.copy(pendingDraws = DrawSnapshotStore.pending(raffle.id).associate { d -> d.prizeId to d.codeNumber }, syncIssues = if (issues.isEmpty()) null else issues) }
+        // syncWarnings is null when nothing was rejected.
+        _ui.update { it.copy(pendingDraws = DrawSnapshotStore.pending(raffle.id).associate { d -> d.prizeId to d.codeNumber }, syncWarnings = if (issues.isEmpty()) null else issues) }
         // True whenever server data may have changed, whether through acceptance or rejection.
         return anyApplied || issues.isNotEmpty()
     }
@@ -187,9 +187,9 @@ class PrizesViewModel(
     /** قفل دوره روی سرور و ذخیره‌ی نسخه‌ی پشتیبانِ برگشتی روی گوشی. */
     fun lockDraw() {
         viewModelScope.launch {
-            _ui.update { it.copy(lockingDraw = true) }
+            _ui.update { it.copy(lockBusy = true) }
             val (res, gen) = api.lockDraw(raffle.id)
-            _ui.update { it.copy(lockingDraw = false) }
+            _ui.update { it.copy(lockBusy = false) }
             if (gen == null) { Toasts.error(res.message); return@launch }
             val gen2 = gen
             val saved = withContext(Dispatchers.IO) { DrawSnapshotStore.save(raffle.id, gen2) }
@@ -197,12 +197,12 @@ class PrizesViewModel(
             // it null, so the store is read again next time.
             snapshot = runCatching { DrawSnapshot.fromJson(gen2) }.getOrNull()
             if (saved) {
-                _ui.update { it.copy(drawLocked = true, snapshotDownloaded = true, snapshotOutdated = false) }
+                _ui.update { it.copy(drawLocked = true, snapshotReady = true, snapshotStale = false) }
                 Toasts.success("دوره بسته شد — نسخه‌ی پشتیبان روی گوشی ذخیره شد")
             } else {
                 // The server lock already succeeded, so the raffle shows as locked even though no
                 // local copy exists.
-                _ui.update { it.copy(drawLocked = true, snapshotDownloaded = false) }
+                _ui.update { it.copy(drawLocked = true, snapshotReady = false) }
                 Toasts.error("دوره بسته شد ولی ذخیره‌ی نسخه روی گوشی ناموفق بود — دوباره «دانلود نسخه‌ی پشتیبان» را بزنید")
             }
         }
@@ -211,31 +211,31 @@ class PrizesViewModel(
     /** دریافت دوباره‌ی نسخه‌ی پشتیبان از سرور و ذخیره‌اش روی گوشی، بدون تغییر قفل. */
     fun refreshSnapshot() {
         viewModelScope.launch {
-            _ui.update { it.copy(lockingDraw = true) }
+            _ui.update { it.copy(lockBusy = true) }
             val (res, gen) = api.drawSnapshot(raffle.id)
-            _ui.update { it.copy(lockingDraw = false) }
+            _ui.update { it.copy(lockBusy = false) }
             if (gen == null) { Toasts.error(res.message); return@launch }
             val gen2 = gen
             val saved = withContext(Dispatchers.IO) { DrawSnapshotStore.save(raffle.id, gen2) }
             snapshot = runCatching { DrawSnapshot.fromJson(gen2) }.getOrNull()
-            if (saved) { _ui.update { it.copy(snapshotDownloaded = true, snapshotOutdated = false) }; Toasts.success("نسخه‌ی پشتیبان به‌روزرسانی شد") }
-            else { _ui.update { it.copy(snapshotDownloaded = false) }; Toasts.error("ذخیره‌ی نسخه روی گوشی ناموفق بود — دوباره تلاش کنید") }
+            if (saved) { _ui.update { it.copy(snapshotReady = true, snapshotStale = false) }; Toasts.success("نسخه‌ی پشتیبان به‌روزرسانی شد") }
+            else { _ui.update { it.copy(snapshotReady = false) }; Toasts.error("ذخیره‌ی نسخه روی گوشی ناموفق بود — دوباره تلاش کنید") }
         }
     }
 
     /** باز کردن قفل دوره؛ در صورت موفقیت نسخه‌ی پشتیبانِ روی گوشی پاک می‌شود. */
     fun unlockDraw() {
-        _ui.update { it.copy(confirmUnlock = false) }
+        _ui.update { it.copy(unlockConfirm = false) }
         viewModelScope.launch {
-            _ui.update { it.copy(lockingDraw = true) }
+            _ui.update { it.copy(lockBusy = true) }
             val res = api.unlockDraw(raffle.id)
-            _ui.update { it.copy(lockingDraw = false) }
+            _ui.update { it.copy(lockBusy = false) }
             if (res.isSuccess) {
                 // The cached copy is dropped too; otherwise localSnapshot would keep returning the
                 // old generation.
                 DrawSnapshotStore.clear(raffle.id)
                 snapshot = null
-                _ui.update { it.copy(drawLocked = false, snapshotDownloaded = false, snapshotOutdated = false) }
+                _ui.update { it.copy(drawLocked = false, snapshotReady = false, snapshotStale = false) }
                 Toasts.success("دوره باز شد — فروش و تغییر کدها دوباره آزاد است")
             } else Toasts.error(res.message)
         }
@@ -312,15 +312,14 @@ class PrizesViewModel(
         // and [2] give [2, 5, 9] and count 3. An anonymous buyer gets only this purchase's codes.
         val codes = if (buyer.buyerId != null) buyer.purchases.flatMap { it.codes }.sorted() else pur.codes.sorted()
         return prize.copy(
-            isDrawn = true, winnerCode = code, winnerUserId = buyer.buyerId,
-            winnerName = buyer.name, winnerPhone = pur.displayName, winnerMobileFull = buyer.mobile,
-            winnerCodesCount = codes.size, winnerCodes = codes, winnerOrgWinCount = buyer.orgWinCount,
-            winnerPhoto = null,
+            isDrawn = true, winnerNumber = code, winnerBuyerId = buyer.buyerId,
+            winnerName = buyer.name, winnerDisplayName = pur.displayName, winnerMobile = buyer.mobile,
+            winnerCodeCount = codes.size, winnerCodes = codes, winnerOrgWinCount = buyer.orgWinCount,
         )
     }
 
     fun clearWinner(prize: RafflePrize) {
-        _ui.update { it.copy(confirmClear = null) }
+        _ui.update { it.copy(clearTarget = null) }
         // A draw that is still queued is removed only on the device. The server is never contacted
         // for it.
         if (_ui.value.pendingDraws.containsKey(prize.id)) {
@@ -328,7 +327,7 @@ class PrizesViewModel(
             DrawSnapshotStore.removePending(raffle.id, prize.id)
             _ui.update {
                 it.copy(
-                    prizes = it.prizes.map { p -> if (p.id == prize.id) p.copy(isDrawn = false, winnerCode = null, winnerUserId = null, winnerName = null, winnerPhone = null, winnerMobileFull = null, winnerCodesCount = null, winnerCodes = null, winnerOrgWinCount = null, winnerPhoto = null) else p },
+                    prizes = it.prizes.map { p -> if (p.id == prize.id) p.copy(isDrawn = false, winnerNumber = null, winnerBuyerId = null, winnerName = null, winnerDisplayName = null, winnerMobile = null, winnerCodeCount = null, winnerCodes = null, winnerOrgWinCount = null) else p },
                     pendingDraws = it.pendingDraws - prize.id,
                 )
             }
@@ -339,7 +338,7 @@ class PrizesViewModel(
             if (res.isSuccess) {
                 _ui.update {
                     it.copy(
-                        prizes = it.prizes.map { p -> if (p.id == prize.id) p.copy(isDrawn = false, winnerCode = null, winnerUserId = null, winnerName = null, winnerPhone = null, winnerMobileFull = null, winnerCodesCount = null, winnerCodes = null, winnerOrgWinCount = null, winnerPhoto = null) else p },
+                        prizes = it.prizes.map { p -> if (p.id == prize.id) p.copy(isDrawn = false, winnerNumber = null, winnerBuyerId = null, winnerName = null, winnerDisplayName = null, winnerMobile = null, winnerCodeCount = null, winnerCodes = null, winnerOrgWinCount = null) else p },
                     )
                 }
             } else {
@@ -349,7 +348,7 @@ class PrizesViewModel(
     }
 
     fun deletePrize(prize: RafflePrize) {
-        _ui.update { it.copy(confirmDelete = null) }
+        _ui.update { it.copy(deleteTarget = null) }
         viewModelScope.launch {
             val res = api.deleteRafflePrize(raffle.id, prize.id)
             if (res.isSuccess) {

@@ -26,13 +26,13 @@ internal class PurchaseItemContent(
         // name.
         PurchaseRow(
             p = p,
-            showPhone = showFullPhone,
+            showFullPhone = showFullPhone,
             codeDigits = cd,
-            canCancel = !offlineSnapshot && (isOwner || p.sellerUserId == currentUserId),
+            canManage = !offlineSnapshot && (isOwner || p.sellerUserId == currentUserId),
             onEdit = { viewModel.startEdit(p) },
             onCancel = { viewModel.startCancel(p) },
             onReceipt = {
-                viewModel.setReceipt(toSellResult(p, raffle.name))
+                viewModel.setReceipt(p.toSellResult(raffle.name))
             },
         )
     }

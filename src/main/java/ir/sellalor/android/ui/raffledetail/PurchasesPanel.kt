@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import ir.sellalor.android.core.util.faCode
 import ir.sellalor.android.core.util.faDateTime
@@ -62,13 +63,13 @@ import ir.sellalor.android.ui.common.SegmentedTabs
  * becomes empty. The list row instead shows "—" for a missing name.
  */
 fun Purchase.toSellResult(raffleName: String) = SellResult(
-    id = id,
-    codes = codes,
+    purchaseId = id,
+    assignedCodes = codes,
     raffleName = raffleName,
-    buyerDisplayName = buyerDisplayName ?: buyerName ?: "",
+    buyerName = buyerDisplayName ?: buyerName ?: "",
     buyerMobile = buyerMobile ?: "",
     description = description,
-    purchasedAt = purchasedAt,
+    soldAt = purchasedAt,
     receiptHeader = receiptHeader,
     receiptFooter = receiptFooter,
     receiptTemplate = receiptTemplate,
@@ -165,7 +166,7 @@ fun PurchasesPanel(
                         showFullPhone,
                         raffle.codeDigits,
                         canManage,
-                        { viewModel.openEdit(pu) },
+                        { viewModel.startEdit(pu) },
                         { viewModel.startCancel(pu) },
                         { viewModel.setReceipt(pu.toSellResult(raffle.name)) },
                     )
@@ -259,7 +260,7 @@ fun PurchasesPanel(
 }
 
 @Composable
-private fun PurchaseRow(
+internal fun PurchaseRow(
     p: Purchase,
     showFullPhone: Boolean,
     codeDigits: Int,

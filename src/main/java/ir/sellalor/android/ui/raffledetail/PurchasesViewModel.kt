@@ -74,7 +74,7 @@ class PurchasesViewModel(
         viewModelScope.launch {
             _ui.update { it.copy(loading = true) }
             val list = fetch()
-            _ui.update { it.copy(purchases = list, loading = false) }
+            _ui.update { it.copy(list = list, loading = false) }
         }
     }
 
@@ -84,7 +84,7 @@ class PurchasesViewModel(
     fun refresh() {
         viewModelScope.launch {
             val list = fetch()
-            _ui.update { it.copy(purchases = list) }
+            _ui.update { it.copy(list = list) }
         }
     }
 
@@ -149,7 +149,7 @@ class PurchasesViewModel(
                 s.editDisplayName.trim().takeIf { it.isNotEmpty() },
                 s.editDesc.trim().takeIf { it.isNotEmpty() },
             )
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 Toasts.success("مخاطب به‌روز شد")
                 _ui.update { it.copy(editing = null) }
                 load()
@@ -171,7 +171,7 @@ class PurchasesViewModel(
     }
 
     fun dismissCoinCancel() {
-        _ui.update { it.copy(pendingCoinCancel = null, cancelMessage = null) }
+        _ui.update { it.copy(pendingCoinCancel = null, pendingCoinCancelMsg = null) }
     }
 
     /**
@@ -184,8 +184,8 @@ class PurchasesViewModel(
         val target = _ui.value.cancelling ?: _ui.value.pendingCoinCancel ?: return
         viewModelScope.launch {
             val result = api.cancelPurchase(target.id, confirmCoin)
-            if (result.isSuccess()) {
-                _ui.update { it.copy(cancelling = null, pendingCoinCancel = null, cancelMessage = null) }
+            if (result.isSuccess) {
+                _ui.update { it.copy(cancelling = null, pendingCoinCancel = null, pendingCoinCancelMsg = null) }
                 Toasts.success(result.message ?: "خرید باطل و کدها آزاد شدند")
                 // Only a coin-confirmed cancel changes the wallet, so only then is the balance
                 // reloaded.
@@ -194,9 +194,9 @@ class PurchasesViewModel(
             } else if (result.code == 413 && !confirmCoin) {
                 // A 413 closes the plain cancel dialog and keeps the purchase with the server
                 // message for the coin confirmation, which calls back with confirmCoin = true.
-                _ui.update { it.copy(cancelling = null, pendingCoinCancel = target, cancelMessage = result.message) }
+                _ui.update { it.copy(cancelling = null, pendingCoinCancel = target, pendingCoinCancelMsg = result.message) }
             } else {
-                _ui.update { it.copy(cancelling = null, pendingCoinCancel = null, cancelMessage = null) }
+                _ui.update { it.copy(cancelling = null, pendingCoinCancel = null, pendingCoinCancelMsg = null) }
                 Toasts.error(result.message)
             }
         }

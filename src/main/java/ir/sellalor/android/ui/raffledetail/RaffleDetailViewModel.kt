@@ -78,10 +78,10 @@ class RaffleDetailViewModel(
                     raffle = raffle,
                     openedFromOfflineSnapshot = fromOffline,
                     // دوره قفل است و نسخهٔ محلی با نسل قفل فعلی می‌خواند.
-                    drawSnapshotSaved = raffle.isDrawLocked && snapshot != null &&
+                    snapshotReady = raffle.isDrawLocked && snapshot != null &&
                         (fromOffline || raffle.drawLockGeneration == 0 || snapshot.generation == raffle.drawLockGeneration),
                     // نسخهٔ محلی هست ولی دوره باز است یا نسل قفل فرق دارد.
-                    drawSnapshotStale = snapshot != null && (!raffle.isDrawLocked ||
+                    snapshotStale = snapshot != null && (!raffle.isDrawLocked ||
                         (raffle.drawLockGeneration > 0 && snapshot.generation != raffle.drawLockGeneration)),
                     // فقط یک‌بار، بعد از نخستین بارگذاری: برگهٔ فروش با تعداد url؛ در حالت آفلاین هرگز.
                     sellOpen = !fromOffline && (s.sellOpen || (!autoSellDone && sellQtyParam >= 0)),
@@ -182,31 +182,31 @@ class RaffleDetailViewModel(
     }
 
     // ---- releaseCode ----
-    fun askRelease(code: RaffleCode) = _ui.update { it.copy(confirmRelease = code) }
-    fun dismissReleaseConfirm() = _ui.update { it.copy(confirmRelease = null) }
+    fun askRelease(code: RaffleCode) = _ui.update { it.copy(releaseConfirm = code) }
+    fun dismissReleaseConfirm() = _ui.update { it.copy(releaseConfirm = null) }
 
     fun release(codeId: Long) {
         // The confirmation closes before the request, so a slow answer cannot leave the dialog
         // open.
-        _ui.update { it.copy(confirmRelease = null) }
+        _ui.update { it.copy(releaseConfirm = null) }
         doRelease(codeId, confirmCoin = false)
     }
     fun confirmCoinRelease() {
         val id = _ui.value.pendingCoinRelease ?: return
-        // pageError is cleared together with the pending id, so the message from the 413 answer
+        // pendingCoinReleaseMsg is cleared together with the pending id, so the message from the 413 answer
         // does not outlive its dialog.
-        _ui.update { it.copy(pendingCoinRelease = null, pageError = null) }; doRelease(id, confirmCoin = true)
+        _ui.update { it.copy(pendingCoinRelease = null, pendingCoinReleaseMsg = null) }; doRelease(id, confirmCoin = true)
     }
-    fun dismissCoinRelease() = _ui.update { it.copy(pendingCoinRelease = null, pageError = null) }
+    fun dismissCoinRelease() = _ui.update { it.copy(pendingCoinRelease = null, pendingCoinReleaseMsg = null) }
 
-    fun askCancelReservation(code: RaffleCode) = _ui.update { it.copy(confirmReservationCancel = code) }
-    fun dismissReservationCancel() = _ui.update { it.copy(confirmReservationCancel = null) }
+    fun askCancelReservation(code: RaffleCode) = _ui.update { it.copy(reservationCancel = code) }
+    fun dismissReservationCancel() = _ui.update { it.copy(reservationCancel = null) }
 
     /**
      * لغوِ رزرو؛ در موفقیت کدها و رافل، در شکست فقط کدها دوباره بار می‌شوند.
      */
     fun cancelReservation(purchaseId: Long) {
-        _ui.update { it.copy(confirmReservationCancel = null) }
+        _ui.update { it.copy(reservationCancel = null) }
         viewModelScope.launch {
             val r = api.cancelReservation(purchaseId)
             if (r.isSuccess) {
@@ -226,7 +226,7 @@ class RaffleDetailViewModel(
                 r.isSuccess -> { Toasts.success("کد آزاد شد"); loadCodes(); loadRaffle() }
                 // With code 413 the code id is kept as pending and the message shown.
                 // confirmCoinRelease repeats the request with confirmCoin = true.
-                r.code == 413 -> _ui.update { it.copy(pendingCoinRelease = codeId, pageError = r.message) }
+                r.code == 413 -> _ui.update { it.copy(pendingCoinRelease = codeId, pendingCoinReleaseMsg = r.message) }
                 else -> Toasts.error(r.message)
             }
         }
@@ -234,14 +234,14 @@ class RaffleDetailViewModel(
 
     // ---- فروش دستی ----
     fun setSellOpen(v: Boolean) = _ui.update { it.copy(sellOpen = v) }
-    fun setReceipt(r: SellResult?) = _ui.update { it.copy(sellReceipt = r) }
+    fun setReceipt(r: SellResult?) = _ui.update { it.copy(receipt = r) }
     fun setPrintOpen(v: Boolean) = _ui.update { it.copy(printOpen = v) }
-    fun setStatusDialogOpen(v: Boolean) = _ui.update { it.copy(editStatusOpen = v) }
+    fun setStatusDialogOpen(v: Boolean) = _ui.update { it.copy(statusDialogOpen = v) }
 
     /** بعد از فروش: برگهٔ فروش بسته و رسید نشان داده می‌شود؛ با [txId] تراکنش به خرید ربط می‌یابد. */
     fun onSellDone(result: SellResult) {
         // The receipt is shown before linking. A failed link only shows a toast; the sale stands.
-        _ui.update { it.copy(sellOpen = false, sellReceipt = result) }
+        _ui.update { it.copy(sellOpen = false, receipt = result) }
         if (txId > 0) viewModelScope.launch {
             val linked = TransactionApi.link(txId, result.purchaseId)
             if (!linked.isSuccess) Toasts.error("لینک تراکنش ناموفق بود: ${linked.message}")
@@ -256,17 +256,17 @@ class RaffleDetailViewModel(
      */
     fun lockDraw() {
         viewModelScope.launch {
-            _ui.update { it.copy(drawBusy = true) }
+            _ui.update { it.copy(lockBusy = true) }
             val (result, json) = PrizeApi.lockDraw(raffleId)
-            // drawBusy is cleared before the result is checked, so the error path also ends the
+            // lockBusy is cleared before the result is checked, so the error path also ends the
             // busy state.
-            _ui.update { it.copy(drawBusy = false) }
+            _ui.update { it.copy(lockBusy = false) }
             // Without JSON nothing is written to the phone.
             if (json == null) { Toasts.error(result.message); return@launch }
             val saved = withContext(Dispatchers.IO) { DrawSnapshotStore.save(raffleId, json) }
             if (saved) Toasts.success("دوره بسته شد — نسخه\u200Cی پشتیبان روی گوشی ذخیره شد")
             else Toasts.error("دوره بسته شد ولی ذخیره\u200Cی نسخه روی گوشی ناموفق بود")
-            loadRaffle() // drawSnapshotSaved را از خود ذخیرهٔ سمت-گوشی mirror می‌کند
+            loadRaffle() // snapshotReady را از خود ذخیرهٔ سمت-گوشی mirror می‌کند
         }
     }
 
@@ -276,18 +276,18 @@ class RaffleDetailViewModel(
      */
     fun refreshSnapshot() {
         viewModelScope.launch {
-            _ui.update { it.copy(drawBusy = true) }
+            _ui.update { it.copy(lockBusy = true) }
             val (result, json) = PrizeApi.drawSnapshot(raffleId)
-            _ui.update { it.copy(drawBusy = false) }
+            _ui.update { it.copy(lockBusy = false) }
             if (json == null) { Toasts.error(result.message); return@launch }
             val saved = withContext(Dispatchers.IO) { DrawSnapshotStore.save(raffleId, json) }
             if (saved) {
                 // The flags are set at once; the following loadRaffle recomputes them from the
                 // stored snapshot and the raffle's lock generation.
-                _ui.update { it.copy(drawSnapshotSaved = true, drawSnapshotStale = false) }
+                _ui.update { it.copy(snapshotReady = true, snapshotStale = false) }
                 Toasts.success("نسخه\u200Cی پشتیبان روی این گوشی ذخیره شد")
             } else {
-                _ui.update { it.copy(drawSnapshotSaved = false) }
+                _ui.update { it.copy(snapshotReady = false) }
                 Toasts.error("ذخیره\u200Cی نسخه روی گوشی ناموفق بود — دوباره تلاش کنید")
             }
             loadRaffle()
@@ -299,14 +299,14 @@ class RaffleDetailViewModel(
      */
     fun unlockDraw() {
         viewModelScope.launch {
-            _ui.update { it.copy(drawBusy = true) }
+            _ui.update { it.copy(lockBusy = true) }
             val r = PrizeApi.unlockDraw(raffleId)
             // The status dialog closes whether the unlock succeeds or fails.
-            _ui.update { it.copy(editStatusOpen = false, drawBusy = false) }
+            _ui.update { it.copy(statusDialogOpen = false, lockBusy = false) }
             if (!r.isSuccess) { Toasts.error(r.message); return@launch }
             // The local snapshot is removed only after the server unlock succeeded.
             withContext(Dispatchers.IO) { DrawSnapshotStore.clear(raffleId) }
-            _ui.update { it.copy(drawSnapshotSaved = false, drawSnapshotStale = false) }
+            _ui.update { it.copy(snapshotReady = false, snapshotStale = false) }
             Toasts.success("دوره باز شد — فروش و تغییر کدها دوباره آزاد است")
             loadRaffle()
         }

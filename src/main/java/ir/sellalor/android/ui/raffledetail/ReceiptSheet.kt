@@ -191,7 +191,7 @@ fun ReceiptSheet(
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                AppButton("بستن", onClick = onClose, modifier = Modifier.weight(1f), outline = true)
+                AppButton("بستن", onClick = onClose, modifier = Modifier.weight(1f), outlined = true)
                 AppButton(
                     "متن",
                     onClick = {
@@ -204,7 +204,7 @@ fun ReceiptSheet(
                         }
                         ctx.startActivity(Intent.createChooser(intent, "اشتراک‌گذاری رسید"))
                     },
-                    modifier = Modifier.weight(1f), outline = true, icon = Icons.Default.Share,
+                    modifier = Modifier.weight(1f), outlined = true, icon = Icons.Default.Share,
                 )
                 AppButton(
                     if (sharingImage) "..." else "تصویر",
@@ -233,7 +233,7 @@ fun ReceiptSheet(
             // Send to buyer (SMS / WhatsApp) when a phone is present.
             if (!receipt.buyerMobile.isNullOrBlank()) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    AppButton("پیامک", onClick = { sendToBuyer(receipt, codeDigits, revealPhone, ctx, "sms") }, modifier = Modifier.weight(1f), outline = true, icon = Icons.Default.Email)
+                    AppButton("پیامک", onClick = { sendToBuyer(receipt, codeDigits, revealPhone, ctx, "sms") }, modifier = Modifier.weight(1f), outlined = true, icon = Icons.Default.Email)
                     AppButton("واتساپ", onClick = { sendToBuyer(receipt, codeDigits, revealPhone, ctx, "whatsapp") }, modifier = Modifier.weight(1f), icon = Icons.AutoMirrored.Filled.Send)
                 }
             }

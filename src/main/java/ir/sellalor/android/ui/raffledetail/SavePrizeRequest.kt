@@ -18,6 +18,14 @@ suspend fun savePrizeRequest(prize: RafflePrize?, raffleId: Long, onDone: () -> 
     val result = if (prize == null) PrizeApi.addRafflePrize(raffleId, t, amt, b, grand)
     else PrizeApi.editRafflePrize(raffleId, prize.id, t, amt, b, grand)
     setPrizeFormBusy(busy, false)
-    if (result.isSuccess()) { Toasts.success("ذخیره شد"); onDone() }
+    if (result.isSuccess) { Toasts.success("ذخیره شد"); onDone() }
     else setPrizeFormError(error, result.message)
 }
+
+// The prize form's remembered fields, read and set by the save request.
+fun readPrizeFormAmount(state: MutableState<String>): String = state.value
+fun readPrizeFormTitle(state: MutableState<String>): String = state.value
+fun readPrizeFormBadge(state: MutableState<String>): String = state.value
+fun readPrizeFormIsGrand(state: MutableState<Boolean>): Boolean = state.value
+fun setPrizeFormBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setPrizeFormError(state: MutableState<String>, value: String?) { state.value = value ?: "خطای شبکه" }

@@ -13,6 +13,9 @@ import ir.sellalor.android.data.model.SellResult
 import ir.sellalor.android.data.raffle.RaffleApi
 import ir.sellalor.android.ui.common.Toasts
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -72,7 +75,7 @@ class SellViewModel(
             }
         } else extracted == null
         update {
-            var next = it.copy(mobile = clean, mobileInvalid = invalid)
+            var next = it.copy(mobile = clean, mobileWarn = invalid)
             // A full number pre-fills name and display name with its last 4 digits, but only for
             // fields the user has not edited.
             if (clean.length == 11) {
@@ -112,10 +115,10 @@ class SellViewModel(
         searchJob?.cancel()
         update {
             it.copy(
-                suggestionsTerm = "",
-                showSuggestions = false,
-                findingContacts = false,
-                noMatches = false,
+                suggestNeedle = "",
+                suggestOpen = false,
+                searching = false,
+                searchedEmpty = false,
             )
         }
     }
@@ -124,8 +127,8 @@ class SellViewModel(
         searchJob?.cancel()
         update {
             it.copy(
-                showSuggestions = false,
-                findingContacts = false,
+                suggestOpen = false,
+                searching = false,
             )
         }
     }
@@ -149,7 +152,7 @@ class SellViewModel(
     private fun searchContacts(term: String) {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
-            update { it.copy(showSuggestions = true, findingContacts = true) }
+            update { it.copy(suggestOpen = true, searching = true) }
             // Each keystroke cancels the previous job during this 300 ms wait, so only the last
             // term typed reaches searchBuyers.
             delay(300)
@@ -163,7 +166,7 @@ class SellViewModel(
                 list.firstOrNull { (it.mobile ?: "").replace(Regex("^\\+98"), "0") == current.mobile }
             } else null
             if (auto != null) {
-                update { it.copy(showSuggestions = false, findingContacts = false, noMatches = false) }
+                update { it.copy(suggestOpen = false, searching = false, searchedEmpty = false) }
                 pickContact(auto)
             } else {
                 val needle = mobileSearchNeedle(term)
@@ -180,10 +183,10 @@ class SellViewModel(
                 update {
                     it.copy(
                         suggestions = sorted,
-                        suggestionsTerm = needle,
-                        showSuggestions = true,
-                        findingContacts = false,
-                        noMatches = list.isEmpty(),
+                        suggestNeedle = needle,
+                        suggestOpen = true,
+                        searching = false,
+                        searchedEmpty = list.isEmpty(),
                     )
                 }
             }
@@ -194,11 +197,11 @@ class SellViewModel(
         update {
             it.copy(
                 mobile = (b.mobile ?: "").replace(Regex("^\\+98"), "0"),
-                mobileInvalid = false,
+                mobileWarn = false,
                 name = b.name ?: "",
                 displayName = if (it.displayNameTouched) it.displayName else (b.lastDisplayName ?: b.name ?: ""),
                 nameTouched = true,
-                showSuggestions = false,
+                suggestOpen = false,
             )
         }
     }
@@ -301,13 +304,13 @@ class SellViewModel(
             val explicitNums = if (!s.manual) null else s.picked.sorted().take(qty)
             val (err, reservation) = api.reserveCodes(
                 raffleId = raffle.id,
-                buyerMobile = s.mobile,
-                buyerName = nm,
-                buyerDisplayName = s.displayName.trim().takeIf { it.isNotEmpty() },
-                qty = qty,
+                mobile = s.mobile,
+                name = nm,
+                displayName = s.displayName.trim().takeIf { it.isNotEmpty() },
+                quantity = qty,
                 description = s.desc.trim().takeIf { it.isNotEmpty() },
-                explicitNumbers = explicitNums,
-                balancedMix = if (s.manual) false else s.balanced,
+                codeNumbers = explicitNums,
+                balanced = if (s.manual) false else s.balanced,
                 composition = if (s.manual) null else s.composition,
             )
             if (reservation != null) {
@@ -464,7 +467,7 @@ class SellViewModel(
             update {
                 it.copy(
                     reservation = fresh,
-                    addCodeInput = "",
+                    addNumber = "",
                     freeCodes = if (number != null) it.freeCodes - number else it.freeCodes,
                 )
             }
@@ -533,4 +536,15 @@ class SellViewModel(
         }
         super.onCleared()
     }
+}
+
+/**
+ * Epoch seconds of an ISO-8601 deadline; without an offset the time is read in the phone's zone.
+ * A missing or unreadable value gives 0, i.e. already expired.
+ */
+internal fun expiresAtEpoch(expiresAt: String?): Long {
+    if (expiresAt.isNullOrBlank()) return 0L
+    return runCatching { OffsetDateTime.parse(expiresAt).toEpochSecond() }
+        .recoverCatching { LocalDateTime.parse(expiresAt).atZone(ZoneId.systemDefault()).toEpochSecond() }
+        .getOrDefault(0L)
 }

@@ -11,6 +11,10 @@ suspend fun updateBuyerNameRequest(uid: Long?, onDone: () -> Unit, name: Mutable
     // Surrounding whitespace is dropped from the name before sending.
     val result = PrizeApi.updateBuyerName(myUid, readEditBuyerName(name).trim())
     setEditBuyerBusy(busy, false)
-    if (result.isSuccess()) { Toasts.success("نام مخاطب به\u200cروزرسانی شد"); onDone() }
+    if (result.isSuccess) { Toasts.success("نام مخاطب به\u200cروزرسانی شد"); onDone() }
     else setEditBuyerError(error, result.message)
 }
+
+fun readEditBuyerName(state: MutableState<String>): String = state.value
+fun setEditBuyerBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setEditBuyerError(state: MutableState<String>, value: String?) { state.value = value ?: "خطای شبکه" }

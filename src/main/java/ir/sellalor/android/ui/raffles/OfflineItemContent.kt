@@ -19,9 +19,9 @@ import ir.sellalor.android.data.model.Raffle
 class OfflineItemContent(
     private val items: List<Raffle>,
     private val onOpenOfflineRaffle: (Raffle) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -21,9 +21,9 @@ class RaffleItemContent(
     private val confirmDelete: MutableState<Raffle?>,
     private val confirmLock: MutableState<Raffle?>,
     private val confirmUnlock: MutableState<Raffle?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -32,7 +32,7 @@ class RaffleItemContent(
         // Reading saved.value here recomposes the card when the list changes.
         RaffleCard(
             raffle = raffle,
-            isOwner = viewModel.isOwner,
+            isOwner = viewModel.isOwner(),
             currentUserId = currentUserId,
             isSaved = saved.value.any { it.id == raffle.id },
             onOpen = remember(onOpenRaffle, raffle) { OpenRaffleAction(onOpenRaffle, raffle) },

@@ -8,6 +8,6 @@ import ir.sellalor.android.data.model.Raffle
 data class RafflesUiState(
     val viewMode: RaffleViewMode = RaffleViewMode.Active,
     val raffles: List<Raffle> = emptyList(),
-    val loading: Boolean = true,
-    val refreshing: Boolean = false,
+    val isLoading: Boolean = true,
+    val isRefreshing: Boolean = false,
 )

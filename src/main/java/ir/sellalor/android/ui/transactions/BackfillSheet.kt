@@ -3,6 +3,7 @@ package ir.sellalor.android.ui.transactions
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -27,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -97,16 +99,6 @@ fun BackfillSheet(viewModel: TransactionsViewModel, onClose: () -> Unit) {
         if (granted && m != null) viewModel.scanInbox(m)
         else if (!granted) Toasts.error("برای خواندن صندوق پیامک، دسترسی SMS لازم است")
     }
-    // A null start time is ignored. SMS permission is requested only if READ_SMS is not already
-    // granted.
-    fun startScan(millis: Long?) {
-        if (millis == null) return
-        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_SMS) ==
-            PackageManager.PERMISSION_GRANTED
-        ) viewModel.scanInbox(millis)
-        else { pendingScan.value = millis; perm.launch(Manifest.permission.READ_SMS) }
-    }
-
     fun setDaysAgo(daysAgo: Int) {
         // The multiplication is done in Long because 30 days × 86,400,000 ms is 2,592,000,000,
         // which is above Int.MAX_VALUE. Days are subtracted as fixed 24-hour blocks, then the time
@@ -170,9 +162,9 @@ fun BackfillSheet(viewModel: TransactionsViewModel, onClose: () -> Unit) {
 
         // The button stays disabled while an import is running. Its spinner reflects the scan.
         AppButton(
-            "جستجو در صندوق پیامک", { startScan(startMillis) }, Modifier.fillMaxWidth(),
+            "جستجو در صندوق پیامک", BackfillStartScan(startMillis, ctx, viewModel, perm, pendingScan), Modifier.fillMaxWidth(),
             enabled = startMillis != null && !state.backfilling, loading = state.scanning,
-            leadingIcon = Icons.Default.ManageSearch,
+            icon = Icons.Default.ManageSearch,
         )
 
         val found = state.scanResults
@@ -262,4 +254,20 @@ fun BackfillSheet(viewModel: TransactionsViewModel, onClose: () -> Unit) {
             }
         }
     }
+}
+
+// A null start time is ignored. SMS permission is requested only if READ_SMS is not already
+// granted.
+internal fun startScan(
+    millis: Long?,
+    ctx: Context,
+    viewModel: TransactionsViewModel,
+    perm: ManagedActivityResultLauncher<String, Boolean>,
+    pendingScan: MutableState<Long?>,
+) {
+    if (millis == null) return
+    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_SMS) ==
+        PackageManager.PERMISSION_GRANTED
+    ) viewModel.scanInbox(millis)
+    else { pendingScan.value = millis; perm.launch(Manifest.permission.READ_SMS) }
 }

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /** Deferred call to startScan with the sheet's captured state. */
-private class BackfillStartScan(
+internal class BackfillStartScan(
     private val threshold: Long?,
     private val context: Context,
     private val viewModel: TransactionsViewModel,

@@ -3,7 +3,9 @@ package ir.sellalor.android.ui.transactions
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventStart
@@ -18,9 +20,11 @@ internal class CardItemsContent(
     private val items: List<Any>,
     private val viewModel: TransactionsViewModel,
     private val uiDelegate: State<TransactionsUiState>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
+    @OptIn(InternalComposeApi::class)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
         // Work out which of the scope and index arguments changed since the last composition.
         var dirty = changed
         if ((changed and 6) == 0) {

@@ -1,6 +1,6 @@
 package ir.sellalor.android.ui.transactions
 
-private class ConfirmCoinReopenAction(private val receiver: TransactionsViewModel) : () -> Unit {
+internal class ConfirmCoinReopenAction(private val receiver: TransactionsViewModel) : () -> Unit {
     /**
      * Keeps the receiver reference and forwards each call to confirmCoinReopen.
      */

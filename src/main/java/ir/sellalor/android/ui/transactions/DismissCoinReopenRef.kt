@@ -1,12 +1,10 @@
 package ir.sellalor.android.ui.transactions
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to dismissCoinReopen; the receiver must be a TransactionsViewModel or the cast
  * throws.
  */
-internal class DismissCoinReopenRef(obj: Any?) : FunctionReferenceImpl(0, obj, TransactionsViewModel::class.java, "dismissCoinReopen", "dismissCoinReopen()V", 0), () -> Unit {
+internal class DismissCoinReopenRef(private val receiver: Any?) : () -> Unit {
     fun invokeAction() = (receiver as TransactionsViewModel).dismissCoinReopen()
     override fun invoke() = invokeAction().let { }
 }

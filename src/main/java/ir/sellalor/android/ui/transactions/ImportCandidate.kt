@@ -5,7 +5,7 @@ import ir.sellalor.android.core.sms.TxDirection
 /**
  * amountRial and receivedAt may be null; body, direction and included are always set.
  */
-private data class ImportCandidate(
+internal data class ImportCandidate(
     val body: String,
     val amountRial: Long?,
     val direction: TxDirection,

@@ -15,7 +15,7 @@ suspend fun onListeningToggled(enabled: Boolean, permissionGranted: Boolean, mod
     // Turning off needs no permission or numbers check, so it always succeeds.
     if (!enabled) {
         SmsListenerPrefs.setEnabled(model.getApplication<Application>(), false)
-        model._ui.update { it.copy(smsAutoEnabled = false) }
+        model._ui.update { it.copy(listening = false) }
         AutoCheckNotifier.sync(model.getApplication<Application>())
         Toasts.success("بررسی خودکار پیامک\u200cها خاموش شد")
     } else if (!permissionGranted) {
@@ -27,7 +27,7 @@ suspend fun onListeningToggled(enabled: Boolean, permissionGranted: Boolean, mod
         // still refuses to enable.
         if (ok && SmsListenerPrefs.numbers(model.getApplication<Application>()).isNotEmpty()) {
             SmsListenerPrefs.setEnabled(model.getApplication<Application>(), true)
-            model._ui.update { it.copy(smsAutoEnabled = true) }
+            model._ui.update { it.copy(listening = true) }
             AutoCheckNotifier.sync(model.getApplication<Application>())
             Toasts.success("بررسی خودکار پیامک\u200cها فعال شد")
         } else {

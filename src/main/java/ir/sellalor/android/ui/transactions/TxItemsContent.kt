@@ -1,7 +1,9 @@
 package ir.sellalor.android.ui.transactions
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -25,9 +27,11 @@ internal class TxItemsContent(
     private val uiDelegate: State<TransactionsUiState>,
     private val confirmActionDelegate: MutableState<TxConfirm?>,
     private val editAmountTxDelegate: MutableState<OrgTransaction?>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
+    @OptIn(InternalComposeApi::class)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
         // Work out which of the scope and index arguments changed since the last composition.
         var dirty = changed
         // The two low bits of changed describe scope; zero means unknown, so ask the composer (4

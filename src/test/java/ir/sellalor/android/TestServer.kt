@@ -1,0 +1,60 @@
+package ir.sellalor.android
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import ir.sellalor.server.ReplacementServer
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+
+/**
+ * The one replacement server of the tests, on one port for all of them: ApiClient reads the
+ * `sellalor.api.url` setting once and keeps the base URL it resolved for the whole process (its
+ * Robolectric sandbox, which holds this object too). stop() and start() keep the port.
+ */
+object TestServer {
+    val server: ReplacementServer by lazy {
+        ReplacementServer().start().also { System.setProperty("sellalor.api.url", it.baseUrl) }
+    }
+}
+
+/**
+ * Base of the tests that drive the app against the replacement server. The server is up and the
+ * setting made before the first Application starts (Robolectric creates it before rules and
+ * @Before run, and ApiClient reads the setting there), and it is re-seeded before each test's
+ * own rules (default order -1) launch the activity.
+ */
+abstract class ServerTest {
+    val server: ReplacementServer get() = TestServer.server
+
+    @get:Rule(order = -2)
+    val reseed = object : ExternalResource() {
+        override fun before() = TestServer.server.reset()
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            TestServer.server
+        }
+    }
+}
+
+/** Logs in on the login screen by OTP as a user does, reading the "SMS" from the server's log. */
+fun ComposeTestRule.loginByOtp(server: ReplacementServer, mobile: String) {
+    waitUntil(20_000) { onAllNodesWithText("دریافت کد").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("شماره موبایل").performTextInput(mobile)
+    onNodeWithText("دریافت کد").performClick()
+    waitUntil(20_000) { onAllNodesWithText("کد ورود").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("کد ورود").performTextInput(server.lastOtp(mobile)!!)
+    onNodeWithText("ورود").performClick()
+    waitUntil(20_000) { onAllNodesWithText("ورود به حساب").fetchSemanticsNodes().isEmpty() }
+    waitForIdle()
+}
+
+/** Waits until a node with [text] shows (substring match), as network answers arrive off the main thread. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
