@@ -161,7 +161,6 @@ fun ReplacementServer.orgSettingsRoutes() {
 
     // ── Prize profiles (the list comes with the prizes' routes) ──
 
-    route("GET", "api/prize-profiles") { req -> JSONArray(req.orgRows("prizeProfiles")) } // TEMPCHECK
     route("POST", "api/prize-profiles") { req ->
         val orgId = req.ownedOrg().getLong("id")
         insert("prizeProfiles", req.prizeProfileBody(JSONObject().put("organizationId", orgId)))

@@ -79,6 +79,7 @@ class ReplacementServer(private val seedFile: File = File("stubs/server/seed.jso
         purchaseRoutes()
         // Before raffleRoutes: its api/raffles/{id} would take "buyers" for an id.
         raffleDetailRoutes()
+        prizeRoutes()
         raffleRoutes()
         transactionRoutes()
         autoBuyRoutes()

@@ -2,14 +2,13 @@ package ir.sellalor.android.ui.autobuy
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 /** Item content of the chat list: a day chip or a message bubble per row. */
 internal class ChatListItemContent(
     private val items: List<ChatRow>,
     private val revealed: Set<Long>,
     private val onToggleReveal: (Long) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     /**
      * index must lie within items. A message counts as revealed when its id is in revealed. The
      * tap callback captures that id, so a toggle always targets this row's message.
@@ -26,9 +25,6 @@ internal class ChatListItemContent(
         }
     }
 
-    // A composable lambda is compiled to a function taking the composer and change flags.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
-    }
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) = scope.content(index)
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the contacts screen.
-object `ComposableSingletons$ContactsScreenKt` {
+object ContactsScreenSingletons {
 
     internal val `lambda$-170261613`: @Composable () -> Unit = {
         Icon(Icons.Default.Add, "مخاطب جدید")

@@ -1,7 +1,9 @@
 package ir.sellalor.android.ui.contacts
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -10,6 +12,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -25,8 +28,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
@@ -34,6 +35,8 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -72,7 +75,8 @@ import ir.sellalor.android.ui.common.Toasts
 
 @Composable
 fun ContactsScreen(model: ContactsViewModel = viewModel()) {
-    val ui by model.ui.collectAsStateWithLifecycle()
+    val uiState = model.ui.collectAsStateWithLifecycle()
+    val ui by uiState
     // Recomputed only when the contact list or the search text changes, so filtering is not
     // repeated on every recomposition.
     val filtered = remember(ui.contacts, ui.search) { model.filtered() }
@@ -80,10 +84,13 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
 
     var addOpen by remember { mutableStateOf(false) }
     var importOpen by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<Contact?>(null) }
-    var deleteTarget by remember { mutableStateOf<Contact?>(null) }
+    val editingState = remember { mutableStateOf<Contact?>(null) }
+    var editing by editingState
+    val deleteTargetState = remember { mutableStateOf<Contact?>(null) }
+    var deleteTarget by deleteTargetState
     var deleteAllOpen by remember { mutableStateOf(false) }
     var syncConfirmOpen by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }
 
     val contactsPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -92,22 +99,16 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         else Toasts.error("برای ذخیره در گوشی دسترسی مخاطبین لازم است")
     }
 
-    fun requestDeviceSync() {
-        val missing = listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS).filter {
-            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
-        }
-        if (missing.isEmpty()) model.syncToDevice()
-        else contactsPermissionLauncher.launch(missing.toTypedArray())
-    }
-
     Scaffold(
         floatingActionButton = {
             if (!ui.selectionMode) {
                 // The add button is hidden in selection mode so a tap there cannot open the form
                 // mid-selection.
-                FloatingActionButton(onClick = { addOpen = true }, containerColor = MaterialTheme.colorScheme.primary) {
-                    Icon(Icons.Default.Person, null)
-                }
+                FloatingActionButton(
+                    onClick = { addOpen = true },
+                    containerColor = MaterialTheme.colorScheme.primary,
+                    content = ContactsScreenSingletons.`lambda$-170261613`,
+                )
             }
         },
         containerColor = MaterialTheme.colorScheme.background,
@@ -126,9 +127,9 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                 SelectionBar(
                     count = ui.selected.size,
                     deleting = ui.deleting,
-                    onSelectAll = { model.selectAll() },
+                    onSelectAll = remember(model) { SelectAllVisibleAction(model) },
                     onDelete = { if (ui.selected.isNotEmpty()) deleteAllOpen = true },
-                    onClose = { model.clearSelection() },
+                    onClose = remember(model) { ExitSelectionAction(model) },
                 )
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -148,7 +149,7 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
             }
             Spacer(Modifier.height(12.dp))
 
-            AppTextField(ui.search, { model.setSearch(it) }, placeholder = "جستجو (نام یا موبایل)")
+            AppTextField(ui.search, remember(model) { SetSearchAction(model) }, placeholder = "جستجو (نام یا موبایل)")
             Spacer(Modifier.height(10.dp))
 
             // The import entry point is also hidden while selecting.
@@ -157,7 +158,7 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                 Surface(
                     modifier = androidx.compose.ui.Modifier
                         .fillMaxWidth()
-                        .clickable { importOpen = true },
+                        .clickable { menuOpen = true },
                     shape = RoundedCornerShape(14.dp),
                     color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.45f),
                 ) {
@@ -172,6 +173,11 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                             style = MaterialTheme.typography.labelLarge,
                             color = MaterialTheme.colorScheme.primary,
                         )
+                        // The entry opens a menu: adding from the phone, or replacing the phone's contacts.
+                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                            DropdownMenuItem(ContactsScreenSingletons.`lambda$-1581378517`, { menuOpen = false; importOpen = true }, contentPadding = PaddingValues(0.dp))
+                            DropdownMenuItem(ContactsScreenSingletons.`lambda$-1074158330`, { menuOpen = false; syncConfirmOpen = true }, contentPadding = PaddingValues(0.dp))
+                        }
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -190,18 +196,14 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                     // Rows are keyed by id so selection and scroll position follow the contact
                     // when filtering reorders the list. Ids must be unique within the filtered
                     // list, or LazyColumn throws.
-                    items(filtered, key = { it.id }) { c ->
-                        ContactRow(
-                            contact = c,
-                            selectionMode = ui.selectionMode,
-                            selected = ui.selected.contains(c.id),
-                            onClick = { if (ui.selectionMode) model.toggleSelected(c.id) else editing = c },
-                            onLongClick = { model.toggleSelected(c.id) },
-                            onDelete = { deleteTarget = c },
-                        )
-                    }
+                    val contactItem = ContactItemContent(filtered, uiState, model, editingState, deleteTargetState)
+                    items(
+                        filtered.size,
+                        key = ItemKeyFunction({ it.id }, filtered),
+                        contentType = ItemContentTypeFunction(DefaultItemKey, filtered),
+                    ) { contactItem(this, it) }
                     // فضای خالی پایین فهرست
-                    item { Spacer(Modifier.height(80.dp)) }
+                    item(content = ContactsScreenSingletons.`lambda$-1458283628`)
                 }
             }
         }
@@ -242,12 +244,12 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
             confirmButton = {
-                TextButton(onClick = { model.deleteOne(c.id); deleteTarget = null }) { Text("حذف") }
+                TextButton(onClick = { model.deleteOne(c.id); deleteTarget = null }, content = ContactsScreenSingletons.`lambda$1239618122`)
             },
             dismissButton = {
-                TextButton(onClick = { deleteTarget = null }) { Text("انصراف") }
+                TextButton(onClick = { deleteTarget = null }, content = ContactsScreenSingletons.`lambda$423570892`)
             },
-            title = { Text("حذف مخاطب") },
+            title = ContactsScreenSingletons.`lambda$-32456943`,
             text = { Text("«${c.name}» از مخاطبین کسب‌وکار حذف می‌شود.") },
         )
     }
@@ -265,7 +267,7 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         }
         AlertDialog(
             onDismissRequest = { if (!ui.syncing) syncConfirmOpen = false },
-            title = { Text("ساز مخاطبین گوشی با مخاطبین کسب‌وکار") },
+            title = ContactsScreenSingletons.`lambda$1222677968`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
@@ -287,13 +289,14 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                     CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(22.dp), strokeWidth = 2.dp)
                 } else {
                     TextButton(
-                        onClick = { requestDeviceSync() },
+                        onClick = RequestDeviceSyncAction(model, contactsPermissionLauncher, context),
                         enabled = syncConfirmText.trim() == "حذف همه",
-                    ) { Text("تأیید و همگام‌سازی") }
+                        content = ContactsScreenSingletons.`lambda$-1898193875`,
+                    )
                 }
             },
             dismissButton = {
-                TextButton(onClick = { syncConfirmOpen = false }, enabled = !ui.syncing) { Text("انصراف") }
+                TextButton(onClick = { syncConfirmOpen = false }, enabled = !ui.syncing, content = ContactsScreenSingletons.`lambda$-1048661749`)
             },
         )
     }
@@ -304,15 +307,28 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = { deleteAllOpen = false },
             title = { Text("حذف ${ui.selected.size.faNum()} مخاطب؟") },
-            text = { Text("مخاطبین انتخاب‌شده از مخاطبین کسب‌وکار حذف می‌شوند.") },
+            text = ContactsScreenSingletons.`lambda$1610513968`,
             confirmButton = {
-                TextButton(onClick = { model.deleteSelected(); deleteAllOpen = false }) { Text("حذف") }
+                TextButton(onClick = { model.deleteSelected(); deleteAllOpen = false }, content = ContactsScreenSingletons.`lambda$-611772504`)
             },
             dismissButton = {
-                TextButton(onClick = { deleteAllOpen = false }) { Text("انصراف") }
+                TextButton(onClick = { deleteAllOpen = false }, content = ContactsScreenSingletons.`lambda$787181098`)
             },
         )
     }
+}
+
+/** Replaces the phone's contacts with the business's once reading and writing contacts are allowed, else asks. */
+internal fun requestDeviceSync(
+    model: ContactsViewModel,
+    contactsPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+) {
+    val missing = listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS).filter {
+        ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
+    }
+    if (missing.isEmpty()) model.syncToDevice()
+    else contactsPermissionLauncher.launch(missing.toTypedArray())
 }
 
 // ───────────────────── اکشن‌بار حالت انتخاب ─────────────────────
@@ -334,13 +350,13 @@ private fun SelectionBar(
             modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose) { Icon(Icons.Default.Close, "خروج از حالت انتخاب") }
+            IconButton(onClick = onClose, content = ContactsScreenSingletons.`lambda$89853124`)
             Text(
                 "${count.faNum()} انتخاب",
                 style = MaterialTheme.typography.labelLarge,
                 modifier = androidx.compose.ui.Modifier.weight(1f),
             )
-            TextButton(onClick = onSelectAll) { Text("انتخاب همه") }
+            TextButton(onClick = onSelectAll, content = ContactsScreenSingletons.`lambda$280001251`)
             // While deleting, a spinner replaces the delete button, so a second batch delete
             // cannot start until the first finishes.
             if (deleting) {
@@ -349,9 +365,7 @@ private fun SelectionBar(
                     strokeWidth = 2.dp,
                 )
             } else {
-                IconButton(onClick = onDelete, enabled = count > 0) {
-                    Icon(Icons.Default.Delete, "حذف مخاطبین انتخاب‌شده", tint = MaterialTheme.colorScheme.error)
-                }
+                IconButton(onClick = onDelete, enabled = count > 0, content = ContactsScreenSingletons.`lambda$1789547368`)
             }
         }
     }
@@ -360,7 +374,7 @@ private fun SelectionBar(
 // ───────────────────── ردیف مخاطب ─────────────────────
 
 @Composable
-private fun ContactRow(
+internal fun ContactRow(
     contact: Contact,
     selectionMode: Boolean,
     selected: Boolean,
@@ -426,9 +440,7 @@ private fun ContactRow(
                 Spacer(Modifier.width(6.dp))
                 // Deleting a single row only sets the target here; the actual removal waits for
                 // the confirmation dialog.
-                IconButton(onClick = onDelete) {
-                    Icon(Icons.Default.Delete, "حذف", tint = MaterialTheme.colorScheme.error)
-                }
+                IconButton(onClick = onDelete, content = ContactsScreenSingletons.`lambda$731102263`)
             }
         }
     }

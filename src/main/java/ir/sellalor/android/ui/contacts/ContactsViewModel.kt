@@ -52,10 +52,10 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
     // ── multi-select ──────────────────────────────────────────────────────
     /** Enters selection mode with [id] pre-selected. */
     fun enterSelection(id: Long) = _ui.update {
-        it.copy(selecting = true, selected = setOf(id))
+        it.copy(selectionMode = true, selected = setOf(id))
     }
 
-    fun exitSelection() = _ui.update { it.copy(selecting = false, selected = emptySet()) }
+    fun exitSelection() = _ui.update { it.copy(selectionMode = false, selected = emptySet()) }
 
     fun toggleSelect(id: Long) = _ui.update {
         val cur = it.selected
@@ -73,7 +73,7 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
             val r = call()
             // The list is reloaded only on success. On failure, the server message is shown
             // instead.
-            if (r.isSuccess()) { Toasts.success(okMsg); load() } else Toasts.error(r.message)
+            if (r.isSuccess) { Toasts.success(okMsg); load() } else Toasts.error(r.message)
         }
     }
 
@@ -89,8 +89,8 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
             _ui.update { it.copy(deleting = true) }
             val r = ContactApi.deleteBatch(ids)
             // Selection mode is left whether the batch delete succeeded or failed.
-            _ui.update { it.copy(deleting = false, selecting = false, selected = emptySet()) }
-            if (r.isSuccess()) {
+            _ui.update { it.copy(deleting = false, selectionMode = false, selected = emptySet()) }
+            if (r.isSuccess) {
                 // A non-blank server message takes priority over the default text.
                 Toasts.success(r.message?.takeIf { it.isNotBlank() } ?: "مخاطبین حذف شدند")
                 load()
@@ -102,14 +102,14 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val r = ContactApi.add(name.trim(), mobile.trim())
             // The dialog callback runs before the reload, and only on success.
-            if (r.isSuccess()) { Toasts.success("مخاطب اضافه شد"); onDone(); load() } else Toasts.error(r.message)
+            if (r.isSuccess) { Toasts.success("مخاطب اضافه شد"); onDone(); load() } else Toasts.error(r.message)
         }
     }
 
     fun edit(id: Long, name: String, mobile: String, onDone: () -> Unit) {
         viewModelScope.launch {
             val r = ContactApi.update(id, name.trim(), mobile.trim())
-            if (r.isSuccess()) { Toasts.success("مخاطب ویرایش شد"); onDone(); load() } else Toasts.error(r.message)
+            if (r.isSuccess) { Toasts.success("مخاطب ویرایش شد"); onDone(); load() } else Toasts.error(r.message)
         }
     }
 
@@ -141,7 +141,7 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
             // A failed chunk shows its error but does not stop later chunks.
             for (chunk in items.chunked(400)) {
                 val (r, res) = ContactApi.import(chunk.map { it.name to it.mobile }, mode.wire)
-                if (r.isSuccess() && res != null) {
+                if (r.isSuccess && res != null) {
                     // Totals count only chunks that succeeded with a result body.
                     added += res.added; skipped += res.skipped; invalid += res.invalid
                 } else {

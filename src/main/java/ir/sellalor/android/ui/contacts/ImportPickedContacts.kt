@@ -10,7 +10,7 @@ import ir.sellalor.android.ui.common.Toasts
  * the list — deduped by mobile, first occurrence winning — instead of
  * replacing it, and every contact not already saved gets selected.
  */
-private suspend fun importPickedContacts(
+internal suspend fun importPickedContacts(
     viewModel: ContactsViewModel,
     uris: List<Uri>,
     loadingState: MutableState<Boolean>,

@@ -1,8 +1,13 @@
 package ir.sellalor.android.ui.contacts
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.ContactsContract
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +33,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ir.sellalor.android.core.contacts.DeviceContact
 import ir.sellalor.android.core.util.faMobile
@@ -61,20 +69,28 @@ fun ImportSheet(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var source by remember { mutableStateOf(ImportSource.PhoneContacts) }
-    var nameMode by remember { mutableStateOf(ContactNameMode.PhoneName) }
-    var items by remember { mutableStateOf<List<DeviceContact>?>(null) }
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var loading by remember { mutableStateOf(false) }
+    // No source: the contact picker.
+    val sourceState = remember { mutableStateOf<ImportSource?>(null) }
+    var source by sourceState
+    val nameModeState = remember { mutableStateOf(ContactNameMode.PhoneName) }
+    var nameMode by nameModeState
+    val itemsState = remember { mutableStateOf<List<DeviceContact>?>(null) }
+    var items by itemsState
+    val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var selected by selectedState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     // بعد از دادن مجوز دوباره همان خواندن را اجرا می‌کنیم
-    var loadTrigger by remember { mutableIntStateOf(0) }
+    val loadTriggerState = remember { mutableIntStateOf(0) }
+    var loadTrigger by loadTriggerState
 
     LaunchedEffect(loadTrigger) {
         // Skips the first composition, so nothing is read until loadTrigger is raised.
         if (loadTrigger == 0) return@LaunchedEffect
         loading = true
         items = null
-        val read = viewModel.readDevice(source)
+        // Only a device source raises loadTrigger.
+        val read = viewModel.readDevice(source!!)
         items = read
         // Only mobiles not already saved start out checked.
         selected = read.filter { it.mobile !in existing }.map { it.mobile }.toSet()
@@ -89,7 +105,7 @@ fun ImportSheet(
         if (grants.values.all { it }) {
             loadTrigger++
         } else {
-            Toasts.error("برای خواندن ${source.label} دسترسی لازم است")
+            Toasts.error("برای خواندن ${source?.label} دسترسی لازم است")
         }
     }
 
@@ -109,24 +125,10 @@ fun ImportSheet(
         }
         // A cancelled picker returns no URIs and leaves the current list as it is.
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        scope.launch {
-            loading = true
-            items = null
-            val read = viewModel.readPickedContacts(uris)
-            items = read
-            // Same pre-selection as a device read: mobiles already saved start out unchecked.
-            selected = read.filter { it.mobile !in existing }.map { it.mobile }.toSet()
-            loading = false
-            if (read.isEmpty()) Toasts.error("شماره موبایلی در مخاطبِ انتخابی یافت نشد")
-        }
+        scope.launch { importPickedContacts(viewModel, uris, loadingState, itemsState, existing, selectedState) }
     }
-
-    fun requestLoad() {
-        // ورودی داده‌ها (دیتای مخاطب) برای Intent.ACTION_PICK
-        pickerLauncher.launch(
-            Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        )
+    val requestLoad = remember(pickerLauncher, permLauncher, context) {
+        ImportSheetRequestLoad(pickerLauncher, permLauncher, sourceState, context, loadTriggerState)
     }
 
     AppModalSheet(title = "افزودن از گوشی", onClose = onClose) {
@@ -134,7 +136,7 @@ fun ImportSheet(
 
             Text("نام مخاطب:", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             SegmentedTabs(
-                tabs = ContactNameMode.entries.map { it to it.label },
+                items = ContactNameMode.entries.map { it to it.label },
                 selected = nameMode,
                 onSelect = { nameMode = it },
             )
@@ -154,8 +156,11 @@ fun ImportSheet(
             if (items == null) {
                 AppButton(
                     text = "انتخاب مخاطبین از گوشی",
-                    onClick = { requestLoad() },
+                    onClick = { source = null; requestLoad() },
                 )
+                ImportSource.entries.forEach { s ->
+                    AppButton(text = s.label, onClick = { source = s; requestLoad() }, outlined = true)
+                }
                 // Before the first read, only the picker button is shown under the tabs.
                 return@Column
             }
@@ -206,26 +211,22 @@ fun ImportSheet(
                 ) {
                     // The mobile is the list key, so the mobiles in preview must be unique or
                     // LazyColumn fails on a duplicate key.
-                    items(preview, key = { it.mobile }) { c ->
-                        PreviewRow(
-                            name = nameMap[c.mobile] ?: baseName(c, nameMode),
-                            mobile = c.mobile,
-                            exists = c.mobile in existing,
-                            checked = c.mobile in selected,
-                            onToggle = {
-                                selected =
-                                    if (c.mobile in selected) selected - c.mobile else selected + c.mobile
-                            },
-                        )
-                    }
+                    val previewItem = ImportSheetItemContent(preview, existing, nameMap, nameModeState, selectedState)
+                    items(
+                        preview.size,
+                        key = ImportSheetItemKey({ (it as DeviceContact).mobile }, preview),
+                        contentType = ImportSheetItemContentType(ImportSheetNullContentType, preview),
+                    ) { previewItem(this, it) }
                 }
             }
 
             AppButton(
                 text = "افزودن ${selected.size.faNum()} مخاطب",
                 onClick = {
+                    // Sent under the names the preview shows.
                     val chosen = preview.filter { it.mobile in selected }
-                    viewModel.import(chosen, nameMode, onClose)
+                        .map { it.copy(name = nameMap[it.mobile] ?: baseName(it, nameMode)) }
+                    viewModel.import_(chosen, nameMode, onClose)
                 },
                 enabled = selected.isNotEmpty() && !ui.importing,
                 loading = ui.importing,
@@ -234,12 +235,39 @@ fun ImportSheet(
     }
 }
 
+/**
+ * No source: the contact picker. The phone's contacts or the call log: read once its permission is
+ * granted, else ask for it (the grant raises [loadTrigger] too).
+ */
+internal fun requestLoad(
+    pickerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    sourceState: MutableState<ImportSource?>,
+    context: Context,
+    loadTrigger: MutableIntState,
+) {
+    val permission = when (sourceState.value) {
+        ImportSource.PhoneContacts -> Manifest.permission.READ_CONTACTS
+        ImportSource.CallLog -> Manifest.permission.READ_CALL_LOG
+        null -> {
+            // ورودی داده‌ها (دیتای مخاطب) برای Intent.ACTION_PICK
+            pickerLauncher.launch(
+                Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            )
+            return
+        }
+    }
+    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) loadTrigger.intValue++
+    else permissionLauncher.launch(arrayOf(permission))
+}
+
 @Composable
-private fun PreviewRow(
+internal fun PreviewRow(
     name: String,
     mobile: String,
-    exists: Boolean,
-    checked: Boolean,
+    alreadyExists: Boolean,
+    selected: Boolean,
     onToggle: () -> Unit,
 ) {
     Row(
@@ -250,7 +278,7 @@ private fun PreviewRow(
                 .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Checkbox(checked = checked, onCheckedChange = { onToggle() })
+        Checkbox(checked = selected, onCheckedChange = { onToggle() })
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 name,
@@ -264,7 +292,7 @@ private fun PreviewRow(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
-        if (exists) {
+        if (alreadyExists) {
             Icon(
                 Icons.Default.CheckCircle,
                 null,
@@ -281,7 +309,7 @@ private fun PreviewRow(
     }
 }
 
-private fun baseName(c: DeviceContact, mode: ContactNameMode): String = when (mode) {
+internal fun baseName(c: DeviceContact, mode: ContactNameMode): String = when (mode) {
     // A contact with a blank name falls back to the last four digits. takeLast returns the whole
     // string when it is shorter.
     ContactNameMode.PhoneName -> c.name.ifBlank { c.mobile.takeLast(4) }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.remember
 import ir.sellalor.android.core.contacts.DeviceContact
 import ir.sellalor.android.core.util.fa
 
-private class ImportSheetItemContent(
+internal class ImportSheetItemContent(
     private val items: List<Any?>,
     private val existing: Set<String>,
     private val resolved: Map<String, String>,
-    private val nameModeState: MutableState<NameMode>,
+    private val nameModeState: MutableState<ContactNameMode>,
     private val selectedState: MutableState<Set<String>>,
 ) {
     @Composable

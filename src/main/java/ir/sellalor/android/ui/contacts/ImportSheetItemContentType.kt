@@ -1,6 +1,6 @@
 package ir.sellalor.android.ui.contacts
 
-private class ImportSheetItemContentType(
+internal class ImportSheetItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,9 +1,9 @@
 package ir.sellalor.android.ui.contacts
 
-private class ImportSheetItemKey(
-    private val key: (Any?) -> Any?,
+internal class ImportSheetItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the item's key by position; index must be within items.
      */

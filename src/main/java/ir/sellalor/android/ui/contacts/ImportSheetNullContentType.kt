@@ -3,6 +3,6 @@ package ir.sellalor.android.ui.contacts
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private object ImportSheetNullContentType : (Any?) -> Nothing? {
+internal object ImportSheetNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Each value is a composable that captures no state, held once in this object so every caller
  * reuses the same instance instead of allocating a new lambda.
  */
-internal object `ComposableSingletons$PrizesPanelKt` {
+internal object ComposableSingletonsPrizesPanel {
     val `lambda$-1283968127`: @Composable LazyItemScope.() -> Unit = {
         // Empty list item that only adds 72dp of space
         Spacer(Modifier.height(72.dp))

@@ -192,7 +192,7 @@ class PrizesViewModel(
             _ui.update { it.copy(lockBusy = false) }
             if (gen == null) { Toasts.error(res.message); return@launch }
             val gen2 = gen
-            val saved = withContext(Dispatchers.IO) { DrawSnapshotStore.save(raffle.id, gen2) }
+            val saved = withContext(Dispatchers.IO) { lockDrawSaved(gen2) }
             // The in-memory copy is replaced even if saving failed. An unparseable payload leaves
             // it null, so the store is read again next time.
             snapshot = runCatching { DrawSnapshot.fromJson(gen2) }.getOrNull()
@@ -216,7 +216,7 @@ class PrizesViewModel(
             _ui.update { it.copy(lockBusy = false) }
             if (gen == null) { Toasts.error(res.message); return@launch }
             val gen2 = gen
-            val saved = withContext(Dispatchers.IO) { DrawSnapshotStore.save(raffle.id, gen2) }
+            val saved = withContext(Dispatchers.IO) { refreshSnapshotSaved(gen2) }
             snapshot = runCatching { DrawSnapshot.fromJson(gen2) }.getOrNull()
             if (saved) { _ui.update { it.copy(snapshotReady = true, snapshotStale = false) }; Toasts.success("نسخه‌ی پشتیبان به‌روزرسانی شد") }
             else { _ui.update { it.copy(snapshotReady = false) }; Toasts.error("ذخیره‌ی نسخه روی گوشی ناموفق بود — دوباره تلاش کنید") }

@@ -9,21 +9,14 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Receipt
-import androidx.compose.material.icons.filled.RemoveCircleOutline
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -32,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -85,7 +79,7 @@ fun PurchasesPanel(
     raffle: Raffle,
     showFullPhone: Boolean,
     isOwner: Boolean = false,
-    currentUserId: Long = 0L,
+    currentUserId: Long,
     offlineSnapshot: Boolean = false,
     initialSearch: String = "",
     initialSearchBy: String? = null,
@@ -141,7 +135,7 @@ fun PurchasesPanel(
                     }
                 )
             },
-            leadingIcon = { Icon(Icons.Default.Search, null) },
+            leadingIcon = ComposableSingletonsPurchasesPanel.SearchIcon,
             keyboardOptions = KeyboardOptions(
                 keyboardType = if (ui.searchBy == "name") KeyboardType.Text else KeyboardType.Number
             ),
@@ -154,25 +148,15 @@ fun PurchasesPanel(
         // The empty-state wording depends on whether the search is blank.
         when {
             ui.loading -> LoadingBox()
-            ui.list.isNotEmpty() -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Rows are keyed by purchase id, so ids must be unique within the list; a repeated
-                // key makes LazyColumn throw. Edit and cancel are allowed only outside an offline
-                // snapshot, and then only for the owner or the user whose id matches the
-                // purchase's seller.
-                items(ui.list, key = { it.id }) { pu ->
-                    val canManage = !offlineSnapshot && (isOwner || pu.sellerUserId == currentUserId)
-                    PurchaseRow(
-                        pu,
-                        showFullPhone,
-                        raffle.codeDigits,
-                        canManage,
-                        { viewModel.startEdit(pu) },
-                        { viewModel.startCancel(pu) },
-                        { viewModel.setReceipt(pu.toSellResult(raffle.name)) },
-                    )
+            ui.list.isNotEmpty() -> {
+                val rows = PurchaseItemContent(ui.list, showFullPhone, raffle, offlineSnapshot, isOwner, currentUserId, viewModel)
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    // Rows are keyed by purchase id, so ids must be unique within the list; a
+                    // repeated key makes LazyColumn throw.
+                    items(ui.list.size, key = { ui.list[it].id }) { rows(this, it) }
+                    // Extra space after the last row.
+                    item(content = ComposableSingletonsPurchasesPanel.SpacerItem)
                 }
-                // Extra space after the last row.
-                item { Spacer(Modifier.height(16.dp)) }
             }
             else -> EmptyState(
                 Icons.Default.Person,
@@ -183,7 +167,8 @@ fun PurchasesPanel(
 
     // The sheet fields bind to the ViewModel's edit buffers rather than to the purchase object.
     ui.editing?.let {
-        AppModalSheet("ویرایش مخاطب", viewModel::closeEdit) {
+        val closeEdit = remember(viewModel) { CloseEditRef(viewModel) }
+        AppModalSheet("ویرایش مخاطب", closeEdit) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 AppTextField(
                     ui.editMobile,
@@ -198,19 +183,19 @@ fun PurchasesPanel(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     ltr = true,
                 )
-                AppTextField(ui.editName, viewModel::setEditName, "نام خریدار")
-                AppTextField(ui.editDisplayName, viewModel::setEditDisplayName, "نام/نیت نمایشی")
+                AppTextField(ui.editName, remember(viewModel) { SetEditNameRef(viewModel) }, "نام خریدار")
+                AppTextField(ui.editDisplayName, remember(viewModel) { SetEditDisplayNameRef(viewModel) }, "نام/نیت نمایشی")
                 AppTextField(
                     ui.editDesc,
-                    viewModel::setEditDesc,
+                    remember(viewModel) { SetEditDescRef(viewModel) },
                     "توضیحات",
                     singleLine = false,
                     minLines = 2,
                 )
                 ErrorText(ui.editError)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    AppButton("انصراف", viewModel::closeEdit, Modifier.weight(1f), outlined = true)
-                    AppButton("ذخیره", viewModel::saveEdit, Modifier.weight(1f))
+                    AppButton("انصراف", closeEdit, Modifier.weight(1f), outlined = true)
+                    AppButton("ذخیره", remember(viewModel) { SaveEditRef(viewModel) }, Modifier.weight(1f))
                 }
             }
         }
@@ -222,9 +207,10 @@ fun PurchasesPanel(
 
     // The first confirmation calls cancelPurchase without the flag.
     ui.cancelling?.let { purchase ->
+        val dismiss = remember(viewModel) { DismissCancelRef(viewModel) }
         AlertDialog(
-            onDismissRequest = viewModel::dismissCancel,
-            title = { Text("لغو فاکتور") },
+            onDismissRequest = dismiss,
+            title = ComposableSingletonsPurchasesPanel.CancelInvoiceQuestion,
             text = {
                 Text(
                     "فاکتور باطل و " + faNum(purchase.quantity) +
@@ -232,12 +218,10 @@ fun PurchasesPanel(
                 )
             },
             confirmButton = {
-                TextButton({ viewModel.cancelPurchase() }) {
-                    Text("لغو فاکتور", color = MaterialTheme.colorScheme.error)
-                }
+                TextButton({ viewModel.cancelPurchase() }, content = ComposableSingletonsPurchasesPanel.EcoButtonContent)
             },
             dismissButton = {
-                TextButton(viewModel::dismissCancel) { Text("انصراف") }
+                TextButton(dismiss, content = ComposableSingletonsPurchasesPanel.CancelText)
             }
         )
     }
@@ -245,15 +229,16 @@ fun PurchasesPanel(
     // This is a second, separate confirmation that calls cancelPurchase(true). A null message
     // shows an empty body.
     ui.pendingCoinCancel?.let {
+        val dismiss = remember(viewModel) { DismissCoinCancelRef(viewModel) }
         AlertDialog(
-            onDismissRequest = viewModel::dismissCoinCancel,
-            title = { Text("لغو فاکتور") },
+            onDismissRequest = dismiss,
+            title = ComposableSingletonsPurchasesPanel.ConfirmationQuestion,
             text = { Text(ui.pendingCoinCancelMsg.orEmpty()) },
             confirmButton = {
-                TextButton({ viewModel.cancelPurchase(true) }) { Text("بله، لغو کن") }
+                TextButton({ viewModel.cancelPurchase(true) }, content = ComposableSingletonsPurchasesPanel.ErrorRefundText)
             },
             dismissButton = {
-                TextButton(viewModel::dismissCoinCancel) { Text("انصراف") }
+                TextButton(dismiss, content = ComposableSingletonsPurchasesPanel.CancelTextButton)
             }
         )
     }
@@ -317,31 +302,10 @@ internal fun PurchaseRow(
                         // Edit and cancel buttons appear only when canManage is true. The receipt
                         // button is always shown, including in offline snapshots.
                         if (canManage) {
-                            IconButton(onEdit) {
-                                Icon(
-                                    Icons.Default.Edit,
-                                    "ویرایش",
-                                    Modifier.size(18.dp),
-                                    tint = MaterialTheme.colorScheme.primary,
-                                )
-                            }
-                            IconButton(onCancel) {
-                                Icon(
-                                    Icons.Default.RemoveCircleOutline,
-                                    "لغو فاکتور",
-                                    Modifier.size(18.dp),
-                                    tint = MaterialTheme.colorScheme.error,
-                                )
-                            }
+                            IconButton(onEdit, content = ComposableSingletonsPurchasesPanel.EditIcon)
+                            IconButton(onCancel, content = ComposableSingletonsPurchasesPanel.DeleteIcon)
                         }
-                        IconButton(onReceipt) {
-                            Icon(
-                                Icons.Default.Receipt,
-                                "فیش",
-                                Modifier.size(18.dp),
-                                tint = MaterialTheme.colorScheme.secondary
-                            )
-                        }
+                        IconButton(onReceipt, content = ComposableSingletonsPurchasesPanel.ReceiptIcon)
                     }
                 }
             }

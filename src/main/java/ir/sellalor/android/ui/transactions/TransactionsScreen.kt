@@ -61,7 +61,7 @@ import ir.sellalor.android.ui.common.AppTextField
 import ir.sellalor.android.ui.common.EmptyState
 import ir.sellalor.android.ui.common.LoadingBox
 import ir.sellalor.android.ui.common.SegmentedTabs
-//RS import ir.sellalor.android.ui.raffledetail.ReceiptSheet
+import ir.sellalor.android.ui.raffledetail.ReceiptSheet
 import kotlinx.coroutines.delay
 
 /** Auto-refresh period of the open list. */
@@ -297,7 +297,7 @@ fun TransactionsScreen(
         }
     }
     ui.cardAssignTx?.let { CardAssignSheet(it, ui, viewModel) }
-    //RS ui.receipt?.let { ReceiptSheet(it, onClose = viewModel::closeReceipt) }
+    ui.receipt?.let { ReceiptSheet(it, onClose = viewModel::closeReceipt) }
     if (ui.settingsOpen) TxSettingsDialog(ui, viewModel)
     if (manualOpen) ManualTxSheet(ui, viewModel) { manualOpen = false }
     importText?.let { ImportSmsSheet(it, ui, viewModel) { importText = null } }
