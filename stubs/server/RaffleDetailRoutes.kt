@@ -189,7 +189,7 @@ fun ReplacementServer.raffleDetailRoutes() {
                 if (!hit) null else JSONObject().put("userId", userId).put("name", user.opt("name"))
                     .put("mobile", user.opt("mobile")).put("lastDisplayName", last.opt("buyerDisplayName"))
                     .put("purchaseCount", purchases.size)
-            }.take(20))
+            }.let { it + contactBuyers(orgId, term, it) }.take(20))
     }
 
     route("POST", "api/raffles/{id}/reserve") { req ->

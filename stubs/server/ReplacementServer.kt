@@ -76,6 +76,7 @@ class ReplacementServer(private val seedFile: File = File("stubs/server/seed.jso
         authRoutes()
         orgRoutes()
         orgSettingsRoutes()
+        contactRoutes()
         purchaseRoutes()
         // Before raffleRoutes: its api/raffles/{id} would take "buyers" for an id.
         raffleDetailRoutes()

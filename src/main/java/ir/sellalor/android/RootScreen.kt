@@ -39,6 +39,7 @@ import ir.sellalor.android.data.auth.Session
 import ir.sellalor.android.ui.common.AppToastHost
 import ir.sellalor.android.ui.common.AppUpdateGate
 import ir.sellalor.android.ui.common.EmptyState
+import ir.sellalor.android.ui.contacts.ContactsScreen
 import ir.sellalor.android.ui.main.MainScreen
 import ir.sellalor.android.ui.raffledetail.RaffleDetailScreen
 import kotlinx.coroutines.Dispatchers
@@ -127,6 +128,7 @@ fun RootScreen(repository: AuthRepository) {
                                 val session = (state as? AuthState.LoggedIn)?.session
                                 if (session != null) MainScreen(session, repository, offline = session === offlineSession) { navController.navigate(it) }
                             }
+                            composable(Routes.CONTACTS) { ContactsScreen() }
                             composable(Routes.RAFFLE, arguments = raffleArguments) { entry ->
                                 val session = (state as? AuthState.LoggedIn)?.session
                                 val args = entry.arguments

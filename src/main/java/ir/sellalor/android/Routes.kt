@@ -3,6 +3,7 @@ package ir.sellalor.android
 object Routes {
     const val LOGIN = "login"
     const val MAIN = "main"
+    const val CONTACTS = "contacts"
     /**
      * Query arguments are optional; each helper below fills only the ones it needs.
      */

@@ -14,10 +14,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -127,6 +129,7 @@ fun MainScreen(session: Session, authRepository: AuthRepository, offline: Boolea
                 },
                 actions = {
                     if (staffOnline) {
+                        IconButton(onClick = { onNavigate(Routes.CONTACTS) }) { Icon(Icons.Default.Contacts, contentDescription = "مخاطبین") }
                         TextButton(onClick = { walletOpen = true }) {
                             Icon(Icons.Default.AccountBalanceWallet, contentDescription = null, modifier = Modifier.size(18.dp))
                             wallet?.let {

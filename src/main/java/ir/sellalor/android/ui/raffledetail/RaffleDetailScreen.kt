@@ -117,8 +117,7 @@ fun RaffleDetailScreen(
                 DetailTab.Purchases -> PurchasesPanel(
                     raffle, ui.showFullPhone, isOwner, currentUserId, ui.openedFromOfflineSnapshot, search, searchBy,
                 )
-                // The prizes tab is filled by the prizes panel (next issue).
-                DetailTab.Prizes -> Unit
+                DetailTab.Prizes -> PrizesPanel(raffle, ui.openedFromOfflineSnapshot, canManageLock)
             }
         }
     }
