@@ -180,7 +180,6 @@ fun ReplacementServer.prizeRoutes() {
         if (prize.optBoolean("isDrawn")) fail("برنده‌ی این جایزه پیش‌تر ثبت شده است", 409)
         val number = req.body.optInt("codeNumber", -1)
         val purchases = rafflePurchases(raffle.getLong("id"))
-        ReplacementServer.log("DEBUG draw $number prize ${prize.optLong("id")}")
         val purchase = purchases.firstOrNull { number in it.optJSONArray("codes").numbers() } ?: fail("این کد فروخته نشده است")
         val buyerId = purchase.optLong("buyerUserId")
         val buyer = byId("users", buyerId)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import ir.sellalor.server.ReplacementServer
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -32,7 +33,13 @@ abstract class ServerTest {
 
     @get:Rule(order = -2)
     val reseed = object : ExternalResource() {
-        override fun before() = TestServer.server.reset()
+        override fun before() {
+            TestServer.server.reset()
+            // AndroidViewModelFactory keeps the first Application it saw in a static; each
+            // Robolectric test has its own, so drop it before this test's ViewModels are made.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
     }
 
     companion object {

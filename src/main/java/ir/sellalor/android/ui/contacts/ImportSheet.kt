@@ -160,7 +160,7 @@ fun ImportSheet(
                 ImportSource.entries.forEach { s ->
                     AppButton(text = s.label, onClick = { source = s; requestLoad() }, outlined = true)
                 }
-                // Before the first read, only the picker button is shown under the tabs.
+                // Before the first read, only the source buttons are shown under the tabs.
                 return@Column
             }
 
