@@ -49,7 +49,7 @@ class AppShellTest : ServerTest() {
         rule.waitForText("دریافت کد")
         rule.onNodeWithText("شماره موبایل").performTextInput("۰۹۱۲۰۰۰۰۰۰۴")
         rule.onNodeWithText("دریافت کد").performClick()
-        rule.waitForText("کد ورود")
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("کد ورود").fetchSemanticsNodes().isNotEmpty() }
         val real = server.lastOtp("09120000004")!!
         rule.onNodeWithText("کد ورود").performTextInput(if (real == "11111") "22222" else "11111")
         rule.onNodeWithText("ورود").performClick()
