@@ -62,6 +62,9 @@ fun ComposeTestRule.loginByOtp(server: ReplacementServer, mobile: String) {
     waitForIdle()
 }
 
-/** Waits until a node with [text] shows (substring match), as network answers arrive off the main thread. */
+/**
+ * Waits until a node with [text] shows (substring match), as network answers arrive off the main
+ * thread. waitUntil alone doesn't run the main looper's queue under Robolectric; waitForIdle does.
+ */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMs) { waitForIdle(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
