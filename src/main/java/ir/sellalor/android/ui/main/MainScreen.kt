@@ -56,7 +56,6 @@ import ir.sellalor.android.ui.admin.AdminOrgsScreen
 import ir.sellalor.android.ui.admin.adminBillingViewModel
 import ir.sellalor.android.ui.autobuy.AutoBuyScreen
 import ir.sellalor.android.ui.common.CallIconButton
-import ir.sellalor.android.ui.common.EmptyState
 import ir.sellalor.android.ui.org.OrgSettingsScreen
 import ir.sellalor.android.ui.purchases.MyPurchasesScreen
 import ir.sellalor.android.ui.transactions.TransactionsScreen
