@@ -19,7 +19,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -39,12 +38,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import ir.sellalor.android.core.util.faCode
-import ir.sellalor.android.core.util.faNum
 import ir.sellalor.android.data.model.Raffle
 import ir.sellalor.android.data.raffle.RaffleApi
 import ir.sellalor.android.ui.common.AppButton
 import ir.sellalor.android.ui.common.LoadingBox
 import ir.sellalor.android.ui.common.SegmentedTabs
+import ir.sellalor.android.ui.raffles.RaffleStats
 
 /**
  * One raffle: header, tabs (codes, purchases, prizes), selling, releasing and the draw lock.
@@ -166,22 +165,9 @@ fun RaffleDetailScreen(
 /** Codes range, price, sales and the draw-lock status, which opens the status dialog for a manager. */
 @Composable
 private fun RaffleHeader(raffle: Raffle, canManageLock: Boolean, onStatus: () -> Unit) {
-    val digits = raffle.codeDigits
     Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface, modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(
-                "کدهای ${faCode(raffle.startNumber, digits)} تا ${faCode(raffle.endNumber, digits)} · هر کد ${faNum(raffle.codePrice)} تومان",
-                style = MaterialTheme.typography.labelMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            Text(
-                "فروخته ${faNum(raffle.soldCount)} · مانده ${faNum(raffle.remainingCount)} · ${faNum(raffle.buyersCount)} خریدار",
-                style = MaterialTheme.typography.bodySmall,
-            )
-            LinearProgressIndicator(
-                progress = { if (raffle.capacity > 0) raffle.soldCount.toFloat() / raffle.capacity else 0f },
-                modifier = Modifier.fillMaxWidth(),
-            )
+            RaffleStats(raffle)
             Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
