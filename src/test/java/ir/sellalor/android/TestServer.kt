@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import ir.sellalor.server.ReplacementServer
 import org.junit.BeforeClass
@@ -39,6 +40,9 @@ abstract class ServerTest {
             // Robolectric test has its own, so drop it before this test's ViewModels are made.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // FileProvider caches the folders it serves by authority, so it would keep an earlier
+            // test's cache directory.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }
     }
 

@@ -275,7 +275,7 @@ private fun shareText(r: SellResult, revealPhone: Boolean, codeDigits: Int): Str
 }
 
 /** Write the captured receipt bitmap to cache and open the share sheet (FileProvider). */
-private fun shareImage(ctx: Context, bmp: Bitmap, raffleName: String) {
+internal fun shareImage(ctx: Context, bmp: Bitmap, raffleName: String) {
     val dir = File(ctx.cacheDir, "receipts").apply { mkdirs() }
     // Path separators in the raffle name would point outside the receipts directory.
     val file = File(dir, "receipt-${raffleName.replace('/', '_')}-${System.currentTimeMillis()}.png")

@@ -2,7 +2,10 @@ package ir.sellalor.android.ui.raffledetail
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 private const val OWNER = "09120000002"
 private const val SELLER = "09120000003"
@@ -130,7 +134,6 @@ class PurchasesTest : RaffleTabTest() {
         waitFor { !shown(code(678)) }
     }
 
-    // Native graphics: the image share captures the receipt card.
     @Test
     fun receiptCopiedMaskedRevealedAndShared() {
         openTab(OWNER, "خریدها")
@@ -152,5 +155,24 @@ class PurchasesTest : RaffleTabTest() {
         next().let { assertEquals("com.whatsapp", it.`package`); assertTrue(it.dataString!!.startsWith("https://wa.me/98912")) }
         tapIcon("تماس")
         assertEquals(Intent.ACTION_DIAL, next().action)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun receiptSharedAsImage() {
+        openTab(OWNER, "خریدها")
+        waitShown(code(345))
+        tapIcon("فاکتور", 1)
+        waitText("رسید خرید")
+        // Draws the sheet once, as a screen does: that records the card in its layer.
+        val sheet = (compose.onNodeWithText("رسید خرید").fetchSemanticsNode().root as ViewRootForTest).view
+        compose.runOnUiThread { sheet.draw(Canvas(Bitmap.createBitmap(sheet.width, sheet.height, Bitmap.Config.ARGB_8888))) }
+        tap("تصویر")
+        val activity = shadowOf(compose.activity)
+        waitFor { activity.peekNextStartedActivity() != null }
+        @Suppress("DEPRECATION")
+        val send = activity.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        assertEquals("image/png" to "ir.sellalor.android.fileprovider", send.type to send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
     }
 }
