@@ -59,7 +59,11 @@ class AdminTest : ServerTest() {
     }
     private fun field(label: String) = compose.waitForText(label).let { compose.onNodeWithText(label, substring = true) }
     private fun SemanticsNodeInteraction.type(text: String) = performScrollTo().performTextReplacement(text)
-    private fun dialogButton(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    private fun dialogButton(text: String) {
+        // The dialog opened by the last tap is laid out before it takes a touch.
+        waitFor { compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    }
     /** The [button] of the card that shows [title]. */
     private fun cardButton(title: String, button: String) {
         compose.waitForText(title)
