@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 
 import ir.sellalor.android.data.model.Invoice
 import ir.sellalor.android.ui.common.Toasts
-import ir.sellalor.android.ui.raffledetail.shareImage
+import ir.sellalor.android.ui.common.shareImage
 
 internal suspend fun sharePreviewInvoice(
     context: Context,

@@ -3,7 +3,6 @@ package ir.sellalor.android.ui.raffledetail
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.BorderStroke
@@ -48,7 +47,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.core.content.FileProvider
 import ir.sellalor.android.core.util.faCode
 import ir.sellalor.android.core.util.faDateTime
 import ir.sellalor.android.core.util.faNum
@@ -59,8 +57,7 @@ import ir.sellalor.android.ui.common.AppButton
 import ir.sellalor.android.ui.common.AppModalSheet
 import ir.sellalor.android.ui.common.CallIconButton
 import ir.sellalor.android.ui.common.Toasts
-import java.io.File
-import java.io.FileOutputStream
+import ir.sellalor.android.ui.common.shareImage
 import kotlin.math.min
 import kotlinx.coroutines.launch
 
@@ -272,25 +269,6 @@ private fun shareText(r: SellResult, revealPhone: Boolean, codeDigits: Int): Str
             append('\n').append(r.receiptFooter)
         }
     }
-}
-
-/** Write the captured receipt bitmap to cache and open the share sheet (FileProvider). */
-internal fun shareImage(ctx: Context, bmp: Bitmap, raffleName: String) {
-    val dir = File(ctx.cacheDir, "receipts").apply { mkdirs() }
-    // Path separators in the raffle name would point outside the receipts directory.
-    val file = File(dir, "receipt-${raffleName.replace('/', '_')}-${System.currentTimeMillis()}.png")
-    // PNG ignores the quality argument, so 100 has no effect.
-    FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    // The authority must match a FileProvider registered for this package whose paths cover
-    // cache/receipts. Otherwise this call throws.
-    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
-    val intent = Intent(Intent.ACTION_SEND).apply {
-        type = "image/png"
-        putExtra(Intent.EXTRA_STREAM, uri)
-        // Lets the receiving app read the content URI without any storage permission.
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    }
-    ctx.startActivity(Intent.createChooser(intent, "اشتراک تصویر رسید"))
 }
 
 /** Sends receipt text via SMS or WhatsApp. */
