@@ -75,14 +75,14 @@ data class DrawSnapshot(
             if (hit != null) {
                 val (b, p) = hit
                 RaffleCode(
-                    id = 0, number = n, isSold = true, status = CodeStatus.Sold,
+                    id = n.toLong(), number = n, isSold = true, status = CodeStatus.Sold,
                     buyerName = b.name, buyerMobile = b.mobile,
                     buyerDisplayName = p.displayName, soldAt = lockedAt,
                     description = null, sellerUserId = null, sellerName = null,
                 )
             } else {
                 RaffleCode(
-                    id = 0, number = n, isSold = false, status = CodeStatus.Free, buyerName = null, buyerMobile = null,
+                    id = n.toLong(), number = n, isSold = false, status = CodeStatus.Free, buyerName = null, buyerMobile = null,
                     buyerDisplayName = null, description = null, sellerUserId = null, sellerName = null, soldAt = null,
                 )
             }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -27,6 +28,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -84,7 +86,7 @@ internal fun CodesPanel(
         when {
             ui.codesLoading && ui.codes.isEmpty() -> LoadingBox()
             ui.codes.isEmpty() -> EmptyState(Icons.Default.ConfirmationNumber, "کدی در این فهرست نیست")
-            else -> LazyColumn(Modifier.fillMaxWidth()) {
+            else -> LazyColumn(Modifier.fillMaxWidth(), state = key(ui.codePage) { rememberLazyListState() }) {
                 val content = CodesPanelItemContent(ui.codes, codeDigits, ui, vm, isOwner, currentUserId)
                 items(
                     count = ui.codes.size,

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 
 private const val OWNER = "09120000002"
 private const val SPRING = "قرعه‌کشی بهار"
+private const val BUYER = "مریم خریدار"
 private const val SAVED_SECTION = "نسخه‌های ذخیره‌شده روی این گوشی"
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,6 +150,7 @@ class RafflesTest : ServerTest() {
 
 /** No server, a session cached by an earlier login and a raffle saved on the phone. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class RafflesOfflineTest : ServerTest() {
     @get:Rule(order = -1)
     val offlinePhone = object : ExternalResource() {
@@ -164,7 +166,7 @@ class RafflesOfflineTest : ServerTest() {
                 1,
                 JSONObject().put("raffleId", 1).put("generation", 1).put("startNumber", 1).put("endNumber", 999)
                     .put("raffleName", SPRING).put("prizes", JSONArray())
-                    .put("buyers", JSONArray().put(JSONObject().put("buyerId", 4).put("purchases", JSONArray().put(purchase)))),
+                    .put("buyers", JSONArray().put(JSONObject().put("buyerId", 4).put("name", BUYER).put("purchases", JSONArray().put(purchase)))),
             )
         }
 
@@ -177,11 +179,17 @@ class RafflesOfflineTest : ServerTest() {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun offlineEntryListsSavedRaffle() {
+    fun offlineEntryOpensSavedRaffle() {
         compose.waitForText("ورود آفلاین")
         compose.onNodeWithText("ورود آفلاین", substring = true).performClick()
         compose.waitForText(SAVED_SECTION)
-        // The server is down: the raffle can only come from the phone.
+        // The server is down: the raffle and its codes can only come from the phone.
         compose.waitForText(SPRING)
+        compose.onNodeWithText(SPRING).performClick()
+        compose.waitForText("۰۰۱")
+        compose.onNodeWithText("فروخته").performClick()
+        compose.waitForText("۰۱۲")
+        compose.waitForText("۳۴۵")
+        assertEquals(2, compose.onAllNodesWithText(BUYER).fetchSemanticsNodes().size)
     }
 }
