@@ -356,7 +356,7 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** بازگردانی یک تراکنش. */
     fun restore(tx: OrgTransaction, day: String) {
-        viewModelScope.launch { restoreTransaction(tx, day) }
+        viewModelScope.launch { restoreTransaction(tx, day); silentRefresh() }
     }
 
     /** پاک‌سازی گروهیِ تراکنش‌های یک وضعیت. */
@@ -519,7 +519,7 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** نگاشت شمارهٔ فرستنده به یک کارت. */
     fun learnAlias(cardId: Long, number: String) {
-        viewModelScope.launch { ir.sellalor.android.ui.transactions.learnAlias(cardId, number, this@TransactionsViewModel) }
+        viewModelScope.launch { ir.sellalor.android.ui.transactions.learnAlias(cardId, number, this@TransactionsViewModel); refreshSettings() }
     }
 
     internal suspend fun refreshCards() {
@@ -540,6 +540,7 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
     fun onListeningToggled(enabled: Boolean, permissionGranted: Boolean) {
         viewModelScope.launch {
             ir.sellalor.android.ui.transactions.onListeningToggled(enabled, permissionGranted, this@TransactionsViewModel)
+            if (enabled) refreshSettings()
         }
     }
 }

@@ -162,8 +162,8 @@ class TransactionsTest : ServerTest() {
         tapCard("واریز دوم", hasText("بازیابی"))
         waitFor { !tx(b)!!.optBoolean("archived") && tx(b)!!.optString("status") == "pending" }
         tapTab("در انتظار")
-        // The restore patches only the archive; the auto-refresh brings it back to pending.
-        compose.mainClock.advanceTimeBy(31_000)
+        // Back in pending at once, without waiting for the auto refresh.
+        waitText("واریز دوم")
         tap("تأیید همه")
         dialogButton("تأیید همه")
         waitFor { tx(b)!!.optString("status") == "open" }
@@ -300,13 +300,17 @@ class TransactionsTest : ServerTest() {
 
     @Test
     fun listeningUploadsIncomingSmsAndQueuesWhileTheServerIsDown() {
-        addBankNumber()
+        addCard("کارت ملت")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         openTransactions()
+        // The cards load after the settings; the sender number is added once the screen holds them.
+        waitText("کارت ملت")
+        addBankNumber()
         compose.onNodeWithContentDescription("تنظیمات پیامک").performClick()
-        waitFor { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        waitText("شماره‌ی فرستنده‌ای تعریف نشده است")
         compose.onNode(isToggleable()).performClick()
         waitText("بررسی خودکار پیامک بانکی فعال است", substring = true)
+        waitText("شماره‌های فرستنده: ملت")
         dialogButton("بستن")
 
         receiveSms("واریز 300,000 ریال")
