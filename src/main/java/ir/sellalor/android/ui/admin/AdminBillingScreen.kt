@@ -195,7 +195,8 @@ private fun PackagesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewMode
 @Composable
 private fun PurchasesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewModel) {
     ui.purchaseFilterOrg?.let { id ->
-        FilterBar(ui.purchases.firstOrNull { it.organizationId == id }?.organizationName) { viewModel.setPurchaseFilter(null) }
+        LaunchedEffect(Unit) { viewModel.ensureOrgs() }
+        FilterBar(ui.orgs.firstOrNull { it.id == id }?.name) { viewModel.setPurchaseFilter(null) }
     }
     when {
         ui.purchasesLoading && ui.purchases.isEmpty() -> LoadingBox()
@@ -223,7 +224,8 @@ private fun PurchasesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewMod
 @Composable
 private fun InvoicesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewModel) {
     ui.invoiceFilterOrg?.let { id ->
-        FilterBar(ui.invoices.firstOrNull { it.organizationId == id }?.organizationName) { viewModel.setInvoiceFilter(null) }
+        LaunchedEffect(Unit) { viewModel.ensureOrgs() }
+        FilterBar(ui.orgs.firstOrNull { it.id == id }?.name) { viewModel.setInvoiceFilter(null) }
     }
     AppButton(
         "صدور فاکتور",

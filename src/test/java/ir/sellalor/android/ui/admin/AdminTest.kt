@@ -63,6 +63,8 @@ class AdminTest : ServerTest() {
         // The dialog opened by the last tap is laid out before it takes a touch.
         waitFor { compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+        // Some dialogs stay open until the app has handled the answer: a user waits for them to close.
+        waitFor { compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty() }
     }
     /** The [button] of the card that shows [title]. */
     private fun cardButton(title: String, button: String) {

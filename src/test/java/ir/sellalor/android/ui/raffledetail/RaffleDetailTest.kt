@@ -37,7 +37,8 @@ class RaffleDetailTest : ServerTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { cond() }
+    // Idling runs what the network answers posted to the main thread.
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); cond() }
     private fun count(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
     private fun waitText(text: String, substring: Boolean = false) = waitFor { count(text, substring) > 0 }
     private fun tap(text: String, substring: Boolean = false) {
