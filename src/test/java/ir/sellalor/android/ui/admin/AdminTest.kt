@@ -125,7 +125,8 @@ class AdminTest : ServerTest() {
         waitFor { shop.optString("name") == "فروشگاه نو" }
         assertEquals("2030-01-31", shop.optString("subscriptionExpireDate"))
         assertEquals(listOf(3, 50, false), listOf(shop.optInt("autoBuyFeePerCode"), shop.optInt("lowCoinAlertThreshold"), shop.optBoolean("botEnabled")))
-
+        // The sheet closes and the list reloads (showing the new name) before a user taps a card again.
+        waitFor { compose.onAllNodesWithText("ذخیره تغییرات").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText("فروشگاه نو").fetchSemanticsNodes().isNotEmpty() }
         tap("غیرفعال")
         waitFor { !shop.optBoolean("isActive", true) }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("فعال") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -189,8 +190,9 @@ class AdminTest : ServerTest() {
         field("تعداد سکه").type("300")
         field("تیکت هدیه").type("1")
         tap("صدور")
-        waitFor { server.rows("invoices").size == 2 }
-        val inv = server.rows("invoices").last()
+        // The server numbers a new invoice after inserting it, both under its lock: read it under that lock.
+        waitFor { synchronized(server) { server.rows("invoices").size == 2 } }
+        val inv = synchronized(server) { server.rows("invoices").last() }
         assertEquals(1L to "Pending", inv.optLong("organizationId") to inv.optString("status"))
 
         cardButton("فاکتور ${fa(inv.optString("invoiceNumber"))}", "تأیید واریز")
