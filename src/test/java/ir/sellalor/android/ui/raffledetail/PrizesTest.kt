@@ -1,6 +1,7 @@
 package ir.sellalor.android.ui.raffledetail
 
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -28,6 +29,11 @@ class PrizesTest : RaffleTabTest() {
             .put("amount", 0).put("isGrand", false).put("isDrawn", false))
     }
 
+    /** The dialog's own field holds [text] too: waits for the dialog to close and the reloaded list to show it. */
+    private fun closedAndShown(title: String, text: String) = waitFor {
+        !shown(title) && compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test
     fun addEditAndDeletePrize() {
         openTab(OWNER, "جوایز")
@@ -42,7 +48,7 @@ class PrizesTest : RaffleTabTest() {
         compose.onNode(isToggleable()).performClick()
         tap("ذخیره")
         until { prizes()[0].optString("title") == "دو سکه طلا" && prizes()[0].optBoolean("isGrand") }
-        waitShown("دو سکه طلا")
+        closedAndShown("ویرایش جایزه", "دو سکه طلا")
         tapIcon("ویرایش")
         tap("حذف جایزه")
         dialogTap("حذف")
@@ -86,7 +92,7 @@ class PrizesTest : RaffleTabTest() {
         compose.onNodeWithText("نام مخاطب").performTextReplacement("علی برنده")
         dialogTap("ذخیره")
         until { server.byId("users", 4)!!.getString("name") == "علی برنده" }
-        waitText("علی برنده")
+        closedAndShown("نام برنده", "علی برنده")
 
         tapIcon("حذف")
         dialogTap("پاک کردن")
