@@ -119,6 +119,8 @@ class OrgSettingsTest : ServerTest() {
         compose.onNode(hasText("رضا فروشنده") and hasAnyAncestor(isDialog())).performTextReplacement("رضا رضایی")
         dialogButton("ذخیره")
         waitFor { server.byId("users", 3)!!.optString("name") == "رضا رضایی" }
+        // The dialog's own field holds the new name too.
+        waitFor { compose.onAllNodesWithText("ویرایش نام اپراتور").fetchSemanticsNodes().isEmpty() }
         compose.waitForText("رضا رضایی")
         tapDesc("فعال بودن اپراتور")
         waitFor { membership()?.optBoolean("isActive") == false }
@@ -196,7 +198,8 @@ class OrgSettingsTest : ServerTest() {
         tapDesc("خرید خودکار با ربات")
         tap("ذخیره‌ی تنظیمات ربات")
         val bot = { org.optJSONObject("autoBuySettings") }
-        waitFor { bot()?.optBoolean("autoBuyEnabled") == true }
+        // The server writes the fields one by one under its lock; the switch comes first.
+        waitFor { synchronized(server) { bot()?.optBoolean("autoBuyEnabled") == true } }
         assertEquals("مریم مالکی" to 30, bot()!!.getString("cardHolder") to bot()!!.getInt("topUpTtlMinutes"))
         assertEquals("6037991234567890\n6219861012345678", bot()!!.getString("cardNumber"))
     }

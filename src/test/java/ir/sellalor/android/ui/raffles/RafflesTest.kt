@@ -96,6 +96,8 @@ class RafflesTest : ServerTest() {
         compose.onNode(isToggleable() and hasAnySibling(hasText("اعمال الگوی ترکیب کدها")) and !hasText("", substring = true))
             .performScrollTo().performClick()
         compose.onAllNodesWithText("+")[0].performScrollTo().performClick()
+        // The members come in their own request.
+        compose.waitForText("رضا فروشنده")
         toggle("رضا فروشنده")
         sheetTap("ایجاد دوره")
         waitFor { server.byId("raffles", 2) != null }
@@ -122,10 +124,12 @@ class RafflesTest : ServerTest() {
         openAsOwner()
         cardButton("حذف")
         waitFor { raffle!!.optString("status") == "Deleted" }
+        gone(SPRING)
         tap("حذف\u200cشده")
         cardButton("حذف دائم")
         dialogButton("حذف دائم")
-        waitFor { raffle == null }
+        // The server removes the raffle's purchases after the raffle, under its lock.
+        waitFor { synchronized(server) { raffle == null } }
         assertEquals(0, server.rows("purchases").count { it.optLong("raffleId") == 1L })
         gone(SPRING)
     }
