@@ -122,7 +122,8 @@ class AdminTest : ServerTest() {
         field("هشدار کمبود سکه").type("50")
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick() // the bot switch
         tap("ذخیره تغییرات")
-        waitFor { shop.optString("name") == "فروشگاه نو" }
+        // The server sets the name first and the other fields after it, under its lock.
+        waitFor { synchronized(server) { shop.optString("name") == "فروشگاه نو" } }
         assertEquals("2030-01-31", shop.optString("subscriptionExpireDate"))
         assertEquals(listOf(3, 50, false), listOf(shop.optInt("autoBuyFeePerCode"), shop.optInt("lowCoinAlertThreshold"), shop.optBoolean("botEnabled")))
         // The sheet closes and the list reloads (showing the new name) before a user taps a card again.
@@ -149,11 +150,14 @@ class AdminTest : ServerTest() {
         waitFor { server.find("coinPackages") { it.optString("title") == "بسته طلایی" } != null }
         val pkg = server.find("coinPackages") { it.optString("title") == "بسته طلایی" }!!
         assertEquals(1000 to true, pkg.optInt("coins") to pkg.optBoolean("isActive"))
+        // The sheet's title field holds the package's title too: the reloaded list shows it once the sheet is gone.
+        waitFor { compose.onAllNodesWithText("ایجاد بسته").fetchSemanticsNodes().isEmpty() }
 
         cardButton("بسته طلایی", "ویرایش")
         field("قیمت (تومان)").type("800000")
         tap("ذخیره تغییرات")
         waitFor { pkg.optLong("priceToman") == 800_000L }
+        waitFor { compose.onAllNodesWithText("ویرایش بسته").fetchSemanticsNodes().isEmpty() }
         cardButton("بسته طلایی", "غیرفعال\u200cسازی")
         waitFor { !pkg.optBoolean("isActive") }
         cardButton("بسته طلایی", "حذف")
@@ -236,7 +240,7 @@ class AdminTest : ServerTest() {
         field("پشتیبانی").type("02100000000")
         tap("ذخیره تنظیمات")
         val settings = server.db.getJSONObject("settings")
-        waitFor { settings.optInt("initialCoins") == 250 }
+        waitFor { synchronized(server) { settings.optInt("initialCoins") == 250 } }
         assertEquals(listOf(2, 15, "02100000000"), listOf(settings.optInt("initialTickets"), settings.optInt("ticketBonusPercent"), settings.optString("supportContact")))
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -175,6 +177,10 @@ class AutoBuyTest : ServerTest() {
         rule.waitUntil(20_000) { rule.onAllNodesWithText("حسن رضایی").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("نمایش بیشتر (۱۰)"))
         click("نمایش بیشتر (۱۰)")
+        // The button gives way to a spinner until the next page is in.
+        rule.waitUntil(20_000) {
+            rule.onAllNodes(hasText("نمایش بیشتر", substring = true) or hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("مشتری آزمایشی 60"))
     }
 

@@ -111,6 +111,8 @@ class ContactsTest : ServerTest() {
         field("0912").performTextReplacement("09123334444")
         tap("افزودن")
         waitFor { contacts() == setOf("سارا" to "09123334444") }
+        // The sheet's name field holds "سارا" too.
+        gone("افزودن مخاطب")
         compose.waitForText("سارا")
     }
 
