@@ -1,7 +1,6 @@
 package ir.sellalor.android.ui.raffledetail
 
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -29,9 +28,10 @@ class PrizesTest : RaffleTabTest() {
             .put("amount", 0).put("isGrand", false).put("isDrawn", false))
     }
 
-    /** The dialog's own field holds [text] too: waits for the dialog to close and the reloaded list to show it. */
-    private fun closedAndShown(title: String, text: String) = waitFor {
-        !shown(title) && compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** The dialog's own field holds [text] too: waits for the dialog to close (its list reloads at once) and the list to show it. */
+    private fun closedAndShown(title: String, text: String) {
+        waitFor { !shown(title) }
+        waitText(text)
     }
 
     @Test
