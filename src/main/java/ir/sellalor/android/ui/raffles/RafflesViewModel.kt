@@ -13,6 +13,7 @@ import ir.sellalor.android.data.raffle.RaffleApi
 import ir.sellalor.android.ui.common.Toasts
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,6 +35,12 @@ class RafflesViewModel(
     private val _savedOffline = MutableStateFlow<List<Raffle>>(emptyList())
     val savedOffline: StateFlow<List<Raffle>> = _savedOffline.asStateFlow()
 
+    /**
+     * The one list load in flight; a new load cancels it, so only the latest answer is applied
+     * (and clears the spinner of a refresh it cancelled).
+     */
+    private var listJob: Job? = null
+
     init { load() }
 
     fun isOwner(): Boolean = isOwner
@@ -53,17 +60,19 @@ class RafflesViewModel(
         // Every list reload also reloads the device-stored snapshots, so savedOffline follows the
         // server list.
         loadSaved()
-        viewModelScope.launch {
+        listJob?.cancel()
+        listJob = viewModelScope.launch {
             _ui.update { it.copy(isLoading = true) }
             // Reads viewMode at the moment the request is sent, so setViewMode must update the
             // state before calling load.
             val list = api.raffles(_ui.value.viewMode.wire)
-            _ui.update { it.copy(isLoading = false, raffles = list) }
+            _ui.update { it.copy(isLoading = false, isRefreshing = false, raffles = list) }
         }
     }
 
     fun refresh() {
-        viewModelScope.launch {
+        listJob?.cancel()
+        listJob = viewModelScope.launch {
             _ui.update { it.copy(isRefreshing = true) }
             val list = api.raffles(_ui.value.viewMode.wire)
             // Clears isLoading as well, so a pull-to-refresh that finishes after an interrupted
@@ -76,9 +85,10 @@ class RafflesViewModel(
         loadSaved()
         // Reloads without setting isLoading or isRefreshing, so returning to the screen shows no
         // progress indicator.
-        viewModelScope.launch {
+        listJob?.cancel()
+        listJob = viewModelScope.launch {
             val list = api.raffles(_ui.value.viewMode.wire)
-            _ui.update { it.copy(isLoading = false, raffles = list) }
+            _ui.update { it.copy(isLoading = false, isRefreshing = false, raffles = list) }
         }
     }
 
