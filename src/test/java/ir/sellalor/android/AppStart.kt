@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
@@ -26,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun start() {

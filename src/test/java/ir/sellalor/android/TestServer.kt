@@ -1,6 +1,10 @@
 package ir.sellalor.android
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,6 +12,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import ir.sellalor.server.ReplacementServer
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -22,6 +31,31 @@ object TestServer {
         ReplacementServer().start().also { System.setProperty("sellalor.api.url", it.baseUrl) }
     }
 }
+
+/**
+ * The dispatcher of the compose rules' effects (LaunchedEffect, produceState, rememberCoroutineScope):
+ * as in the app, they resume on the main thread. The rules' own default resumes them on the thread
+ * that ended their wait, such as a network answer's, and a recomposition run from there beside the
+ * main thread's could lose a state change or touch the lifecycle off the main thread.
+ */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+class MainLooperDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val main = Handler(Looper.getMainLooper())
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        // Posted to the main looper, and queued on the scheduler too, which the rule runs on the
+        // main thread while it waits for the effects to end; whichever comes first runs it.
+        val ran = AtomicBoolean()
+        val task = Runnable { if (ran.compareAndSet(false, true)) block.run() }
+        scheduler.registerEvent(this, 0, task, context) { false }
+        main.post(task)
+    }
+}
+
+/** The tests' rule: MainActivity, its effects on [MainLooperDispatcher]. */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(MainLooperDispatcher())
 
 /**
  * Base of the tests that drive the app against the replacement server. The server is up and the

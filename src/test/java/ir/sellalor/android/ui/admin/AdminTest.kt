@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,10 +21,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.util.fa
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import ir.sellalor.android.waitForText
 import ir.sellalor.server.nowIso
 import java.net.HttpURLConnection
@@ -49,7 +48,7 @@ private const val SHOP = "فروشگاه نمونه"
 @Config(qualifiers = "h1600dp")
 class AdminTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     // The main looper is run too: a form that launches on Dispatchers.Main waits there.
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }

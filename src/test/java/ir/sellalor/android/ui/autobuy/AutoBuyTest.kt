@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,11 +19,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.notify.PushMessagingService
 import ir.sellalor.android.core.notify.PushSound
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import ir.sellalor.android.waitForText
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +45,7 @@ private const val SELLER = "09120000003"
 @Config(qualifiers = "h1600dp")
 class AutoBuyTest : ServerTest() {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     private fun open(mobile: String = OWNER) {
         rule.loginByOtp(server, mobile)

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,12 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.util.fa
 import ir.sellalor.android.core.util.faNum
 import ir.sellalor.android.core.util.ltr
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import ir.sellalor.android.waitForText
 import ir.sellalor.server.nowIso
 import org.json.JSONArray
@@ -38,7 +37,7 @@ private const val OWNER = "09120000002"
 @RunWith(RobolectricTestRunner::class)
 class OrgSettingsTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { cond() }
     private fun node(text: String) = compose.onNodeWithText(text)

@@ -8,14 +8,12 @@ import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.print.CodesTablePainter
 import ir.sellalor.android.core.print.PrintSettings
@@ -24,6 +22,7 @@ import ir.sellalor.android.data.model.Raffle
 import ir.sellalor.android.data.model.RaffleCode
 import ir.sellalor.android.data.model.RaffleStatus
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import ir.sellalor.android.waitForText
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -72,7 +71,7 @@ private fun pageCount(pdf: String) = Regex("""/Type /Page /MediaBox \[0 0 595 84
 @Config(shadows = [PdfNatives::class])
 class PrintTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun pdfHasOnePageForEachPainterPageWithTheBuyers() {

@@ -12,16 +12,15 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.util.faCode
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,7 +40,7 @@ private const val SELLER = "09120000003"
 /** Shared by the purchases and prizes tests: log in, open a tab of the seed's raffle, tap and wait. */
 abstract class RaffleTabTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     fun <T> db(read: () -> T): T = synchronized(server) { read() }
     /** Waits for [cond]; idling runs what the network answers posted to the main thread. */

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,10 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.util.faCode
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,7 +34,7 @@ private const val SELLER = "09120000003"
 @Config(qualifiers = "w400dp-h1600dp")
 class RaffleDetailTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     // Idling runs what the network answers posted to the main thread.
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); cond() }

@@ -7,18 +7,17 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.data.auth.SessionCache
 import ir.sellalor.android.data.prize.DrawSnapshotStore
 import ir.sellalor.android.loginByOtp
+import ir.sellalor.android.mainActivityRule
 import ir.sellalor.android.waitForText
 import java.io.File
 import org.json.JSONArray
@@ -42,7 +41,7 @@ private const val SAVED_SECTION = "نسخه‌های ذخیره‌شده روی 
 @Config(qualifiers = "w411dp-h891dp")
 class RafflesTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     private val raffle get() = server.byId("raffles", 1)
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { cond() }
@@ -180,7 +179,7 @@ class RafflesOfflineTest : ServerTest() {
     }
 
     @get:Rule(order = 0)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun offlineEntryOpensSavedRaffle() {

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,12 +29,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import ir.sellalor.android.MainActivity
 import ir.sellalor.android.ServerTest
 import ir.sellalor.android.loginByOtp
 import ir.sellalor.android.core.util.fa
 import ir.sellalor.android.core.util.faNum
 import ir.sellalor.android.core.util.ltr
+import ir.sellalor.android.mainActivityRule
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,7 +72,7 @@ class FakeSmsInbox : ContentProvider() {
 @Config(qualifiers = "w600dp-h1200dp")
 class TransactionsTest : ServerTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { cond() }
     private fun shown(text: String, substring: Boolean = false) =
@@ -317,9 +316,9 @@ class TransactionsTest : ServerTest() {
         waitFor { server.rows("transactions").any { it.optString("body") == "واریز 300,000 ریال" && it.optLong("amountRial") == 300_000L } }
 
         server.stop()
+        val prefs = compose.activity.getSharedPreferences("sms_listener", 0)
         try {
             receiveSms("واریز 400,000 ریال")
-            val prefs = compose.activity.getSharedPreferences("sms_listener", 0)
             waitFor { prefs.getString("outbox", "")!!.contains("واریز 400,000 ریال") }
         } finally {
             server.start()
@@ -328,5 +327,8 @@ class TransactionsTest : ServerTest() {
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor { server.rows("transactions").any { it.optString("body") == "واریز 400,000 ریال" } }
+        // The flush holds a lock of the whole process until it drops the sent SMS from the outbox;
+        // a test that ended before would leave it held for the next ones.
+        waitFor { compose.waitForIdle(); !prefs.getString("outbox", "")!!.contains("واریز 400,000 ریال") }
     }
 }
