@@ -105,10 +105,11 @@ class PrizesTest : RaffleTabTest() {
         addPrize("اول")
         addPrize("دوم")
         openTab(OWNER, "جوایز")
+        // The lock button shows before the panel's load, whose answer would undo the lock's state.
+        waitShown("کد برنده")
         tap("بستن دوره")
         waitText("نسخه‌ی پشتیبان روی این گوشی ذخیره است")
         assertTrue(db { server.byId("raffles", 1)!!.getBoolean("isDrawLocked") })
-        waitShown("کد برنده")
         server.stop()
         try {
             nodes("کد برنده")[0].performTextInput("12")
