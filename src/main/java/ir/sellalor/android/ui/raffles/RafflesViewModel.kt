@@ -12,6 +12,7 @@ import ir.sellalor.android.data.prize.PrizeApi
 import ir.sellalor.android.data.raffle.RaffleApi
 import ir.sellalor.android.ui.common.Toasts
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -41,6 +42,11 @@ class RafflesViewModel(
      */
     private var listJob: Job? = null
 
+    private fun launchListLoad(block: suspend CoroutineScope.() -> Unit) {
+        listJob?.cancel()
+        listJob = viewModelScope.launch(block = block)
+    }
+
     init { load() }
 
     fun isOwner(): Boolean = isOwner
@@ -60,8 +66,7 @@ class RafflesViewModel(
         // Every list reload also reloads the device-stored snapshots, so savedOffline follows the
         // server list.
         loadSaved()
-        listJob?.cancel()
-        listJob = viewModelScope.launch {
+        launchListLoad {
             _ui.update { it.copy(isLoading = true) }
             // Reads viewMode at the moment the request is sent, so setViewMode must update the
             // state before calling load.
@@ -71,8 +76,7 @@ class RafflesViewModel(
     }
 
     fun refresh() {
-        listJob?.cancel()
-        listJob = viewModelScope.launch {
+        launchListLoad {
             _ui.update { it.copy(isRefreshing = true) }
             val list = api.raffles(_ui.value.viewMode.wire)
             // Clears isLoading as well, so a pull-to-refresh that finishes after an interrupted
@@ -85,8 +89,7 @@ class RafflesViewModel(
         loadSaved()
         // Reloads without setting isLoading or isRefreshing, so returning to the screen shows no
         // progress indicator.
-        listJob?.cancel()
-        listJob = viewModelScope.launch {
+        launchListLoad {
             val list = api.raffles(_ui.value.viewMode.wire)
             _ui.update { it.copy(isLoading = false, isRefreshing = false, raffles = list) }
         }
