@@ -53,10 +53,9 @@ class PushMessagingService : FirebaseMessagingService() {
             return
         }
         val channelId = PushSound.applyChannel(this)
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so each new push rewrites the open_tab extra and tapping an older
-        // notification opens the latest tab.
-        val tap = PendingIntent.getActivity(this, 0,
+        // The request code follows open_tab, so pushes for one tab share a PendingIntent and a
+        // push for another tab doesn't rewrite the extra of an older notification.
+        val tap = PendingIntent.getActivity(this, openTab.hashCode(),
             Intent(this, MainActivity::class.java)
                 .putExtra("open_tab", openTab)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),

@@ -168,7 +168,7 @@ fun ordinalFa(n: Int): String {
 fun intlMobile(mobile: String?): String {
     if (mobile.isNullOrBlank()) return ""
     val sb = StringBuilder()
-    for (ch in mobile) if (ch.isDigit()) sb.append(ch)
+    for (ch in toEnDigits(mobile)) if (ch.isDigit()) sb.append(ch)
     var digits = sb.toString()
     // Strip international prefix 00
     if (digits.startsWith("00")) digits = digits.drop(2)
@@ -202,7 +202,7 @@ fun telUri(mobile: String?): String? {
 fun localMobile(mobile: String?): String {
     if (mobile.isNullOrBlank()) return ""
     val sb = StringBuilder()
-    for (ch in mobile) if (ch.isDigit()) sb.append(ch)
+    for (ch in toEnDigits(mobile)) if (ch.isDigit()) sb.append(ch)
     val digits = sb.toString()
     // The last 10 digits are kept whatever the prefix, so "+98 912 345 6789" becomes
     // "09123456789".

@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,7 +60,6 @@ import ir.sellalor.android.ui.common.AppTextField
 import ir.sellalor.android.ui.common.EmptyState
 import ir.sellalor.android.ui.common.ErrorText
 import ir.sellalor.android.ui.common.LoadingBox
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -321,6 +321,8 @@ private fun OrgFormSheet(
     var error by errorState
     val submittingState = remember { mutableStateOf(false) }
     var submitting by submittingState
+    // A save still running when the sheet leaves the screen is cancelled with it.
+    val scope = rememberCoroutineScope()
 
     // This is null when `planId` matches no plan, for example the fallback 1 with an empty list.
     // The picker then shows its prompt text instead of a plan summary.
@@ -468,7 +470,7 @@ private fun OrgFormSheet(
                         submitting = true
                         // On failure the sheet stays open with its inputs kept and the message in
                         // `ErrorText` above the buttons, so the user can correct them and submit again.
-                        MainScope().launch {
+                        scope.launch {
                             OrgFormSubmit(
                                 organization, nameState, slugState, ownerMobileState, ownerNameState, planIdState,
                                 expireDateState, isActiveState, autoBuyFeeState, botEnabledState, lowCoinAlertState,

@@ -218,8 +218,9 @@ class AutoBuyViewModel : ViewModel() {
             _ui.update { it.copy(walletsLoadingMore = true) }
             val nextPage = current.walletsPage + 1
             val page = AutoBuyApi.wallets(q.trim().ifEmpty { null }, page = nextPage)
+            // A page of an older query is dropped, as in loadWallets: the list now holds the new one.
             _ui.update {
-                it.copy(
+                if (it.walletSearch != q) it.copy(walletsLoadingMore = false) else it.copy(
                     walletsLoadingMore = false,
                     wallets = it.wallets + page.items,
                     walletsPage = it.walletsPage + 1,
@@ -256,13 +257,15 @@ class AutoBuyViewModel : ViewModel() {
     fun loadOlderChat() {
         val w = _ui.value.chatOf ?: return
         // Messages are kept oldest first, so the first id is the cursor. With no chat loaded yet,
-        // or an empty one, there is nothing to page from.
+        // or an empty one, there is nothing to page from; while a page loads, the cursor is taken.
         val oldest = _ui.value.chat?.firstOrNull()?.id ?: return
+        if (_ui.value.chatLoadingOlder) return
         viewModelScope.launch {
             _ui.update { it.copy(chatLoadingOlder = true) }
             val older = AutoBuyApi.walletChat(w.id, beforeId = oldest)
+            // A page of a chat that is no longer open is dropped.
             _ui.update {
-                it.copy(
+                if (it.chatOf?.id != w.id) it.copy(chatLoadingOlder = false) else it.copy(
                     chatLoadingOlder = false,
                     chat = older + (it.chat ?: emptyList()),
                     chatHasMore = older.size >= 100,

@@ -121,21 +121,22 @@ class PrizesViewModel(
                 val list = api.rafflePrizesOrNull(raffle.id)
                 // A null list means the server is unreachable, so the offline view is built from
                 // the snapshot.
-                if (list == null) { enterOffline(); return@launch }
+                if (list == null) { enterOffline(silent); return@launch }
                 // ثبت‌های آفلاینِ در انتظار را اول بفرست؛ اگر چیزی عوض شد فهرست را دوباره بگیر.
                 val fresh = if (syncPending()) api.rafflePrizesOrNull(raffle.id) ?: list else list
                 val profiles = api.prizeProfiles()
                 _ui.update { it.copy(prizes = fresh, profiles = profiles, loading = false, offline = false) }
-            } catch (e: Exception) { enterOffline() }
+            } catch (e: Exception) { enterOffline(silent) }
         }
     }
 
-    private suspend fun enterOffline() {
+    private suspend fun enterOffline(silent: Boolean = false) {
         // A failure while reading the snapshot is treated the same as having no snapshot.
         val snap = runCatching { localSnapshot() }.getOrNull()
         if (snap == null) {
             _ui.update { it.copy(prizes = emptyList(), loading = false, snapshotReady = false, offline = true) }
-            Toasts.error("اتصال به سرور نیست و نسخه‌ی پشتیبانی روی این گوشی نیست")
+            // A silent reload (the background poll) doesn't repeat the message.
+            if (!silent) Toasts.error("اتصال به سرور نیست و نسخه‌ی پشتیبانی روی این گوشی نیست")
             return
         }
         // ثبت‌های در انتظار را روی جایزه‌های نسخه‌ی پشتیبان اعمال کن.

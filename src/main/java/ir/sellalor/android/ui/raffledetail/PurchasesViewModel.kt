@@ -83,8 +83,10 @@ class PurchasesViewModel(
      */
     fun refresh() {
         viewModelScope.launch {
+            val s = _ui.value
             val list = fetch()
-            _ui.update { it.copy(list = list) }
+            // An answer for a search text or mode changed meanwhile is dropped; its own refresh follows.
+            _ui.update { if (it.search != s.search || it.searchBy != s.searchBy) it else it.copy(list = list) }
         }
     }
 

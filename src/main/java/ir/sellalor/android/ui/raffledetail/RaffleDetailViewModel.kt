@@ -98,7 +98,7 @@ class RaffleDetailViewModel(
         viewModelScope.launch {
             _ui.update { it.copy(codesLoading = true) }
             // The page and filter are read once here. A change made while this request runs starts
-            // its own load.
+            // its own load, and this answer is then dropped.
             val s = _ui.value
             // صفحهٔ خالی از سرور با snapshot محلی جایگزین می‌شود، اگر باشد.
             val page = if (forceOfflineSnapshot || s.openedFromOfflineSnapshot) {
@@ -110,7 +110,10 @@ class RaffleDetailViewModel(
                 if (fromApi.items.isNotEmpty() || fromApi.totalCount != 0) fromApi
                 else localSnapshot()?.pagedCodes(s.codePage, 100, s.codeFilter.wire) ?: fromApi
             }
-            _ui.update { it.copy(codes = page.items, codesTotal = page.totalCount, codesLoading = false) }
+            _ui.update {
+                if (it.codePage != s.codePage || it.codeFilter != s.codeFilter) it
+                else it.copy(codes = page.items, codesTotal = page.totalCount, codesLoading = false)
+            }
         }
     }
 
@@ -157,8 +160,9 @@ class RaffleDetailViewModel(
             // together or not at all.
             val raffle = api.raffleDetail(raffleId) ?: return@launch
             val codesPage = api.codes(raffleId, s.codePage, 100, s.codeFilter.wire)
+            // Codes of a page or filter left meanwhile are dropped.
             _ui.update {
-                it.copy(
+                if (it.codePage != s.codePage || it.codeFilter != s.codeFilter) it.copy(raffle = raffle) else it.copy(
                     raffle = raffle,
                     codes = codesPage.items,
                     codesTotal = codesPage.totalCount,

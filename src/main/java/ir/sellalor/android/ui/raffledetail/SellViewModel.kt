@@ -158,11 +158,11 @@ class SellViewModel(
             delay(300)
             val list = api.searchBuyers(toEnDigits(term))
             // When a full mobile number is typed, auto-select the contact
-            // whose number equals it.
+            // whose number equals it; a search run from the name field never does.
             val current = _ui.value
             // Auto-select needs exactly 11 digits starting with 09. Stored numbers have a leading
             // +98 swapped for 0, so +989121234567 matches 09121234567.
-            val auto = if (current.mobile.matches(Regex("^09\\d{9}$"))) {
+            val auto = if (term == current.mobile && current.mobile.matches(Regex("^09\\d{9}$"))) {
                 list.firstOrNull { (it.mobile ?: "").replace(Regex("^\\+98"), "0") == current.mobile }
             } else null
             if (auto != null) {

@@ -183,14 +183,17 @@ class AutoBuyTest : ServerTest() {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("مشتری آزمایشی 60"))
     }
 
+    /** Wallet 1's chat: its 6 seed messages and 120 more, so a first page of 100 and an older one of 26. */
+    private fun chatOf126Messages() = db {
+        repeat(120) { i ->
+            server.insert("botChats", JSONObject().put("walletId", 1).put("direction", "out").put("kind", "text")
+                .put("text", "پیام شماره $i").put("createdAt", "2025-03-16T10:00:00"))
+        }
+    }
+
     @Test
     fun ledgerAndChatWithItsOlderPage() {
-        db {
-            repeat(120) { i ->
-                server.insert("botChats", JSONObject().put("walletId", 1).put("direction", "out").put("kind", "text")
-                    .put("text", "پیام شماره $i").put("createdAt", "2025-03-16T10:00:00"))
-            }
-        }
+        chatOf126Messages()
         open()
         click("کیف پول‌ها")
         click("دفتر کیف", 1)
@@ -200,6 +203,28 @@ class AutoBuyTest : ServerTest() {
         click("گفتگو", 0)
         click("پیام‌های قدیمی‌تر")
         rule.waitForText("سلام، کد قرعه‌کشی می‌خواهم")
+    }
+
+    @Test
+    fun olderChatPageAskedTwiceIsAddedOnce() {
+        chatOf126Messages()
+        rule.loginByOtp(server, OWNER)
+        val vm = AutoBuyViewModel()
+        fun settled(timeoutMs: Long = 20_000, cond: (AutoBuyUiState) -> Boolean) =
+            rule.waitUntil(timeoutMs) { rule.waitForIdle(); cond(vm.ui.value) }
+        vm.loadWallets()
+        settled { s -> s.wallets.any { it.id == 1L } }
+        vm.openChat(vm.ui.value.wallets.first { it.id == 1L })
+        settled { it.chat != null }
+        // A second tap before the first page is in would take the same cursor.
+        vm.loadOlderChat()
+        vm.loadOlderChat()
+        settled { !it.chatLoadingOlder && (it.chat?.size ?: 0) >= 126 }
+        // A second page would follow the first at once.
+        runCatching { settled(1_000) { it.chat!!.size > 126 } }
+        val ids = vm.ui.value.chat!!.map { it.id }
+        assertEquals(126, ids.size)
+        assertEquals(ids.sorted().distinct(), ids)
     }
 
     @Test

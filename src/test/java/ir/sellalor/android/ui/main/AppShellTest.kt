@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import ir.sellalor.android.ServerTest
+import ir.sellalor.android.data.auth.SessionCache
 import ir.sellalor.android.loginByOtp
 import ir.sellalor.android.mainActivityRule
 import ir.sellalor.android.waitForText
@@ -86,6 +87,8 @@ class AppShellTest : ServerTest() {
         rule.onNodeWithText("خروج از حساب").performClick()
         rule.onNodeWithText("خروج").performClick()
         rule.waitForText("دریافت کد")
+        // Nothing is left for an offline start to log the departed user back in with.
+        assertNull(SessionCache.load())
     }
 
     @Test

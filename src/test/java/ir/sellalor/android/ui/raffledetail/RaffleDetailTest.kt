@@ -1,6 +1,7 @@
 package ir.sellalor.android.ui.raffledetail
 
 import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -15,6 +16,7 @@ import ir.sellalor.android.ServerTest
 import ir.sellalor.android.core.util.faCode
 import ir.sellalor.android.loginByOtp
 import ir.sellalor.android.mainActivityRule
+import java.time.Duration
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private const val OWNER = "09120000002"
@@ -113,6 +116,22 @@ class RaffleDetailTest : ServerTest() {
         // The receipt opens with its text copied: the codes sold.
         val clip = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip, clip.contains(sold.joinToString("، ") { code(it) }))
+    }
+
+    @Test
+    fun storedBuyerPickedByMobileKeepsTheNameTypedAfter() {
+        openRaffle(SELLER)
+        tap("فروش کد")
+        waitText("موبایل خریدار")
+        // The buyer search waits 300 ms after a keystroke; the sheet's clock moves only when told.
+        fun searched(cond: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+        val nameField = hasText("نام | نیت خریدار")
+        compose.onNodeWithText("موبایل خریدار").performTextInput("09120000004")
+        searched { compose.onAllNodes(nameField and hasText("علی خریدار")).fetchSemanticsNodes().isNotEmpty() }
+        // The name's own search lists the buyer again, but only a typed mobile picks one.
+        compose.onNode(nameField).performTextReplacement("علی")
+        searched { count("خریداران پیشین") > 0 }
+        assertEquals(1, compose.onAllNodes(nameField and hasText("علی")).fetchSemanticsNodes().size)
     }
 
     @Test
