@@ -73,8 +73,10 @@ class PurchasesViewModel(
     fun load() {
         viewModelScope.launch {
             _ui.update { it.copy(loading = true) }
+            val s = _ui.value
             val list = fetch()
-            _ui.update { it.copy(list = list, loading = false) }
+            // As in refresh: a list for a search changed meanwhile is dropped.
+            _ui.update { if (it.search != s.search || it.searchBy != s.searchBy) it.copy(loading = false) else it.copy(list = list, loading = false) }
         }
     }
 

@@ -133,8 +133,9 @@ class RaffleDetailViewModel(
             val snapshot = if (useSnapshot) localSnapshot() else null
             val codesPage = if (useSnapshot) snapshot?.pagedCodes(s.codePage, 100, s.codeFilter.wire) ?: PagedCodes(emptyList(), 0)
                 else api.codes(raffleId, s.codePage, 100, s.codeFilter.wire)
+            // As in loadCodes: the codes of a page or filter left meanwhile are dropped.
             _ui.update {
-                it.copy(
+                if (it.codePage != s.codePage || it.codeFilter != s.codeFilter) it.copy(codesRefreshing = false) else it.copy(
                     codes = codesPage.items,
                     codesTotal = codesPage.totalCount,
                     codesLoading = false,
