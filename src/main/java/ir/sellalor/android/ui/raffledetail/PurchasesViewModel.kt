@@ -76,7 +76,7 @@ class PurchasesViewModel(
             val s = _ui.value
             val list = fetch()
             // As in refresh: a list for a search changed meanwhile is dropped.
-            _ui.update { if (it.search != s.search || it.searchBy != s.searchBy) it.copy(loading = false) else it.copy(list = list, loading = false) }
+            _ui.update { if (it.leftSearchOf(s)) it.copy(loading = false) else it.copy(list = list, loading = false) }
         }
     }
 
@@ -88,7 +88,7 @@ class PurchasesViewModel(
             val s = _ui.value
             val list = fetch()
             // An answer for a search text or mode changed meanwhile is dropped; its own refresh follows.
-            _ui.update { if (it.search != s.search || it.searchBy != s.searchBy) it else it.copy(list = list) }
+            _ui.update { if (it.leftSearchOf(s)) it else it.copy(list = list) }
         }
     }
 
@@ -206,3 +206,7 @@ class PurchasesViewModel(
         }
     }
 }
+
+/** True when the search text or mode is no longer the one [asked] held. */
+private fun PurchasesUiState.leftSearchOf(asked: PurchasesUiState) =
+    search != asked.search || searchBy != asked.searchBy

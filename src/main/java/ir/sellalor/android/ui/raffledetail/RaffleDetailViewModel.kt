@@ -111,7 +111,7 @@ class RaffleDetailViewModel(
                 else localSnapshot()?.pagedCodes(s.codePage, 100, s.codeFilter.wire) ?: fromApi
             }
             _ui.update {
-                if (it.codePage != s.codePage || it.codeFilter != s.codeFilter) it
+                if (it.leftCodesOf(s)) it
                 else it.copy(codes = page.items, codesTotal = page.totalCount, codesLoading = false)
             }
         }
@@ -135,7 +135,7 @@ class RaffleDetailViewModel(
                 else api.codes(raffleId, s.codePage, 100, s.codeFilter.wire)
             // As in loadCodes: the codes of a page or filter left meanwhile are dropped.
             _ui.update {
-                if (it.codePage != s.codePage || it.codeFilter != s.codeFilter) it.copy(codesRefreshing = false) else it.copy(
+                if (it.leftCodesOf(s)) it.copy(codesRefreshing = false) else it.copy(
                     codes = codesPage.items,
                     codesTotal = codesPage.totalCount,
                     codesLoading = false,
@@ -163,7 +163,7 @@ class RaffleDetailViewModel(
             val codesPage = api.codes(raffleId, s.codePage, 100, s.codeFilter.wire)
             // Codes of a page or filter left meanwhile are dropped.
             _ui.update {
-                if (it.codePage != s.codePage || it.codeFilter != s.codeFilter) it.copy(raffle = raffle) else it.copy(
+                if (it.leftCodesOf(s)) it.copy(raffle = raffle) else it.copy(
                     raffle = raffle,
                     codes = codesPage.items,
                     codesTotal = codesPage.totalCount,
@@ -317,3 +317,7 @@ class RaffleDetailViewModel(
         }
     }
 }
+
+/** True when this state shows another page or filter of codes than [asked] did. */
+private fun RaffleDetailUiState.leftCodesOf(asked: RaffleDetailUiState) =
+    codePage != asked.codePage || codeFilter != asked.codeFilter
