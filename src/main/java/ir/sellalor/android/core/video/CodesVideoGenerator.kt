@@ -104,26 +104,26 @@ object CodesVideoGenerator {
     ) {
         val n = painter.pageCount
         val bgTex = uploadBmp(enc, backgroundBitmap())
-        val bgQuad = PaperVideoEncoder.Quad(bgTex, 540f, 960f, 1080f, 1920f)
+        val bgQuad = PaperVideoEncoder.Quad(bgTex, VIDEO_W / 2f, VIDEO_H / 2f, VIDEO_W.toFloat(), VIDEO_H.toFloat())
 
         val s = PAPER_PX_W.toFloat() / painter.pageW
         // ارتفاعِ کاغذ روی ویدیو، با همان نسبتِ بیت‌مپِ صفحه (همراهِ حاشیهٔ سایه).
-        val pageHCss = ((painter.pageH * s).roundToInt() + 2 * SHADOW_M) * PAPER_SCREEN_W / (PAPER_PX_W + 2 * SHADOW_M)
+        val paperScreenH = ((painter.pageH * s).roundToInt() + 2 * SHADOW_M) * PAPER_SCREEN_W / (PAPER_PX_W + 2 * SHADOW_M)
 
         val introFrames = (INTRO_SEC * FPS).roundToInt().coerceAtLeast(1)
         val holdFrames = (holdSec * FPS).roundToInt().coerceAtLeast(1)
         // 0.45 × 30 = 13.5, which rounds to 14 frames.
-        val throwFrames = (0.45f * FPS).roundToInt().coerceAtLeast(1)
+        val throwFrames = (TRANSITION_SEC * FPS).roundToInt().coerceAtLeast(1)
         val outroFrames = (OUTRO_SEC * FPS).roundToInt().coerceAtLeast(1)
 
         var contentTex = -1
         var inTex = -1
         try {
-            for (p0 in 0 until n) {
+            for (page in 0 until n) {
                 // Only page 0 is uploaded here. Every later page arrives as inTex from the
                 // previous transition.
-                if (contentTex < 0) contentTex = uploadBmp(enc, renderPage(ctx, painter, p0))
-                if (p0 == 0) {
+                if (contentTex < 0) contentTex = uploadBmp(enc, renderPage(ctx, painter, page))
+                if (page == 0) {
                     for (f in 1..introFrames) {
                         val p = f / introFrames.toFloat()
                         // Quadratic ease-out from p = 1/introFrames to 1. The paper shrinks from
@@ -132,32 +132,32 @@ object CodesVideoGenerator {
                         enc.submitFrame(
                             listOf(
                                 bgQuad,
-                                paperQuad(PAPER_SCREEN_W, pageHCss, contentTex, p0, scale = 1.05f - 0.05f * e, alpha = e),
+                                paperQuad(PAPER_SCREEN_W, paperScreenH, contentTex, page, scale = 1.05f - 0.05f * e, alpha = e),
                             )
                         )
                     }
                 }
                 for (f in 0 until holdFrames) {
                     enc.submitFrame(
-                        listOf(bgQuad, paperQuad(PAPER_SCREEN_W, pageHCss, contentTex, p0))
+                        listOf(bgQuad, paperQuad(PAPER_SCREEN_W, paperScreenH, contentTex, page))
                     )
                 }
-                if (p0 < n - 1) {
-                    inTex = uploadBmp(enc, renderPage(ctx, painter, p0 + 1))
+                if (page < n - 1) {
+                    inTex = uploadBmp(enc, renderPage(ctx, painter, page + 1))
                     // صفحهٔ بعد ساکن زیر است و صفحهٔ فعلی به بالا پرت می‌شود و محو می‌شود.
                     for (f in 1..throwFrames) {
                         val p = f / throwFrames.toFloat()
                         // Quadratic ease-in. Alpha stays 1 until p = 0.65, then falls linearly to
-                        // 0 at p = 1. Lifting by 960 + pageHCss carries the paper past the top
+                        // 0 at p = 1. Lifting by 960 + paperScreenH carries the paper past the top
                         // edge.
                         val e = p * p
                         enc.submitFrame(
                             listOf(
                                 bgQuad,
-                                paperQuad(PAPER_SCREEN_W, pageHCss, inTex, p0 + 1),
+                                paperQuad(PAPER_SCREEN_W, paperScreenH, inTex, page + 1),
                                 paperQuad(
-                                    PAPER_SCREEN_W, pageHCss, contentTex, p0,
-                                    dx = 80f * e, dy = -(960f + pageHCss) * e,
+                                    PAPER_SCREEN_W, paperScreenH, contentTex, page,
+                                    dx = 80f * e, dy = -(960f + paperScreenH) * e,
                                     rot = 8f * e, alpha = if (p > 0.65f) (1f - p) / 0.35f else 1f,
                                 ),
                             )
@@ -171,7 +171,7 @@ object CodesVideoGenerator {
                 } else {
                     for (f in 0 until outroFrames) {
                         enc.submitFrame(
-                            listOf(bgQuad, paperQuad(PAPER_SCREEN_W, pageHCss, contentTex, p0))
+                            listOf(bgQuad, paperQuad(PAPER_SCREEN_W, paperScreenH, contentTex, page))
                         )
                     }
                 }

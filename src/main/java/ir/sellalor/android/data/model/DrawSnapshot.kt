@@ -54,7 +54,7 @@ data class DrawSnapshot(
         // index: number -> (buyer, purchase)
         val map = HashMap<Int, Pair<SnapshotBuyer, SnapshotPurchase>>()
         // If a code is listed twice, the purchase seen last keeps it in this index.
-        for (b in buyers) for (p in b.purchases) for (n in p.codes) map[n.toInt()] = b to p
+        for (b in buyers) for (p in b.purchases) for (n in p.codes) map[n] = b to p
         // The snapshot holds no reservations, so "reserved" is always empty. A null or unknown
         // status lists the whole range.
         val numbers = when (statusWire) {
@@ -63,13 +63,12 @@ data class DrawSnapshot(
             "reserved" -> emptyList()
             else -> (startNumber..endNumber).toList()
         }
-        val filtered = numbers
-        val totalFiltered = filtered.size
+        val totalFiltered = numbers.size
         // Pages are 1-based, and page 0 or below is read as page 1. For example, page 3 with
         // pageSize 20 starts at index 40.
         val from = (page - 1).coerceAtLeast(0) * pageSize
         // A page past the end yields no rows, but totalFiltered is still the full count.
-        val slice = if (from >= totalFiltered) emptyList() else filtered.subList(from, (from + pageSize).coerceAtMost(totalFiltered))
+        val slice = if (from >= totalFiltered) emptyList() else numbers.subList(from, (from + pageSize).coerceAtMost(totalFiltered))
         val codes = slice.map { n ->
             val hit = map[n]
             if (hit != null) {

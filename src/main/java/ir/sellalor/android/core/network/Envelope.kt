@@ -1,5 +1,3 @@
-@file:JvmName("HttpKt")
-
 package ir.sellalor.android.core.network
 
 import ir.sellalor.android.data.model.str
