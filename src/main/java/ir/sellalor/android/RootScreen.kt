@@ -123,7 +123,7 @@ fun RootScreen(repository: AuthRepository) {
                             }
                         }
                         NavHost(navController, startDestination = start) {
-                            composable(Routes.LOGIN, content = ComposableSingletonsMainActivityKt.loginDestination)
+                            composable(Routes.LOGIN, content = RootScreenSingletons.loginDestination)
                             composable(Routes.MAIN) {
                                 val session = (state as? AuthState.LoggedIn)?.session
                                 if (session != null) MainScreen(session, repository, offline = session === offlineSession) { navController.navigate(it) }
@@ -165,12 +165,12 @@ private fun NoServerScreen(canGoOffline: Boolean, onRetry: () -> Unit, onOffline
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         EmptyState(Icons.Default.CloudOff, "اتصال به سرور برقرار نشد", "اینترنت را بررسی کنید و دوباره تلاش کنید.")
-        Button(onClick = onRetry, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivityKt.retryButtonContent)
+        Button(onClick = onRetry, modifier = Modifier.fillMaxWidth(), content = RootScreenSingletons.retryButtonContent)
         if (canGoOffline) {
             OutlinedButton(
                 onClick = onOffline,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMainActivityKt.offlineLoginButtonContent,
+                content = RootScreenSingletons.offlineLoginButtonContent,
             )
         }
     }

@@ -51,13 +51,13 @@ fun AppUpdateGate(content: @Composable () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, content = lambda1402170823)
+                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, content = updateIcon)
                 Text("برای ادامه، نسخه‌ی جدید برنامه را نصب کنید", style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
                 if (notes.isNotEmpty()) {
                     Text(notes, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
                 }
-                Button(onClick = { download() }, modifier = Modifier.fillMaxWidth(), content = lambda22162364)
-                TextButton(onClick = { (context as? Activity)?.finish() }, content = lambda259650729)
+                Button(onClick = { download() }, modifier = Modifier.fillMaxWidth(), content = installUpdateText)
+                TextButton(onClick = { (context as? Activity)?.finish() }, content = exitAppText)
             }
         }
         return
@@ -66,9 +66,9 @@ fun AppUpdateGate(content: @Composable () -> Unit) {
     if (info?.updateAvailable == true && !later) {
         AlertDialog(
             onDismissRequest = { later = true },
-            confirmButton = { TextButton(onClick = { later = true; download() }, content = lambda616089253) },
-            dismissButton = { TextButton(onClick = { later = true }, content = lambda1529696374) },
-            title = lambda1464418065,
+            confirmButton = { TextButton(onClick = { later = true; download() }, content = downloadText) },
+            dismissButton = { TextButton(onClick = { later = true }, content = laterText) },
+            title = newVersionTitle,
             text = if (notes.isNotEmpty()) ({ Text(notes) }) else null,
         )
     }

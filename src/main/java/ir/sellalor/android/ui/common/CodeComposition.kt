@@ -318,10 +318,10 @@ fun RafflePatternField(
     val expanded = remember { mutableStateOf(defaultExpanded) }
     var autoPatterns by remember { mutableStateOf<Map<Int, CodePattern>?>(null) }
     val patternError = remember { mutableStateOf<String?>(null) }
-    val autoDigits = remember { mutableStateOf(0) }
+    val reloadCount = remember { mutableStateOf(0) }
     // Loads the template patterns only when no pattern has been given
-    LaunchedEffect(autoDigits.value) {
-        // Changing autoDigits reruns this load.
+    LaunchedEffect(reloadCount.value) {
+        // Changing reloadCount reruns this load.
         if (value != null) return@LaunchedEffect
         val (result, patterns) = RaffleApi.codePatterns()
         autoPatterns = patterns
@@ -345,7 +345,7 @@ fun RafflePatternField(
             value,
             expanded,
             patternError,
-            autoDigits,
+            reloadCount,
         )
     }
 }
@@ -360,9 +360,9 @@ private fun PatternSettingsItem(
     scope: CoroutineScope,
     state: MutableState<Map<Int, CodePattern>?>,
     triple: Triple<Int, Int, Int>,
-    range: IntRange,
-    range1: IntRange,
-    range2: IntRange,
+    singleRange: IntRange,
+    pairRange: IntRange,
+    tripleRange: IntRange,
     saveState: MutableState<Set<Int>>,
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -375,19 +375,19 @@ private fun PatternSettingsItem(
             // passing busy is harmless here, since the switch is disabled while busy.
             Switch(pattern.enabled, onCheckedChange = remember(digits, pattern) { { setPatternEnabled(digits, pattern, state, it) } }, enabled = !busy)
         }
-        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surface.copy(alpha = .75f)) { patternHint(pattern, range, range1, digits, range2) }
+        Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surface.copy(alpha = .75f)) { PatternHint(pattern, singleRange, pairRange, digits, tripleRange) }
         if (pattern.enabled) {
             // busy is a key because it is captured inside the lambda. Without it, a recomposition
             // after busy changes would keep calling the setter with the old value.
-            PatternRatio("دو رقم یکسان", pattern.pairEvery, remember(busy, digits, pattern) { { setPatternValue2(busy, digits, pattern, state, it) } })
-            PatternLimit("حداقل خرید برای دو رقم یکسان", pattern.pairMin, remember(busy, digits, pattern) { { setPatternValue3(busy, digits, pattern, state, it) } })
-            PatternLimit("سقف دو رقم یکسان در هر خرید", pattern.pairMax, remember(busy, digits, pattern) { { setPatternValue4(busy, digits, pattern, state, it) } })
+            PatternRatio("دو رقم یکسان", pattern.pairEvery, remember(busy, digits, pattern) { { setPatternPairEvery(busy, digits, pattern, state, it) } })
+            PatternLimit("حداقل خرید برای دو رقم یکسان", pattern.pairMin, remember(busy, digits, pattern) { { setPatternPairMin(busy, digits, pattern, state, it) } })
+            PatternLimit("سقف دو رقم یکسان در هر خرید", pattern.pairMax, remember(busy, digits, pattern) { { setPatternPairMax(busy, digits, pattern, state, it) } })
             // Triple settings appear only for three or more digits, since a shorter code cannot
             // hold three equal digits.
             if (digits >= 3) {
-                PatternRatio(tripleLabel(digits), pattern.tripleEvery, remember(busy, digits, pattern) { { setPatternValue5(busy, digits, pattern, state, it) } })
-                PatternLimit("حداقل خرید برای ${tripleLabel(digits)}", pattern.tripleMin, remember(busy, digits, pattern) { { setPatternValue6(busy, digits, pattern, state, it) } })
-                PatternLimit("سقف ${tripleLabel(digits)} در هر خرید", pattern.tripleMax, remember(busy, digits, pattern) { { setPatternValue7(busy, digits, pattern, state, it) } })
+                PatternRatio(tripleLabel(digits), pattern.tripleEvery, remember(busy, digits, pattern) { { setPatternTripleEvery(busy, digits, pattern, state, it) } })
+                PatternLimit("حداقل خرید برای ${tripleLabel(digits)}", pattern.tripleMin, remember(busy, digits, pattern) { { setPatternTripleMin(busy, digits, pattern, state, it) } })
+                PatternLimit("سقف ${tripleLabel(digits)} در هر خرید", pattern.tripleMax, remember(busy, digits, pattern) { { setPatternTripleMax(busy, digits, pattern, state, it) } })
             }
             // Only the second and third values of triple are shown, and the third only when the
             // triple settings are present.
@@ -407,7 +407,7 @@ private fun PatternSettingsItem(
 }
 
 @Composable
-internal fun patternHint(
+internal fun PatternHint(
     pattern: CodePattern,
     singles: IntRange,
     pairs: IntRange,
@@ -447,75 +447,75 @@ internal fun setPatternEnabled(
     writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(enabled = value)))
 }
 
-internal fun setPatternValue2(
-    pairPattern: Boolean,
+internal fun setPatternPairEvery(
+    busy: Boolean,
     digits: Int,
     pattern: CodePattern,
     state: MutableState<Map<Int, CodePattern>?>,
     value: Int,
 ) {
-    // While pairPattern is true this setter leaves the map unchanged.
-    if (!pairPattern) {
+    // While busy is true this setter leaves the map unchanged.
+    if (!busy) {
         writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(pairEvery = value)))
     }
 }
 
-internal fun setPatternValue3(
-    pairPattern: Boolean,
+internal fun setPatternPairMin(
+    busy: Boolean,
     digits: Int,
     pattern: CodePattern,
     state: MutableState<Map<Int, CodePattern>?>,
     value: Int,
 ) {
-    if (!pairPattern) {
+    if (!busy) {
         writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(pairMin = value)))
     }
 }
 
-internal fun setPatternValue4(
-    pairPattern: Boolean,
+internal fun setPatternPairMax(
+    busy: Boolean,
     digits: Int,
     pattern: CodePattern,
     state: MutableState<Map<Int, CodePattern>?>,
     value: Int,
 ) {
-    if (!pairPattern) {
+    if (!busy) {
         writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(pairMax = value)))
     }
 }
 
-internal fun setPatternValue5(
-    pairPattern: Boolean,
+internal fun setPatternTripleEvery(
+    busy: Boolean,
     digits: Int,
     pattern: CodePattern,
     state: MutableState<Map<Int, CodePattern>?>,
     value: Int,
 ) {
-    if (!pairPattern) {
+    if (!busy) {
         writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(tripleEvery = value)))
     }
 }
 
-internal fun setPatternValue6(
-    pairPattern: Boolean,
+internal fun setPatternTripleMin(
+    busy: Boolean,
     digits: Int,
     pattern: CodePattern,
     state: MutableState<Map<Int, CodePattern>?>,
     value: Int,
 ) {
-    if (!pairPattern) {
+    if (!busy) {
         writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(tripleMin = value)))
     }
 }
 
-internal fun setPatternValue7(
-    pairPattern: Boolean,
+internal fun setPatternTripleMax(
+    busy: Boolean,
     digits: Int,
     pattern: CodePattern,
     state: MutableState<Map<Int, CodePattern>?>,
     value: Int,
 ) {
-    if (!pairPattern) {
+    if (!busy) {
         writePatternMap(state, readPatternMap(state).orEmpty() + (digits to pattern.copy(tripleMax = value)))
     }
 }
@@ -552,7 +552,7 @@ fun PurchaseComposition(
     // 2 triples leave 5.
     val singles = quantity.toLong() - req.pairCount - req.tripleCount
     // Customised when the pattern is on or the caller has already supplied its own request.
-    val user = pattern.enabled || value != null
+    val constrained = pattern.enabled || value != null
     // What remains of the quantity after both bound ranges, never below zero
     val singleBounds = aprox?.let { (first, second) ->
         IntRange(
@@ -564,7 +564,7 @@ fun PurchaseComposition(
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
     ) {
-        PurchaseCompositionContent(user, aprox, singleBounds, digits, singles, req, onChange, value, showDetails)
+        PurchaseCompositionContent(constrained, aprox, singleBounds, digits, singles, req, onChange, value, showDetails)
     }
 }
 
@@ -760,10 +760,10 @@ private fun RafflePatternFieldBody(
     onChange: (CodePattern) -> Unit,
     toN: Int,
     fromN: Int,
-    adminDefault: CodePattern?,
+    rafflePattern: CodePattern?,
     expanded: MutableState<Boolean>,
     defaultPatternText: MutableState<String?>,
-    autoDigits: MutableState<Int>,
+    reloadCount: MutableState<Int>,
 ) {
     Column(
         modifier = Modifier
@@ -774,7 +774,7 @@ private fun RafflePatternFieldBody(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "ترکیب کدها · ${if (adminDefault == null) "پیش\u200cفرض کسب\u200cوکار" else "ویژه\u0654 این دوره"}",
+                "ترکیب کدها · ${if (rafflePattern == null) "پیش\u200cفرض کسب\u200cوکار" else "ویژه\u0654 این دوره"}",
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.weight(1f),
             )
@@ -805,10 +805,10 @@ private fun RafflePatternFieldBody(
                         ?: "در حال دریافت الگوی پیش\u200cفرض…",
                     style = MaterialTheme.typography.bodySmall,
                 )
-                // Bumping autoDigits reruns RafflePatternField's load of the default patterns.
+                // Bumping reloadCount reruns RafflePatternField's load of the default patterns.
                 TextButton(
                     onClick = {
-                        writeInt(autoDigits, readInt(autoDigits) + 1)
+                        writeInt(reloadCount, readInt(reloadCount) + 1)
                     },
                 ) { Text("بارگذاری پیش\u200cفرض") }
             }
@@ -883,7 +883,7 @@ private fun RafflePatternButtonText(expanded: MutableState<Boolean>) {
     Text(if (expanded.value) "بستن" else "تغییر")
 }
 
-private fun incrementRaffleCount(state: MutableState<Int>) {
+private fun incrementRefreshCount(state: MutableState<Int>) {
     state.value = state.value + 1
 }
 
@@ -912,18 +912,18 @@ fun CodePatternSettings() {
         // message instead of the loading text.
         if (templates.value == null) {
             Text(error.value ?: "در حال دریافت…", style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = { incrementRaffleCount(refreshCount) }) {
+            TextButton(onClick = { incrementRefreshCount(refreshCount) }) {
                 Text("بروزرسانی")
             }
             return@Column
         }
         listOf(2, 3, 4).forEach { digits ->
             val pattern = templates.value?.get(digits)?.forDigits(digits) ?: return@forEach
-            // With totalRange 2..4 and mixRange 1..3, the default period below is 3..7, because
+            // With pairRange 2..4 and tripleRange 1..3, the single range below is 3..7, because
             // the upper ends set its lower bound.
-            val (totalRange, mixRange) = pattern.requestBounds(10, digits)
+            val (pairRange, tripleRange) = pattern.requestBounds(10, digits)
             // What is left of the ten slots after the requested ranges, never below zero.
-            val defaultPeriod = (10 - totalRange.last - mixRange.last).coerceAtLeast(0)..(10 - totalRange.first - mixRange.first).coerceAtLeast(0)
+            val singleRange = (10 - pairRange.last - tripleRange.last).coerceAtLeast(0)..(10 - pairRange.first - tripleRange.first).coerceAtLeast(0)
             // Spans every code of this length, 0..999 for three digits, and is kept across
             // recompositions for the same digit count.
             val sample = remember(digits) { countMix(0, 10.0.pow(digits).toInt() - 1, digits) }
@@ -933,7 +933,7 @@ fun CodePatternSettings() {
             color = if (pattern.enabled) MaterialTheme.colorScheme.primary.copy(alpha = 0.07f)
             else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
         ) {
-            PatternSettingsItem(digits, pattern, isSelected, scope, templates, sample, defaultPeriod, totalRange, mixRange, selected)
+            PatternSettingsItem(digits, pattern, isSelected, scope, templates, sample, singleRange, pairRange, tripleRange, selected)
         }
         }
     }

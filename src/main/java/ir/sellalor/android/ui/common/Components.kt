@@ -122,7 +122,7 @@ fun AppModalSheet(title: String, onClose: () -> Unit, content: @Composable Colum
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                IconButton(onClick = onClose, content = lambda1734194011)
+                IconButton(onClick = onClose, content = closeSheetIcon)
             }
             Spacer(Modifier.size(8.dp))
             content()
@@ -212,7 +212,7 @@ fun CallIconButton(mobile: String?) {
     IconButton(
         onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(uri))) },
         modifier = Modifier.size(32.dp),
-        content = lambda1614978517,
+        content = callIcon,
     )
 }
 

@@ -15,17 +15,17 @@ import androidx.compose.ui.unit.dp
  * Kept as one shared top-level value, so every recomposition reuses the same instance. The null
  * contentDescription makes accessibility services treat the icon as decorative.
  */
-internal val lambda1402170823: @Composable () -> Unit = { Icon(imageVector = Icons.Default.SystemUpdateAlt, contentDescription = null, modifier = Modifier.padding(22.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer) }
+internal val updateIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.SystemUpdateAlt, contentDescription = null, modifier = Modifier.padding(22.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer) }
 
-internal val lambda22162364: @Composable RowScope.() -> Unit = { Text("دانلود و نصب نسخه‌ی جدید") }
+internal val installUpdateText: @Composable RowScope.() -> Unit = { Text("دانلود و نصب نسخه‌ی جدید") }
 
 /**
  * Drawn in onSurfaceVariant, so this label reads dimmer than the other labels here.
  */
-internal val lambda259650729: @Composable RowScope.() -> Unit = { Text("خروج از برنامه", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val exitAppText: @Composable RowScope.() -> Unit = { Text("خروج از برنامه", color = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-internal val lambda616089253: @Composable RowScope.() -> Unit = { Text("دانلود") }
+internal val downloadText: @Composable RowScope.() -> Unit = { Text("دانلود") }
 
-internal val lambda1529696374: @Composable RowScope.() -> Unit = { Text("بعداً") }
+internal val laterText: @Composable RowScope.() -> Unit = { Text("بعداً") }
 
-internal val lambda1464418065: @Composable () -> Unit = { Text("نسخه‌ی جدید منتشر شد") }
+internal val newVersionTitle: @Composable () -> Unit = { Text("نسخه‌ی جدید منتشر شد") }

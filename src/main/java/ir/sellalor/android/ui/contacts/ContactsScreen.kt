@@ -106,7 +106,7 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                 FloatingActionButton(
                     onClick = { addOpen = true },
                     containerColor = MaterialTheme.colorScheme.primary,
-                    content = ContactsScreenSingletons.`lambda$-170261613`,
+                    content = ContactsScreenSingletons.addContactIcon,
                 )
             }
         },
@@ -174,8 +174,8 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                         )
                         // The entry opens a menu: adding from the phone, or replacing the phone's contacts.
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                            DropdownMenuItem(ContactsScreenSingletons.`lambda$-1581378517`, { menuOpen = false; importOpen = true }, contentPadding = PaddingValues(0.dp))
-                            DropdownMenuItem(ContactsScreenSingletons.`lambda$-1074158330`, { menuOpen = false; syncConfirmOpen = true }, contentPadding = PaddingValues(0.dp))
+                            DropdownMenuItem(ContactsScreenSingletons.importFromPhoneMenuItem, { menuOpen = false; importOpen = true }, contentPadding = PaddingValues(0.dp))
+                            DropdownMenuItem(ContactsScreenSingletons.replacePhoneContactsMenuItem, { menuOpen = false; syncConfirmOpen = true }, contentPadding = PaddingValues(0.dp))
                         }
                     }
                 }
@@ -199,10 +199,10 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                     items(
                         filtered.size,
                         key = ItemKeyFunction({ it.id }, filtered),
-                        contentType = ItemContentTypeFunction(DefaultItemKey, filtered),
+                        contentType = ItemContentTypeFunction(ContactNullContentType, filtered),
                     ) { contactItem(this, it) }
                     // فضای خالی پایین فهرست
-                    item(content = ContactsScreenSingletons.`lambda$-1458283628`)
+                    item(content = ContactsScreenSingletons.listBottomSpacer)
                 }
             }
         }
@@ -232,10 +232,10 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         // Stored numbers are brought to local form before the import sheet compares against them,
         // e.g. "+989121234567" becomes "09121234567". Only a leading +98 is rewritten, so other
         // formats pass through unchanged.
-        val deviceSet = ui.contacts.map { it.mobile.replace(Regex("^\\+98"), "0") }.toSet()
+        val existingMobiles = ui.contacts.map { it.mobile.replace(Regex("^\\+98"), "0") }.toSet()
         // Names of the contacts already saved, handed to the import sheet next to the number set.
-        val deviceSnapshot = ui.contacts.map { it.name }.toSet()
-        ImportSheet(model, deviceSet, deviceSnapshot) { importOpen = false }
+        val existingNames = ui.contacts.map { it.name }.toSet()
+        ImportSheet(model, existingMobiles, existingNames) { importOpen = false }
     }
 
     // ──── تأیید حذف ────
@@ -243,12 +243,12 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
             confirmButton = {
-                TextButton(onClick = { model.deleteOne(c.id); deleteTarget = null }, content = ContactsScreenSingletons.`lambda$1239618122`)
+                TextButton(onClick = { model.deleteOne(c.id); deleteTarget = null }, content = ContactsScreenSingletons.deleteOneConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { deleteTarget = null }, content = ContactsScreenSingletons.`lambda$423570892`)
+                TextButton(onClick = { deleteTarget = null }, content = ContactsScreenSingletons.deleteOneCancelText)
             },
-            title = ContactsScreenSingletons.`lambda$-32456943`,
+            title = ContactsScreenSingletons.deleteOneTitle,
             text = { Text("«${c.name}» از مخاطبین کسب‌وکار حذف می‌شود.") },
         )
     }
@@ -266,7 +266,7 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         }
         AlertDialog(
             onDismissRequest = { if (!ui.syncing) syncConfirmOpen = false },
-            title = ContactsScreenSingletons.`lambda$1222677968`,
+            title = ContactsScreenSingletons.syncTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
@@ -290,12 +290,12 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
                     TextButton(
                         onClick = RequestDeviceSyncAction(model, contactsPermissionLauncher, context),
                         enabled = syncConfirmText.trim() == "حذف همه",
-                        content = ContactsScreenSingletons.`lambda$-1898193875`,
+                        content = ContactsScreenSingletons.syncConfirmButtonText,
                     )
                 }
             },
             dismissButton = {
-                TextButton(onClick = { syncConfirmOpen = false }, enabled = !ui.syncing, content = ContactsScreenSingletons.`lambda$-1048661749`)
+                TextButton(onClick = { syncConfirmOpen = false }, enabled = !ui.syncing, content = ContactsScreenSingletons.syncCancelText)
             },
         )
     }
@@ -306,12 +306,12 @@ fun ContactsScreen(model: ContactsViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = { deleteAllOpen = false },
             title = { Text("حذف ${ui.selected.size.faNum()} مخاطب؟") },
-            text = ContactsScreenSingletons.`lambda$1610513968`,
+            text = ContactsScreenSingletons.deleteSelectedText,
             confirmButton = {
-                TextButton(onClick = { model.deleteSelected(); deleteAllOpen = false }, content = ContactsScreenSingletons.`lambda$-611772504`)
+                TextButton(onClick = { model.deleteSelected(); deleteAllOpen = false }, content = ContactsScreenSingletons.deleteSelectedConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { deleteAllOpen = false }, content = ContactsScreenSingletons.`lambda$787181098`)
+                TextButton(onClick = { deleteAllOpen = false }, content = ContactsScreenSingletons.deleteSelectedCancelText)
             },
         )
     }
@@ -349,13 +349,13 @@ private fun SelectionBar(
             modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose, content = ContactsScreenSingletons.`lambda$89853124`)
+            IconButton(onClick = onClose, content = ContactsScreenSingletons.exitSelectionIcon)
             Text(
                 "${count.faNum()} انتخاب",
                 style = MaterialTheme.typography.labelLarge,
                 modifier = androidx.compose.ui.Modifier.weight(1f),
             )
-            TextButton(onClick = onSelectAll, content = ContactsScreenSingletons.`lambda$280001251`)
+            TextButton(onClick = onSelectAll, content = ContactsScreenSingletons.selectAllText)
             // While deleting, a spinner replaces the delete button, so a second batch delete
             // cannot start until the first finishes.
             if (deleting) {
@@ -364,7 +364,7 @@ private fun SelectionBar(
                     strokeWidth = 2.dp,
                 )
             } else {
-                IconButton(onClick = onDelete, enabled = count > 0, content = ContactsScreenSingletons.`lambda$1789547368`)
+                IconButton(onClick = onDelete, enabled = count > 0, content = ContactsScreenSingletons.deleteSelectedIcon)
             }
         }
     }
@@ -439,7 +439,7 @@ internal fun ContactRow(
                 Spacer(Modifier.width(6.dp))
                 // Deleting a single row only sets the target here; the actual removal waits for
                 // the confirmation dialog.
-                IconButton(onClick = onDelete, content = ContactsScreenSingletons.`lambda$731102263`)
+                IconButton(onClick = onDelete, content = ContactsScreenSingletons.deleteRowIcon)
             }
         }
     }

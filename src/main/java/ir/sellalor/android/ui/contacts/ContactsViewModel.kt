@@ -131,7 +131,7 @@ class ContactsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Bulk-import device contacts to the server (chunked) + refresh the list. */
-    fun import_(items: List<DeviceContact>, mode: ContactNameMode, onDone: () -> Unit) {
+    fun importContacts(items: List<DeviceContact>, mode: ContactNameMode, onDone: () -> Unit) {
         // An empty list returns before the importing flag is set.
         if (items.isEmpty()) return
         viewModelScope.launch {

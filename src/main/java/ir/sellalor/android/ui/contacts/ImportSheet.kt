@@ -225,7 +225,7 @@ fun ImportSheet(
                     // Sent under the names the preview shows.
                     val chosen = preview.filter { it.mobile in selected }
                         .map { it.copy(name = nameMap[it.mobile] ?: baseName(it, nameMode)) }
-                    viewModel.import_(chosen, nameMode, onClose)
+                    viewModel.importContacts(chosen, nameMode, onClose)
                 },
                 enabled = selected.isNotEmpty() && !ui.importing,
                 loading = ui.importing,
@@ -327,7 +327,7 @@ private fun baseNameAndSuffix(c: DeviceContact, mode: ContactNameMode): Pair<Str
         ContactNameMode.Last4 -> c.mobile.takeLast(4)
         ContactNameMode.Last5 -> c.mobile.takeLast(5)
     }
-    var esc = 0
+    var suffix = 0
     if (tail != null && c.name.isNotBlank()) {
         // Digits are made English first so the tail and \d can match a name written with Persian
         // digits.
@@ -339,9 +339,9 @@ private fun baseNameAndSuffix(c: DeviceContact, mode: ContactNameMode): Pair<Str
         val m = suffixRe.find(src)
             ?: Regex(Regex.escape(tail) + """\s*\(\s*(\d+)\s*\)\s*$""").find(src)
         // A number too large for Int becomes 0, which is treated like no suffix.
-        if (m != null) esc = m.groupValues[1].toIntOrNull() ?: 0
+        if (m != null) suffix = m.groupValues[1].toIntOrNull() ?: 0
     }
-    return baseName(c, mode) to esc
+    return baseName(c, mode) to suffix
 }
 
 /**

@@ -80,7 +80,7 @@ fun LoginScreen() {
                 } else {
                     TextButton(onClick = model::submitMobile, enabled = !ui.isLoading) { Text("ارسال دوباره‌ی کد") }
                 }
-                TextButton(onClick = model::editMobile, enabled = !ui.isLoading, content = LoginScreenSingletons.`lambda$-2024794426`)
+                TextButton(onClick = model::editMobile, enabled = !ui.isLoading, content = LoginScreenSingletons.editMobileText)
             }
         }
         // The same slot carries the server's message: red for a failure, plain for information.

@@ -242,7 +242,7 @@ private fun ProfileSection(session: Session, authRepository: AuthRepository) {
                 onClick = { confirmLeave = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !leaving,
-                content = MainScreenSingletons.logoutWalletOutlinedText,
+                content = MainScreenSingletons.leaveBusinessButtonText,
             )
         }
         OutlinedButton(
@@ -270,7 +270,7 @@ private fun ProfileSection(session: Session, authRepository: AuthRepository) {
     if (confirmLeave) {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
-            title = MainScreenSingletons.logoutBusinessQuestion,
+            title = MainScreenSingletons.leaveBusinessQuestion,
             text = { Text("دسترسی شما به «${membership?.organizationName ?: "—"}» برداشته می‌شود.") },
             confirmButton = {
                 TextButton(

@@ -65,7 +65,7 @@ object MainScreenSingletons {
      * The error colour is read from MaterialTheme each time the lambda composes, so one shared
      * instance still follows the current theme.
      */
-    internal val logoutWalletOutlinedText: @Composable RowScope.() -> Unit = {
+    internal val leaveBusinessButtonText: @Composable RowScope.() -> Unit = {
         Text("خروج از کسب‌وکار", color = MaterialTheme.colorScheme.error)
     }
 
@@ -81,7 +81,7 @@ object MainScreenSingletons {
         Text("انصراف")
     }
 
-    internal val logoutBusinessQuestion: @Composable () -> Unit = {
+    internal val leaveBusinessQuestion: @Composable () -> Unit = {
         Text("خروج از کسب‌وکار؟")
     }
 }

@@ -1,6 +1,5 @@
 package ir.sellalor.android.ui.main
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,6 +10,5 @@ class PauseOrDisposeEffectResult(
   private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
   override fun runPauseOrOnDisposeEffect() {
-    val owner = scope as LifecycleOwner
   }
 }

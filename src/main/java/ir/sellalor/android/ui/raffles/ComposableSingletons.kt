@@ -47,12 +47,12 @@ object ComposableSingletons {
     }
 
     /** فضای خالی ۷۲dp در فهرست */
-    val spacerLambda1: @Composable LazyItemScope.() -> Unit = {
+    val noSavedSpacerLambda: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(72.dp))
     }
 
     /** فضای خالی ۷۲dp در فهرست */
-    val spacerLambda2: @Composable LazyItemScope.() -> Unit = {
+    val savedListSpacerLambda: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(72.dp))
     }
 
@@ -62,7 +62,7 @@ object ComposableSingletons {
     }
 
     /** عنوان دکمهٔ انصراف در دیالوگ حذف */
-    val cancelLambda1: @Composable RowScope.() -> Unit = {
+    val deleteCancelLambda: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
@@ -77,7 +77,7 @@ object ComposableSingletons {
     }
 
     /** عنوان دکمهٔ انصراف در دیالوگ بستن */
-    val cancelLambda2: @Composable RowScope.() -> Unit = {
+    val lockCancelLambda: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
@@ -95,7 +95,7 @@ object ComposableSingletons {
     }
 
     /** عنوان دکمهٔ انصراف در دیالوگ باز کردن */
-    val cancelLambda3: @Composable RowScope.() -> Unit = {
+    val unlockCancelLambda: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 

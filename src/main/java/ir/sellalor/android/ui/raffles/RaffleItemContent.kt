@@ -37,9 +37,9 @@ class RaffleItemContent(
             isSaved = saved.value.any { it.id == raffle.id },
             onOpen = remember(onOpenRaffle, raffle) { OpenRaffleAction(onOpenRaffle, raffle) },
             onEdit = remember(raffle) { EditRaffleAction(raffle, editing) },
-            onSave = remember(viewModel, raffle) { SaveRaffleAction(viewModel, raffle) },
-            onUnsave = remember(viewModel, raffle) { UnsaveRaffleAction(viewModel, raffle) },
-            onPublish = remember(viewModel, raffle) { ViewModelRaffleAction(viewModel, raffle) },
+            onArchive = remember(viewModel, raffle) { ArchiveRaffleAction(viewModel, raffle) },
+            onSoftDelete = remember(viewModel, raffle) { SoftDeleteRaffleAction(viewModel, raffle) },
+            onRestore = remember(viewModel, raffle) { RestoreRaffleAction(viewModel, raffle) },
             onDelete = remember(raffle) { ConfirmDeleteRequest(raffle, confirmDelete) },
             onLock = remember(raffle) { ConfirmLockRequest(raffle, confirmLock) },
             onUnlock = remember(raffle) { ConfirmUnlockRequest(raffle, confirmUnlock) }

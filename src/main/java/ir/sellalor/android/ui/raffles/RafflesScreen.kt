@@ -113,19 +113,19 @@ fun RafflesScreen(
                     )
                     items(
                         ui.raffles.size,
-                        contentType = RaffleItemsContentTypeMapper(RaffleNullItemKey, ui.raffles),
+                        contentType = RaffleItemsContentTypeMapper(RaffleNullContentType, ui.raffles),
                     ) { raffleItem(this, it) }
                     val offline = saved.value
                     if (offline.isEmpty()) {
-                        item(content = ComposableSingletons.spacerLambda1)
+                        item(content = ComposableSingletons.noSavedSpacerLambda)
                     } else {
                         item { Column(Modifier.padding(top = 12.dp)) { ComposableSingletons.copyInfoLambda(this@item) } }
                         val offlineItem = OfflineItemContent(offline, onOpenOfflineRaffle)
                         items(
                             offline.size,
-                            contentType = OfflineItemsContentTypeMapper(OfflineNullItemKey, offline),
+                            contentType = OfflineItemsContentTypeMapper(OfflineNullContentType, offline),
                         ) { offlineItem(this, it) }
-                        item(content = ComposableSingletons.spacerLambda2)
+                        item(content = ComposableSingletons.savedListSpacerLambda)
                     }
                 }
             }
@@ -152,7 +152,7 @@ fun RafflesScreen(
                     content = ComposableSingletons.deleteForeverLambda,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = null }, content = ComposableSingletons.cancelLambda1) },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = null }, content = ComposableSingletons.deleteCancelLambda) },
         )
     }
 
@@ -167,7 +167,7 @@ fun RafflesScreen(
                     content = ComposableSingletons.closeRaffleLambda,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmLock.value = null }, content = ComposableSingletons.cancelLambda2) },
+            dismissButton = { TextButton(onClick = { confirmLock.value = null }, content = ComposableSingletons.lockCancelLambda) },
         )
     }
 
@@ -182,7 +182,7 @@ fun RafflesScreen(
                     content = ComposableSingletons.reopenRaffleLambda,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmUnlock.value = null }, content = ComposableSingletons.cancelLambda3) },
+            dismissButton = { TextButton(onClick = { confirmUnlock.value = null }, content = ComposableSingletons.unlockCancelLambda) },
         )
     }
 }

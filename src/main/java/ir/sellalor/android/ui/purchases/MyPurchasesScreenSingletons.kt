@@ -11,7 +11,7 @@ object MyPurchasesScreenSingletons {
   /**
    * Shared lazy-list item that inserts a 16 dp vertical gap, reused across recompositions.
    */
-  internal val `lambda$511607533`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 }

@@ -2,12 +2,12 @@ package ir.sellalor.android.ui.raffles
 
 import ir.sellalor.android.data.model.Raffle
 
-/** The card's "بازیابی": puts an archived or deleted [raffle] back among the active ones. */
-internal class ViewModelRaffleAction(
+/** The card's "حذف": moves [raffle] to the deleted list, from where it can still be restored. */
+internal class SoftDeleteRaffleAction(
     private val viewModel: RafflesViewModel,
     private val raffle: Raffle
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.restore(raffle.id)
+        viewModel.softDelete(raffle.id)
     }
 }

@@ -8,7 +8,7 @@ object LoginScreenSingletons {
     /**
      * One shared row-content lambda rendering a fixed label, created once per process.
      */
-    internal val `lambda$-2024794426`: @Composable RowScope.() -> Unit = {
+    internal val editMobileText: @Composable RowScope.() -> Unit = {
         Text(text = "ویرایش شماره")
     }
 }

@@ -1,7 +1,7 @@
 package ir.sellalor.android.ui.contacts
 
 /** Default content type for list items: always `null`. */
-object DefaultItemKey : (Any?) -> Any? {
+object ContactNullContentType : (Any?) -> Any? {
     /**
      * Returning null puts every item under one shared content type.
      */

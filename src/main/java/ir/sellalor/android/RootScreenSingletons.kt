@@ -10,7 +10,7 @@ import ir.sellalor.android.ui.login.LoginScreen
 /**
  * Lambdas are held as fields so the same instances are reused across recompositions.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object RootScreenSingletons {
 
   /**
    * The back-stack entry is ignored because LoginScreen takes no arguments.

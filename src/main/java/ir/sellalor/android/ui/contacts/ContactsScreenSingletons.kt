@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.dp
 // Shared composable lambdas used by the contacts screen.
 object ContactsScreenSingletons {
 
-    internal val `lambda$-170261613`: @Composable () -> Unit = {
+    internal val addContactIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, "مخاطب جدید")
     }
 
-    internal val `lambda$-1581378517`: @Composable () -> Unit = {
+    internal val importFromPhoneMenuItem: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -48,7 +48,7 @@ object ContactsScreenSingletons {
         }
     }
 
-    internal val `lambda$-1074158330`: @Composable () -> Unit = {
+    internal val replacePhoneContactsMenuItem: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -68,23 +68,23 @@ object ContactsScreenSingletons {
      * Emitted as a list item, so the 80dp gap scrolls with the content and the last entries can be
      * scrolled up off the bottom edge.
      */
-    internal val `lambda$-1458283628`: @Composable LazyItemScope.() -> Unit = {
+    internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 
-    internal val `lambda$-32456943`: @Composable () -> Unit = {
+    internal val deleteOneTitle: @Composable () -> Unit = {
         Text("حذف مخاطب؟")
     }
 
-    internal val `lambda$1239618122`: @Composable RowScope.() -> Unit = {
+    internal val deleteOneConfirmText: @Composable RowScope.() -> Unit = {
         Text("حذف", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$423570892`: @Composable RowScope.() -> Unit = {
+    internal val deleteOneCancelText: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    internal val `lambda$1222677968`: @Composable () -> Unit = {
+    internal val syncTitle: @Composable () -> Unit = {
         Text("جایگزینی مخاطبین گوشی؟")
     }
 
@@ -92,45 +92,45 @@ object ContactsScreenSingletons {
      * The confirm label is error-coloured and the cancel label plain, the same pairing used by the
      * other delete dialog.
      */
-    internal val `lambda$-1898193875`: @Composable RowScope.() -> Unit = {
+    internal val syncConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text("حذف و جایگزینی", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-1048661749`: @Composable RowScope.() -> Unit = {
+    internal val syncCancelText: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    internal val `lambda$1610513968`: @Composable () -> Unit = {
+    internal val deleteSelectedText: @Composable () -> Unit = {
         Text("مخاطبین انتخاب‌شده از دفترچه‌ی کسب‌وکار حذف می‌شوند.")
     }
 
-    internal val `lambda$-611772504`: @Composable RowScope.() -> Unit = {
+    internal val deleteSelectedConfirmText: @Composable RowScope.() -> Unit = {
         Text("حذف", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$787181098`: @Composable RowScope.() -> Unit = {
+    internal val deleteSelectedCancelText: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
     /**
      * Icon-only content, so the description is the only label a screen reader can announce.
      */
-    internal val `lambda$89853124`: @Composable () -> Unit = {
+    internal val exitSelectionIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "بستن انتخاب", Modifier.size(20.dp))
     }
 
-    internal val `lambda$280001251`: @Composable RowScope.() -> Unit = {
+    internal val selectAllText: @Composable RowScope.() -> Unit = {
         Text("همه")
     }
 
-    internal val `lambda$1789547368`: @Composable () -> Unit = {
+    internal val deleteSelectedIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, "حذف", Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error)
     }
 
     /**
      * A smaller, 60% alpha variant of the 20dp delete icon, for a less prominent spot.
      */
-    internal val `lambda$731102263`: @Composable () -> Unit = {
+    internal val deleteRowIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, "حذف", Modifier.size(18.dp), tint = MaterialTheme.colorScheme.error.copy(alpha = 0.6f))
     }
 }
