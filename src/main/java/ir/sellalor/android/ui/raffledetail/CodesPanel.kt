@@ -65,7 +65,7 @@ internal fun CodesPanel(
                     onClick = remember(vm) { ToggleReleaseMode(vm) },
                     shape = RoundedCornerShape(50),
                     color = if (ui.releaseMode) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.surfaceVariant,
-                    content = ComposableSingletons.lambda_1199565480,
+                    content = ComposableSingletons.ReleaseChipLabel,
                 )
             }
             IconButton(onClick = remember(vm) { ToggleFullPhone(vm) }) {
@@ -91,7 +91,7 @@ internal fun CodesPanel(
                 items(
                     count = ui.codes.size,
                     key = CodesPanelItemKey({ it.id }, ui.codes),
-                    contentType = CodesPanelItemContentType(CodesPanelItemKeyDefault, ui.codes),
+                    contentType = CodesPanelItemContentType(CodesPanelNullContentType, ui.codes),
                 ) { content(this, it) }
             }
         }
@@ -130,7 +130,7 @@ internal fun CodeRow(c: RaffleCode, codeDigits: Int, state: RaffleDetailUiState,
                 onClick = { model.askCancelReservation(c) },
                 shape = RoundedCornerShape(50),
                 color = Color(0xFFB45309).copy(alpha = 0.12f),
-                content = ComposableSingletons.lambda1146710831,
+                content = ComposableSingletons.CancelReservationChipLabel,
             )
         }
         if (c.status == CodeStatus.Sold && state.releaseMode && own) {
@@ -138,7 +138,7 @@ internal fun CodeRow(c: RaffleCode, codeDigits: Int, state: RaffleDetailUiState,
                 onClick = { model.askRelease(c) },
                 shape = RoundedCornerShape(50),
                 color = MaterialTheme.colorScheme.errorContainer,
-                content = ComposableSingletons.lambda_1199565480,
+                content = ComposableSingletons.ReleaseChipLabel,
             )
         }
     }

@@ -16,11 +16,11 @@ class CodesPanelItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 must be a valid index, so the list's item count must equal items.size.
-        val c = items[p2]
+        // index must be a valid index, so the list's item count must equal items.size.
+        val c = items[index]
         // True for the raffle owner and for the seller of this code
         val own =
             isOwner || (c.sellerUserId != null && c.sellerUserId == currentUserId)

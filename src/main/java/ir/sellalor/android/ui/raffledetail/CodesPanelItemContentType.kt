@@ -9,5 +9,5 @@ class CodesPanelItemContentType(
     /**
      * Maps a position to its code's content type; unlike the key, null is allowed.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

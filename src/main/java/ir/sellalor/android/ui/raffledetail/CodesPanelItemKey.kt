@@ -9,5 +9,5 @@ class CodesPanelItemKey(
     /**
      * Maps a list position to the caller's key for that code; it must lie within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

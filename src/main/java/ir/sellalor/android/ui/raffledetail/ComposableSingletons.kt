@@ -25,20 +25,20 @@ internal object ComposableSingletons {
      * Each lambda is created once, when the object initialises. Every recomposition then gets the
      * same instance back, rather than a new lambda each time.
      */
-    val lambda1435728821: @Composable () -> Unit = {
+    val BackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت")
     }
-    val lambda1690955628: @Composable () -> Unit = {
+    val PrintIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Print, contentDescription = "چاپ جدول کدها")
     }
-    val lambda1314378235: @Composable RowScope.() -> Unit = {
+    val StatusDialogCloseLabel: @Composable RowScope.() -> Unit = {
         Text("بستن")
     }
     /**
      * The 4.dp spacer separates the label from the icon. The 15.dp height keeps the icon close to
      * the text height, so the button row does not grow.
      */
-    val lambda_1932982009: @Composable RowScope.() -> Unit = {
+    val ReleaseConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("آزادسازی", color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.width(4.dp))
         Icon(
@@ -48,23 +48,23 @@ internal object ComposableSingletons {
             tint = MaterialTheme.colorScheme.error
         )
     }
-    val lambda1826071237: @Composable RowScope.() -> Unit = {
+    val ReleaseDismissLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
     /**
      * This colour literal also appears in the small label below. Change both together so the two
      * texts stay the same colour.
      */
-    val lambda1324868710: @Composable RowScope.() -> Unit = {
+    val CancelReservationConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("لغو رزرو", color = Color(0xFFB45309))
     }
-    val lambda788954660: @Composable RowScope.() -> Unit = {
+    val CancelReservationDismissLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
-    val lambda_1173369122: @Composable () -> Unit = {
+    val CancelReservationText: @Composable () -> Unit = {
         Text("پیش\u200cنمایش فروش لغو و همه\u200cی کدهای این رزرو آزاد می\u200cشوند.")
     }
-    val lambda277261658: @Composable RowScope.() -> Unit = {
+    val CoinReleaseConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("کسر از سکه", color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.width(4.dp))
         Icon(
@@ -74,20 +74,20 @@ internal object ComposableSingletons {
             tint = MaterialTheme.colorScheme.error
         )
     }
-    val lambda_1485564068: @Composable RowScope.() -> Unit = {
+    val CoinReleaseDismissLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
-    val lambda550735073: @Composable () -> Unit = {
+    val CoinReleaseTitle: @Composable () -> Unit = {
         Text("برگ اصلاح تمام شده - کسر از سکه؟")
     }
-    val lambda1146710831: @Composable () -> Unit = {
+    val CancelReservationChipLabel: @Composable () -> Unit = {
         Text(
             text = "لغو رزرو",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
             color = Color(0xFFB45309), style = MaterialTheme.typography.labelSmall
         )
     }
-    val lambda_1199565480: @Composable () -> Unit = {
+    val ReleaseChipLabel: @Composable () -> Unit = {
         Text(
             text = "آزادسازی",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),

@@ -20,36 +20,36 @@ import androidx.compose.ui.unit.dp
  * reuses the same instance instead of allocating a new lambda.
  */
 internal object ComposableSingletonsPrizesPanel {
-    val `lambda$-1283968127`: @Composable LazyItemScope.() -> Unit = {
+    val BottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         // Empty list item that only adds 72dp of space
         Spacer(Modifier.height(72.dp))
     }
 
-    val `lambda$576533020`: @Composable () -> Unit = {
+    val ClearWinnerTitle: @Composable () -> Unit = {
         Text("پاک کردن برنده؟")
     }
 
-    val `lambda$2031019477`: @Composable RowScope.() -> Unit = {
+    val ClearWinnerConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("پاک کردن", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$1310100055`: @Composable RowScope.() -> Unit = {
+    val ClearWinnerDismissLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    val `lambda$-1233370565`: @Composable () -> Unit = {
+    val DeletePrizeTitle: @Composable () -> Unit = {
         Text("حذف جایزه؟")
     }
 
-    val `lambda$221115892`: @Composable RowScope.() -> Unit = {
+    val DeletePrizeConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("حذف", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$-499803530`: @Composable RowScope.() -> Unit = {
+    val DeletePrizeDismissLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    val `lambda$-1784010266`: @Composable () -> Unit = {
+    val UnlockTitle: @Composable () -> Unit = {
         Text("باز کردن دوره؟")
     }
 
@@ -57,7 +57,7 @@ internal object ComposableSingletonsPrizesPanel {
      * The body warns that reopening frees sales and code edits again and makes this phone's backup
      * invalid, so "Close period" has to be pressed again afterwards.
      */
-    val `lambda$697164327`: @Composable () -> Unit = {
+    val UnlockText: @Composable () -> Unit = {
         Text("با باز شدن دوره، فروش و تغییر کدها دوباره آزاد می\u200cشود و نسخه\u200cی پشتیبان این گوشی نامعتبر می\u200cشود.\n\nبعد از تغییرات، دوباره «بستن دوره» را بزنید.")
     }
 
@@ -65,34 +65,34 @@ internal object ComposableSingletonsPrizesPanel {
      * The error color marks reopening as the destructive choice, like the clear and delete confirm
      * buttons.
      */
-    val `lambda$-71199841`: @Composable RowScope.() -> Unit = {
+    val UnlockConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("باز کردن دوره", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$596182049`: @Composable RowScope.() -> Unit = {
+    val UnlockDismissLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    val `lambda$-1883896040`: @Composable () -> Unit = {
+    val SyncWarningsTitle: @Composable () -> Unit = {
         Text("اختلاف در ثبت\u200cهای آفلاین")
     }
 
-    val `lambda$-1972625025`: @Composable RowScope.() -> Unit = {
+    val SyncWarningsConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("متوجه شدم")
     }
 
-    val `lambda$-1431405094`: @Composable () -> Unit = {
+    val EditPrizeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, "ویرایش", Modifier.size(14.dp), MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
     /**
      * Alpha 0.6 softens the error color on this small 14dp icon.
      */
-    val `lambda$-265927613`: @Composable () -> Unit = {
+    val ClearWinnerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, "حذف", Modifier.size(14.dp), MaterialTheme.colorScheme.error.copy(alpha = 0.6f))
     }
 
-    val `lambda$2045721416`: @Composable () -> Unit = {
+    val EditWinnerNameIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, "ویرایش نام", Modifier.size(12.dp), MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

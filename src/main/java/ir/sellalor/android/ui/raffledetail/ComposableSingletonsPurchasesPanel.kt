@@ -64,7 +64,7 @@ object ComposableSingletonsPurchasesPanel {
      * Error color marks this choice as the costly option next to CancelText.
      */
     @JvmField
-    val ErrorRefundText: @Composable RowScope.() -> Unit = {
+    val CoinChargeConfirmText: @Composable RowScope.() -> Unit = {
         Text("کسر از سکه", color = MaterialTheme.colorScheme.error)
     }
 

@@ -4,5 +4,5 @@ package ir.sellalor.android.ui.raffledetail
  * Returns null for every item, so all items share one content type.
  */
 object PrizeItemNullContentType : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -111,7 +111,7 @@ fun PrizesPanel(
                         key = PrizeItemKey({ (it as RafflePrize).id }, prizes),
                         contentType = PrizeItemContentType(PrizeItemNullContentType, prizes),
                     ) { card.invoke(this, it) }
-                    item(content = ComposableSingletonsPrizesPanel.`lambda$-1283968127`)
+                    item(content = ComposableSingletonsPrizesPanel.BottomSpacerItem)
                 }
             }
         }
@@ -128,30 +128,30 @@ fun PrizesPanel(
         val dismiss = { viewModel.update { it.copy(clearTarget = null) } }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletonsPrizesPanel.`lambda$576533020`,
+            title = ComposableSingletonsPrizesPanel.ClearWinnerTitle,
             text = { Text("کد ${p.winnerNumber?.let { faCode(it, raffle.codeDigits) } ?: "—"} از «${p.title}» برداشته می‌شود.") },
-            confirmButton = { TextButton({ viewModel.clearWinner(p) }, content = ComposableSingletonsPrizesPanel.`lambda$2031019477`) },
-            dismissButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.`lambda$1310100055`) },
+            confirmButton = { TextButton({ viewModel.clearWinner(p) }, content = ComposableSingletonsPrizesPanel.ClearWinnerConfirmLabel) },
+            dismissButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.ClearWinnerDismissLabel) },
         )
     }
     ui.deleteTarget?.let { p ->
         val dismiss = { viewModel.update { it.copy(deleteTarget = null) } }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletonsPrizesPanel.`lambda$-1233370565`,
+            title = ComposableSingletonsPrizesPanel.DeletePrizeTitle,
             text = { Text(p.title) },
-            confirmButton = { TextButton({ viewModel.deletePrize(p) }, content = ComposableSingletonsPrizesPanel.`lambda$221115892`) },
-            dismissButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.`lambda$-499803530`) },
+            confirmButton = { TextButton({ viewModel.deletePrize(p) }, content = ComposableSingletonsPrizesPanel.DeletePrizeConfirmLabel) },
+            dismissButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.DeletePrizeDismissLabel) },
         )
     }
     if (ui.unlockConfirm) {
         val dismiss = { viewModel.update { it.copy(unlockConfirm = false) } }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletonsPrizesPanel.`lambda$-1784010266`,
-            text = ComposableSingletonsPrizesPanel.`lambda$697164327`,
-            confirmButton = { TextButton(viewModel::unlockDraw, content = ComposableSingletonsPrizesPanel.`lambda$-71199841`) },
-            dismissButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.`lambda$596182049`) },
+            title = ComposableSingletonsPrizesPanel.UnlockTitle,
+            text = ComposableSingletonsPrizesPanel.UnlockText,
+            confirmButton = { TextButton(viewModel::unlockDraw, content = ComposableSingletonsPrizesPanel.UnlockConfirmLabel) },
+            dismissButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.UnlockDismissLabel) },
         )
     }
     // The queued draws the server refused once the connection was back.
@@ -159,9 +159,9 @@ fun PrizesPanel(
         val dismiss = { viewModel.update { it.copy(syncWarnings = null) } }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletonsPrizesPanel.`lambda$-1883896040`,
+            title = ComposableSingletonsPrizesPanel.SyncWarningsTitle,
             text = { Text(warnings.joinToString("\n")) },
-            confirmButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.`lambda$-1972625025`) },
+            confirmButton = { TextButton(dismiss, content = ComposableSingletonsPrizesPanel.SyncWarningsConfirmLabel) },
         )
     }
 }

@@ -189,14 +189,13 @@ class PrizesViewModel(
     fun lockDraw() {
         viewModelScope.launch {
             _ui.update { it.copy(lockBusy = true) }
-            val (res, gen) = api.lockDraw(raffle.id)
+            val (res, json) = api.lockDraw(raffle.id)
             _ui.update { it.copy(lockBusy = false) }
-            if (gen == null) { Toasts.error(res.message); return@launch }
-            val gen2 = gen
-            val saved = withContext(Dispatchers.IO) { lockDrawSaved(gen2) }
+            if (json == null) { Toasts.error(res.message); return@launch }
+            val saved = withContext(Dispatchers.IO) { lockDrawSaved(json) }
             // The in-memory copy is replaced even if saving failed. An unparseable payload leaves
             // it null, so the store is read again next time.
-            snapshot = runCatching { DrawSnapshot.fromJson(gen2) }.getOrNull()
+            snapshot = runCatching { DrawSnapshot.fromJson(json) }.getOrNull()
             if (saved) {
                 _ui.update { it.copy(drawLocked = true, snapshotReady = true, snapshotStale = false) }
                 Toasts.success("دوره بسته شد — نسخه‌ی پشتیبان روی گوشی ذخیره شد")
@@ -213,12 +212,11 @@ class PrizesViewModel(
     fun refreshSnapshot() {
         viewModelScope.launch {
             _ui.update { it.copy(lockBusy = true) }
-            val (res, gen) = api.drawSnapshot(raffle.id)
+            val (res, json) = api.drawSnapshot(raffle.id)
             _ui.update { it.copy(lockBusy = false) }
-            if (gen == null) { Toasts.error(res.message); return@launch }
-            val gen2 = gen
-            val saved = withContext(Dispatchers.IO) { refreshSnapshotSaved(gen2) }
-            snapshot = runCatching { DrawSnapshot.fromJson(gen2) }.getOrNull()
+            if (json == null) { Toasts.error(res.message); return@launch }
+            val saved = withContext(Dispatchers.IO) { refreshSnapshotSaved(json) }
+            snapshot = runCatching { DrawSnapshot.fromJson(json) }.getOrNull()
             if (saved) { _ui.update { it.copy(snapshotReady = true, snapshotStale = false) }; Toasts.success("نسخه‌ی پشتیبان به‌روزرسانی شد") }
             else { _ui.update { it.copy(snapshotReady = false) }; Toasts.error("ذخیره‌ی نسخه روی گوشی ناموفق بود — دوباره تلاش کنید") }
         }

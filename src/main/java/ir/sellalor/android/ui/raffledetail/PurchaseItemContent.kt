@@ -20,14 +20,13 @@ internal class PurchaseItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
-        val cd = raffle.codeDigits
         // Cancel is never offered on an offline snapshot. Otherwise only the owner or that
         // purchase's own seller may cancel. The receipt is built from the purchase plus the raffle
         // name.
         PurchaseRow(
             p = p,
             showFullPhone = showFullPhone,
-            codeDigits = cd,
+            codeDigits = raffle.codeDigits,
             canManage = !offlineSnapshot && (isOwner || p.sellerUserId == currentUserId),
             onEdit = { viewModel.startEdit(p) },
             onCancel = { viewModel.startCancel(p) },

@@ -235,7 +235,7 @@ fun PurchasesPanel(
             title = ComposableSingletonsPurchasesPanel.ConfirmationQuestion,
             text = { Text(ui.pendingCoinCancelMsg.orEmpty()) },
             confirmButton = {
-                TextButton({ viewModel.cancelPurchase(true) }, content = ComposableSingletonsPurchasesPanel.ErrorRefundText)
+                TextButton({ viewModel.cancelPurchase(true) }, content = ComposableSingletonsPurchasesPanel.CoinChargeConfirmText)
             },
             dismissButton = {
                 TextButton(dismiss, content = ComposableSingletonsPurchasesPanel.CancelTextButton)

@@ -3,6 +3,7 @@ package ir.sellalor.android.ui.raffledetail
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import ir.sellalor.android.core.network.ApiResult
 import ir.sellalor.android.data.model.DrawSnapshot
 import ir.sellalor.android.data.model.Purchase
 import ir.sellalor.android.data.model.SellResult
@@ -195,7 +196,7 @@ class PurchasesViewModel(
                 // reloaded.
                 if (confirmCoin) WalletStore.refresh()
                 load()
-            } else if (result.code == 413 && !confirmCoin) {
+            } else if (result.code == ApiResult.CONFIRMATION_REQUIRED && !confirmCoin) {
                 // A 413 closes the plain cancel dialog and keeps the purchase with the server
                 // message for the coin confirmation, which calls back with confirmCoin = true.
                 _ui.update { it.copy(cancelling = null, pendingCoinCancel = target, pendingCoinCancelMsg = result.message) }

@@ -75,9 +75,9 @@ fun RaffleDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text(raffle?.name ?: "دوره", maxLines = 1) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.lambda1435728821) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.BackIcon) },
                 actions = {
-                    if (raffle != null) IconButton(onClick = { vm.setPrintOpen(true) }, content = ComposableSingletons.lambda1690955628)
+                    if (raffle != null) IconButton(onClick = { vm.setPrintOpen(true) }, content = ComposableSingletons.PrintIcon)
                 },
             )
         },
@@ -134,18 +134,18 @@ fun RaffleDetailScreen(
             onDismissRequest = dismiss,
             title = { Text("آزادسازی کد ${faCode(c.number, digits)}؟") },
             text = { Text("خرید این کد لغو و کد دوباره آزاد می‌شود.") },
-            confirmButton = { TextButton(onClick = { vm.release(c.id) }, content = ComposableSingletons.lambda_1932982009) },
-            dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletons.lambda1826071237) },
+            confirmButton = { TextButton(onClick = { vm.release(c.id) }, content = ComposableSingletons.ReleaseConfirmLabel) },
+            dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletons.ReleaseDismissLabel) },
         )
     }
     if (ui.pendingCoinRelease != null) {
         val dismiss = remember(vm) { DismissCoinRelease(vm) }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletons.lambda550735073,
+            title = ComposableSingletons.CoinReleaseTitle,
             text = { Text(ui.pendingCoinReleaseMsg.orEmpty()) },
-            confirmButton = { TextButton(onClick = remember(vm) { ConfirmCoinRelease(vm) }, content = ComposableSingletons.lambda277261658) },
-            dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletons.lambda_1485564068) },
+            confirmButton = { TextButton(onClick = remember(vm) { ConfirmCoinRelease(vm) }, content = ComposableSingletons.CoinReleaseConfirmLabel) },
+            dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletons.CoinReleaseDismissLabel) },
         )
     }
     ui.reservationCancel?.let { c ->
@@ -153,11 +153,11 @@ fun RaffleDetailScreen(
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text("لغو رزرو کد ${faCode(c.number, digits)}؟") },
-            text = ComposableSingletons.lambda_1173369122,
+            text = ComposableSingletons.CancelReservationText,
             confirmButton = {
-                TextButton(onClick = { c.purchaseId?.let(vm::cancelReservation) ?: dismiss() }, content = ComposableSingletons.lambda1324868710)
+                TextButton(onClick = { c.purchaseId?.let(vm::cancelReservation) ?: dismiss() }, content = ComposableSingletons.CancelReservationConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletons.lambda788954660) },
+            dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletons.CancelReservationDismissLabel) },
         )
     }
 }
@@ -210,6 +210,6 @@ private fun StatusDialog(raffle: Raffle, ui: RaffleDetailUiState, vm: RaffleDeta
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { vm.setStatusDialogOpen(false) }, content = ComposableSingletons.lambda1314378235) },
+        confirmButton = { TextButton(onClick = { vm.setStatusDialogOpen(false) }, content = ComposableSingletons.StatusDialogCloseLabel) },
     )
 }

@@ -2,6 +2,7 @@ package ir.sellalor.android.ui.raffledetail
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import ir.sellalor.android.core.network.ApiResult
 import ir.sellalor.android.data.model.DrawSnapshot
 import ir.sellalor.android.data.model.PagedCodes
 import ir.sellalor.android.data.model.RaffleCode
@@ -231,7 +232,7 @@ class RaffleDetailViewModel(
                 r.isSuccess -> { Toasts.success("کد آزاد شد"); loadCodes(); loadRaffle() }
                 // With code 413 the code id is kept as pending and the message shown.
                 // confirmCoinRelease repeats the request with confirmCoin = true.
-                r.code == 413 -> _ui.update { it.copy(pendingCoinRelease = codeId, pendingCoinReleaseMsg = r.message) }
+                r.code == ApiResult.CONFIRMATION_REQUIRED -> _ui.update { it.copy(pendingCoinRelease = codeId, pendingCoinReleaseMsg = r.message) }
                 else -> Toasts.error(r.message)
             }
         }

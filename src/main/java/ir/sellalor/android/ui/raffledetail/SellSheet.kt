@@ -245,7 +245,7 @@ private fun SellPreview(raffle: Raffle, ui: SellUiState, vm: SellViewModel, onDo
                 count = free.size,
                 key = ItemKeyAt({ it as Int }, free),
                 span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, free),
-                contentType = ItemContentTypeAt(NullItemKey, free),
+                contentType = ItemContentTypeAt(NullItemContentType, free),
             ) { PreviewGridItem(this, it, free, ui, vm) }
         }
     }

@@ -6,7 +6,7 @@ internal class SetTab(
     /**
      * Passes the chosen tab unchanged to the view model.
      */
-    override fun invoke(p1: DetailTab) {
-        viewModel.setTab(p1)
+    override fun invoke(tab: DetailTab) {
+        viewModel.setTab(tab)
     }
 }

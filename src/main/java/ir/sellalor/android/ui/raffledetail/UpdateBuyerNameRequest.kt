@@ -7,9 +7,8 @@ import ir.sellalor.android.ui.common.Toasts
 suspend fun updateBuyerNameRequest(uid: Long?, onDone: () -> Unit, name: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String>) {
     // Callers must pass a non-null uid; a null uid throws NullPointerException before any request
     // is sent.
-    val myUid = uid!!
     // Surrounding whitespace is dropped from the name before sending.
-    val result = PrizeApi.updateBuyerName(myUid, readEditBuyerName(name).trim())
+    val result = PrizeApi.updateBuyerName(uid!!, readEditBuyerName(name).trim())
     setEditBuyerBusy(busy, false)
     if (result.isSuccess) { Toasts.success("نام مخاطب به\u200cروزرسانی شد"); onDone() }
     else setEditBuyerError(error, result.message)

@@ -1,4 +1,4 @@
 package ir.sellalor.android.ui.raffledetail
 
 /** برای هر آیتم `null` برمی‌گرداند. */
-object NullItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+object NullItemContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
