@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
 /** The amber of warnings and coin amounts in the admin screens. */
 val AmberC = Color(0xFFB45309)
 
-private val Green = Color(0xFF0E9F6E)
+internal val Green = Color(0xFF0E9F6E)
 
 /** The billing ViewModel of the current screen's owner: one instance for the Orgs and Billing tabs. */
 @Composable
@@ -107,15 +107,15 @@ fun AdminBillingScreen(viewModel: AdminBillingViewModel = adminBillingViewModel(
     ui.deletePackageTarget?.let { p ->
         AlertDialog(
             onDismissRequest = { viewModel.update { copy(deletePackageTarget = null) } },
-            title = AdminBillingScreenSingletons.`lambda$-604510922`,
+            title = AdminBillingScreenSingletons.deletePackageTitle,
             text = { Text("«${p.title}» حذف می‌شود.") },
             confirmButton = {
-                TextButton(onClick = { viewModel.deletePackage(p) }, content = AdminBillingScreenSingletons.`lambda$818230063`)
+                TextButton(onClick = { viewModel.deletePackage(p) }, content = AdminBillingScreenSingletons.deleteLabel)
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.update { copy(deletePackageTarget = null) } },
-                    content = AdminBillingScreenSingletons.`lambda$-1815277575`,
+                    content = AdminBillingScreenSingletons.deletePackageDismissLabel,
                 )
             },
         )
@@ -123,7 +123,7 @@ fun AdminBillingScreen(viewModel: AdminBillingViewModel = adminBillingViewModel(
     ui.forceTarget?.let { p ->
         AlertDialog(
             onDismissRequest = { viewModel.update { copy(forceTarget = null) } },
-            title = AdminBillingScreenSingletons.`lambda$1213948116`,
+            title = AdminBillingScreenSingletons.forceConfirmTitle,
             text = {
                 Text(
                     "بدون تأیید درگاه، ${faNum(p.coins)} سکه و ${faNum(p.bonusTickets)} تیکت به کیف پول " +
@@ -131,12 +131,12 @@ fun AdminBillingScreen(viewModel: AdminBillingViewModel = adminBillingViewModel(
                 )
             },
             confirmButton = {
-                TextButton(onClick = ForceConfirmPurchaseRef(viewModel), content = AdminBillingScreenSingletons.`lambda$-941611973`)
+                TextButton(onClick = ForceConfirmPurchaseRef(viewModel), content = AdminBillingScreenSingletons.forceConfirmLabel)
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.update { copy(forceTarget = null) } },
-                    content = AdminBillingScreenSingletons.`lambda$-317714383`,
+                    content = AdminBillingScreenSingletons.forceConfirmDismissLabel,
                 )
             },
         )
@@ -159,7 +159,7 @@ fun AdminBillingScreen(viewModel: AdminBillingViewModel = adminBillingViewModel(
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.update { copy(invoiceAction = null) } },
-                    content = AdminBillingScreenSingletons.`lambda$739026923`,
+                    content = AdminBillingScreenSingletons.invoiceActionDismissLabel,
                 )
             },
         )
@@ -185,9 +185,9 @@ private fun PackagesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewMode
             items(
                 ui.packages.size,
                 key = PackagesTabKey({ it.id }, ui.packages),
-                contentType = PackagesTabContentType(PackagesTabNoKey, ui.packages),
+                contentType = PackagesTabContentType(PackagesTabNoContentType, ui.packages),
             ) { packageItem(this, it) }
-            item(content = AdminBillingScreenSingletons.`lambda$-2128146443`)
+            item(content = AdminBillingScreenSingletons.packagesListEndSpacer)
         }
     }
 }
@@ -205,7 +205,7 @@ private fun PurchasesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewMod
             items(
                 ui.purchases.size,
                 key = PurchasesTabKey({ it.id }, ui.purchases),
-                contentType = PurchasesTabContentType(PurchasesTabNoKey, ui.purchases),
+                contentType = PurchasesTabContentType(PurchasesTabNoContentType, ui.purchases),
             ) { i ->
                 val p = ui.purchases[i]
                 PurchaseCard(
@@ -213,10 +213,10 @@ private fun PurchasesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewMod
                     verifying = ui.verifyingId == p.id,
                     onVerify = PurchaseVerifyAction(viewModel, p),
                     onFilter = PurchaseFilterAction(viewModel, p),
-                    onCredit = PurchaseUpdateAction(viewModel, p),
+                    onCredit = PurchaseCreditAction(viewModel, p),
                 )
             }
-            item(content = AdminBillingScreenSingletons.`lambda$459208534`)
+            item(content = AdminBillingScreenSingletons.purchasesListEndSpacer)
         }
     }
 }
@@ -240,7 +240,7 @@ private fun InvoicesTab(ui: AdminBillingUiState, viewModel: AdminBillingViewMode
         else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val invoiceItem = InvoicesTabItemContent(ui.invoices, viewModel)
             items(ui.invoices.size, key = { ui.invoices[it].id }) { invoiceItem(this, it) }
-            item(content = AdminBillingScreenSingletons.`lambda$2087732654`)
+            item(content = AdminBillingScreenSingletons.invoicesListEndSpacer)
         }
     }
 }
@@ -301,10 +301,10 @@ internal fun PackageCard(p: CoinPackage, viewModel: AdminBillingViewModel) {
         )
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            AdminBillingScreenSingletons.`lambda$-1846355976`()
+            AdminBillingScreenSingletons.coinsIcon()
             Text("${faNum(p.coins)} سکه", style = MaterialTheme.typography.bodyMedium)
             if (p.bonusTickets > 0) {
-                AdminBillingScreenSingletons.`lambda$1045296957`()
+                AdminBillingScreenSingletons.bonusTicketIcon()
                 Text("${faNum(p.bonusTickets)} تیکت هدیه", style = MaterialTheme.typography.bodyMedium)
             }
         }
@@ -541,7 +541,7 @@ private fun PackageSheet(editing: CoinPackage?, orgs: List<Organization>, viewMo
             NumberField(price, "قیمت (تومان) *")
             NumberField(compareAt, "قیمت پیش از تخفیف (تومان)")
             NumberField(bonus, "تیکت هدیه")
-            OrgPicker(orgs, orgId, "سراسری", AdminBillingScreenSingletons.`lambda$422367712`)
+            OrgPicker(orgs, orgId, "سراسری", AdminBillingScreenSingletons.globalOrgMenuItem)
             NumberField(sortOrder, "ترتیب نمایش")
             if (editing != null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

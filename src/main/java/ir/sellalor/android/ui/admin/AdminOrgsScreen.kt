@@ -79,7 +79,7 @@ fun AdminOrgsScreen(
             FloatingActionButton(
                 onClick = { viewModel.update { it.copy(createOpen = true) } },
                 containerColor = MaterialTheme.colorScheme.primary,
-                content = AdminOrgsScreenSingletons.`lambda$1314462456`,
+                content = AdminOrgsScreenSingletons.addIcon,
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
@@ -120,7 +120,7 @@ fun AdminOrgsScreen(
                         contentType = ItemContentTypeAt(DefaultItemContentType, state.orgs),
                     ) { orgItem(this, it) }
                     // Trailing space after the last card, so it does not sit under the add button.
-                    item(content = AdminOrgsScreenSingletons.`lambda$108949374`)
+                    item(content = AdminOrgsScreenSingletons.listEndSpacer)
                 }
             }
         }
@@ -182,12 +182,12 @@ internal fun OrgCard(
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier
                         .background(
-                            if (organization.isActive) Color(0xFF0E9F6E).copy(alpha = 0.12f)
+                            if (organization.isActive) Green.copy(alpha = 0.12f)
                             else MaterialTheme.colorScheme.surfaceVariant,
                             RoundedCornerShape(50),
                         )
                         .padding(horizontal = 10.dp, vertical = 4.dp),
-                    color = if (organization.isActive) Color(0xFF0E9F6E)
+                    color = if (organization.isActive) Green
                     else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -261,7 +261,7 @@ private fun SmallAction(
     // `warn` wins and gives amber. Otherwise only the exact label "فعال" turns green, so changing
     // that text elsewhere changes the colour. Every other label stays neutral.
     val tint = if (warn) AmberC else {
-        if (label == "فعال") Color(0xFF0E9F6E) else MaterialTheme.colorScheme.onSurfaceVariant
+        if (label == "فعال") Green else MaterialTheme.colorScheme.onSurfaceVariant
     }
     Surface(
         modifier = modifier.clickable(onClick = onClick),

@@ -18,8 +18,8 @@ internal class InvoicesTabItemContent(
         InvoiceCard(
             inv,
             SelectInvoiceAction(viewModel, inv),
-            MarkInvoicePendingAction(viewModel, inv),
-            ClearInvoicePendingAction(viewModel, inv),
+            StageInvoiceConfirmAction(viewModel, inv),
+            StageInvoiceCancelAction(viewModel, inv),
             FilterByOrganizationAction(viewModel, inv),
         )
     }

@@ -8,8 +8,8 @@ import ir.sellalor.android.ui.common.Toasts
 /** Creates a new package, or edits [editing] when set, and reports the outcome. */
 internal class SavePackageAction(
     private val editing: CoinPackage?,
-    private val c: Int,
-    private val pr: Long,
+    private val coins: Int,
+    private val priceToman: Long,
     private val onDone: () -> Unit,
     private val compareAt: MutableState<String>,
     private val title: MutableState<String>,
@@ -32,8 +32,8 @@ internal class SavePackageAction(
         val res = if (editing == null) {
             AdminApi.createPackage(
                 title = t,
-                coins = c,
-                priceToman = pr,
+                coins = coins,
+                priceToman = priceToman,
                 compareAtPriceToman = compareVal,
                 bonusTickets = bonusVal,
                 organizationId = orgVal,
@@ -43,8 +43,8 @@ internal class SavePackageAction(
             AdminApi.editPackage(
                 id = editing.id,
                 title = t,
-                coins = c,
-                priceToman = pr,
+                coins = coins,
+                priceToman = priceToman,
                 compareAtPriceToman = compareVal,
                 bonusTickets = bonusVal,
                 organizationId = orgVal,

@@ -14,7 +14,7 @@ internal suspend fun sharePreviewInvoice(
     context: Context,
     layer: GraphicsLayer,
     invoice: Invoice,
-    sharingDelegate: MutableState<Boolean>,
+    sharing: MutableState<Boolean>,
 ) {
     // Any failure while capturing or sharing shows one error toast instead of propagating.
     runCatching {
@@ -24,5 +24,5 @@ internal suspend fun sharePreviewInvoice(
         Toasts.error("ساخت تصویر ناموفق بود")
     }
     // Runs after success or failure, so the sharing flag is always reset.
-    sharingDelegate.value = false
+    sharing.value = false
 }

@@ -166,7 +166,7 @@ class AutoBuyViewModel : ViewModel() {
                 // The organisation wallet is refreshed only when the confirmed path was taken.
                 if (confirmCoin) WalletStore.refresh()
                 loadRequests()
-            } else if (res.code == 413 && !confirmCoin) {
+            } else if (res.code == ApiResult.CONFIRMATION_REQUIRED && !confirmCoin) {
                 _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = target, pendingCoinCancelMsg = res.message, pendingCoinRefundWallet = refundWallet) }
             } else {
                 _ui.update { it.copy(cancelFactor = null, pendingCoinCancel = null, pendingCoinCancelMsg = null) }

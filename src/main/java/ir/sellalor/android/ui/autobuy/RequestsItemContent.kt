@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import ir.sellalor.android.data.model.TopUpRequest
 
 class RequestsItemContent(
-    private val items: List<*>,
+    private val items: List<TopUpRequest>,
     private val ui: AutoBuyUiState,
     private val isOwner: Boolean,
     private val vm: AutoBuyViewModel,
@@ -17,16 +17,14 @@ class RequestsItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        // Throws ClassCastException if the element at index is not a TopUpRequest, since items is
-        // untyped.
-        val req = items[index] as TopUpRequest
+        val req = items[index]
         val actionBusy = req.id in ui.busy
         val expanded = req.id in ui.expanded
         // Each callback keeps one instance across recompositions until vm or req changes, so
         // RequestCard gets equal arguments.
         val onPrimary = remember(vm, req) { SetResolveTarget(vm, req) }
         val onSecondary = remember(vm, req) { SetResolveTarget(vm, req) }
-        val onAdjust = remember(vm, req) { OpenMatchRequest(vm, req) }
+        val onMatch = remember(vm, req) { OpenMatchRequest(vm, req) }
         val onToggle = remember(vm, req) { ToggleExpandRequest(vm, req) }
         // Keyed on onOpenFactor as well, because this action calls it.
         val onOpen = remember(req, onOpenFactor) { OpenFactorFromRequest(req, onOpenFactor) }
@@ -40,7 +38,7 @@ class RequestsItemContent(
             isOwner = isOwner,
             onPrimary = onPrimary,
             onSecondary = onSecondary,
-            onAdjust = onAdjust,
+            onMatch = onMatch,
             onToggle = onToggle,
             onOpenFactor = onOpen,
             onCancel = onCancel,

@@ -16,7 +16,6 @@ class WalletsItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        // Items are typed here, so unlike the requests list no cast is needed.
         val w = items[index]
         // Busy state is looked up by wallet id.
         val actionBusy = w.id in ui.busy

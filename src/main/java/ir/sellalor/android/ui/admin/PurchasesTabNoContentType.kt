@@ -2,7 +2,7 @@ package ir.sellalor.android.ui.admin
 
 
 /** Default content type for purchase items: none. */
-internal object PurchasesTabNoKey : Function1<Any, Void?> {
+internal object PurchasesTabNoContentType : (Any) -> Any? {
     /**
      * Returns null for any item, so all items get the same value.
      */

@@ -2,7 +2,7 @@ package ir.sellalor.android.ui.admin
 
 
 /** Default content type for package items: none. */
-internal object PackagesTabNoKey : Function1<Any, Void?> {
+internal object PackagesTabNoContentType : (Any) -> Any? {
     /**
      * Returns null for any item, so all items get the same value.
      */

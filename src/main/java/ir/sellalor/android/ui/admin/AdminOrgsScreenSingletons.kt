@@ -16,14 +16,14 @@ object AdminOrgsScreenSingletons {
      * This spacer is 72dp, well above the 16dp used elsewhere, leaving extra empty room after the
      * last item.
      */
-    internal val `lambda$108949374`: @Composable LazyItemScope.() -> Unit =
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(
                 modifier = Modifier.height(72.dp),
             )
         }
 
-    internal val `lambda$1314462456`: @Composable () -> Unit =
+    internal val addIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Add,

@@ -21,7 +21,7 @@ object AdminBillingScreenSingletons {
     /**
      * Each lambda captures nothing, so it is built once here and reused.
      */
-    internal val `lambda$818230063`: @Composable RowScope.() -> Unit =
+    internal val deleteLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "حذف",
@@ -29,7 +29,7 @@ object AdminBillingScreenSingletons {
             )
         }
 
-    internal val `lambda$1045296957`: @Composable () -> Unit =
+    internal val bonusTicketIcon: @Composable () -> Unit =
         {
             // The alpha byte 0xFF makes the tint fully opaque, and the low three bytes are the RGB
             // value.
@@ -44,14 +44,14 @@ object AdminBillingScreenSingletons {
             )
         }
 
-    internal val `lambda$1213948116`: @Composable () -> Unit =
+    internal val forceConfirmTitle: @Composable () -> Unit =
         {
             Text(
                 text = "شارژ دستی خرید؟",
             )
         }
 
-    internal val `lambda$-1846355976`: @Composable () -> Unit =
+    internal val coinsIcon: @Composable () -> Unit =
         {
             // Same 18dp decorative size as the Eco icon, but tinted with AmberC.
             Icon(
@@ -62,14 +62,14 @@ object AdminBillingScreenSingletons {
             )
         }
 
-    internal val `lambda$-2128146443`: @Composable LazyItemScope.() -> Unit =
+    internal val packagesListEndSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(
                 modifier = Modifier.height(16.dp),
             )
         }
 
-    internal val `lambda$-604510922`: @Composable () -> Unit =
+    internal val deletePackageTitle: @Composable () -> Unit =
         {
             Text(
                 text = "حذف بسته؟",
@@ -80,7 +80,7 @@ object AdminBillingScreenSingletons {
      * Like the delete label, this uses the theme's error color, so it follows whichever color
      * scheme is active.
      */
-    internal val `lambda$-941611973`: @Composable RowScope.() -> Unit =
+    internal val forceConfirmLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "تأیید و شارژ",
@@ -92,42 +92,42 @@ object AdminBillingScreenSingletons {
      * The three cancel labels are identical but kept separately, so editing one leaves the others
      * unchanged.
      */
-    internal val `lambda$-1815277575`: @Composable RowScope.() -> Unit =
+    internal val deletePackageDismissLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "انصراف",
             )
         }
 
-    internal val `lambda$-317714383`: @Composable RowScope.() -> Unit =
+    internal val forceConfirmDismissLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "انصراف",
             )
         }
 
-    internal val `lambda$739026923`: @Composable RowScope.() -> Unit =
+    internal val invoiceActionDismissLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "انصراف",
             )
         }
 
-    internal val `lambda$422367712`: @Composable () -> Unit =
+    internal val globalOrgMenuItem: @Composable () -> Unit =
         {
             Text(
                 text = "سراسری - همه\u200cی کسب\u200cوکارها",
             )
         }
 
-    internal val `lambda$459208534`: @Composable LazyItemScope.() -> Unit =
+    internal val purchasesListEndSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(
                 modifier = Modifier.height(16.dp),
             )
         }
 
-    internal val `lambda$2087732654`: @Composable LazyItemScope.() -> Unit =
+    internal val invoicesListEndSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(
                 modifier = Modifier.height(16.dp),

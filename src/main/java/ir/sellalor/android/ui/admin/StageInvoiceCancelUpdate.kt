@@ -2,7 +2,7 @@ package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.Invoice
 
-internal class ClearInvoicePendingUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
+internal class StageInvoiceCancelUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
     /**
      * A pending action is still set here, since confirm false is not null.
      */

@@ -2,9 +2,9 @@ package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.Invoice
 
-internal class MarkInvoicePendingUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
+internal class StageInvoiceConfirmUpdate(private val invoice: Invoice) : (AdminBillingUiState) -> AdminBillingUiState {
     /**
-     * confirm = true sets this apart from ClearInvoicePendingUpdate, which stages false.
+     * confirm = true sets this apart from StageInvoiceCancelUpdate, which stages false.
      */
     override fun invoke(state: AdminBillingUiState): AdminBillingUiState =
         state.copy(invoiceAction = InvoiceAction(invoice, confirm = true))

@@ -2,7 +2,7 @@ package ir.sellalor.android.ui.admin
 
 import ir.sellalor.android.data.model.CoinPurchase
 
-internal class PurchaseUpdateAction(
+internal class PurchaseCreditAction(
     private val viewModel: AdminBillingViewModel,
     private val purchase: CoinPurchase,
 ) : Function0<Unit> {
