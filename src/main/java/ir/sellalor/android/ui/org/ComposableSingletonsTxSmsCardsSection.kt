@@ -23,7 +23,7 @@ internal object ComposableSingletonsTxSmsCardsSection {
      * The icon's contentDescription is null because the text beside it already labels the add
      * button.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val addNumberButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsTxSmsCardsSection {
      * This icon stands alone, so contentDescription gives screen readers a label; the error tint
      * is faded to 70% opacity.
      */
-    val `lambda-2`: @Composable () -> Unit = {
+    val deleteNumberIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "حذف شماره",
@@ -46,17 +46,17 @@ internal object ComposableSingletonsTxSmsCardsSection {
         )
     }
 
-    val `lambda-3`: @Composable () -> Unit = { Text("حذف شماره\u200Cی فرستنده؟") }
+    val deleteNumberTitle: @Composable () -> Unit = { Text("حذف شماره\u200Cی فرستنده؟") }
 
     /**
      * Error color marks the destructive confirm action.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val deleteNumberConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("حذف", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = { Text("انصراف") }
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val deleteNumberDismissLabel: @Composable RowScope.() -> Unit = { Text("انصراف") }
+    val addCardButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -66,7 +66,7 @@ internal object ComposableSingletonsTxSmsCardsSection {
         Text("افزودن", style = MaterialTheme.typography.labelMedium)
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val deleteCardIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "حذف کارت",
@@ -75,11 +75,11 @@ internal object ComposableSingletonsTxSmsCardsSection {
         )
     }
 
-    val `lambda-8`: @Composable () -> Unit = { Text("حذف کارت؟") }
+    val deleteCardTitle: @Composable () -> Unit = { Text("حذف کارت؟") }
 
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val deleteCardConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("حذف", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text("انصراف") }
+    val deleteCardDismissLabel: @Composable RowScope.() -> Unit = { Text("انصراف") }
 }

@@ -81,13 +81,13 @@ fun TxSmsCardsSection(viewModel: TxSmsCardsViewModel = viewModel()) {
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("شماره‌های فرستنده‌ی پیامک", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
-            TextButton(onClick = { addingNumber = true }, content = ComposableSingletonsTxSmsCardsSection.`lambda-1`)
+            TextButton(onClick = { addingNumber = true }, content = ComposableSingletonsTxSmsCardsSection.addNumberButtonContent)
         }
         ui.settings?.numbers.orEmpty().forEach { n ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(ltr(fa(n.number)), style = MaterialTheme.typography.bodyMedium)
                 Text(n.label.orEmpty(), Modifier.weight(1f).padding(horizontal = 8.dp), style = MaterialTheme.typography.bodySmall)
-                IconButton(onClick = { deleteNumber = n }, content = ComposableSingletonsTxSmsCardsSection.`lambda-2`)
+                IconButton(onClick = { deleteNumber = n }, content = ComposableSingletonsTxSmsCardsSection.deleteNumberIcon)
             }
         }
         if (addingNumber) {
@@ -102,7 +102,7 @@ fun TxSmsCardsSection(viewModel: TxSmsCardsViewModel = viewModel()) {
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("کارت‌های بانکی", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
-            TextButton(onClick = { addingCard = true }, content = ComposableSingletonsTxSmsCardsSection.`lambda-6`)
+            TextButton(onClick = { addingCard = true }, content = ComposableSingletonsTxSmsCardsSection.addCardButtonContent)
         }
         ui.cards.forEach { card ->
             CardRow(card, onToggle = { viewModel.toggleCard(card) }, onDelete = { deleteCard = card }) { alias ->
@@ -128,23 +128,23 @@ fun TxSmsCardsSection(viewModel: TxSmsCardsViewModel = viewModel()) {
     deleteNumber?.let { n ->
         AlertDialog(
             onDismissRequest = { deleteNumber = null },
-            title = ComposableSingletonsTxSmsCardsSection.`lambda-3`,
+            title = ComposableSingletonsTxSmsCardsSection.deleteNumberTitle,
             text = { Text(ltr(fa(n.number))) },
             confirmButton = {
-                TextButton(onClick = { deleteNumber = null; viewModel.deleteNumber(n.id) }, content = ComposableSingletonsTxSmsCardsSection.`lambda-4`)
+                TextButton(onClick = { deleteNumber = null; viewModel.deleteNumber(n.id) }, content = ComposableSingletonsTxSmsCardsSection.deleteNumberConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteNumber = null }, content = ComposableSingletonsTxSmsCardsSection.`lambda-5`) },
+            dismissButton = { TextButton(onClick = { deleteNumber = null }, content = ComposableSingletonsTxSmsCardsSection.deleteNumberDismissLabel) },
         )
     }
     deleteCard?.let { c ->
         AlertDialog(
             onDismissRequest = { deleteCard = null },
-            title = ComposableSingletonsTxSmsCardsSection.`lambda-8`,
+            title = ComposableSingletonsTxSmsCardsSection.deleteCardTitle,
             text = { Text(c.title) },
             confirmButton = {
-                TextButton(onClick = { deleteCard = null; viewModel.deleteCard(c.id) }, content = ComposableSingletonsTxSmsCardsSection.`lambda-9`)
+                TextButton(onClick = { deleteCard = null; viewModel.deleteCard(c.id) }, content = ComposableSingletonsTxSmsCardsSection.deleteCardConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteCard = null }, content = ComposableSingletonsTxSmsCardsSection.`lambda-10`) },
+            dismissButton = { TextButton(onClick = { deleteCard = null }, content = ComposableSingletonsTxSmsCardsSection.deleteCardDismissLabel) },
         )
     }
 }
@@ -170,7 +170,7 @@ private fun CardRow(card: OrgCard, onToggle: () -> Unit, onDelete: () -> Unit, o
                     )
                 }
                 Switch(card.isActive, { onToggle() }, Modifier.semantics { contentDescription = "فعال بودن کارت" })
-                IconButton(onClick = onDelete, content = ComposableSingletonsTxSmsCardsSection.`lambda-7`)
+                IconButton(onClick = onDelete, content = ComposableSingletonsTxSmsCardsSection.deleteCardIcon)
             }
             // The sender numbers learned for this card; removing one stops matching its SMS to it.
             if (card.aliases.isNotEmpty()) {

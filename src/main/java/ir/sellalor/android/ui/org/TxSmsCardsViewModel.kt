@@ -67,7 +67,7 @@ class TxSmsCardsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Converts to ASCII digits, then drops everything else, so "6037-9912" is sent as
             // "60379912".
-            val num = cardNumber.toEnDigits().filter { it.isDigit() }.toString()
+            val num = cardNumber.toEnDigits().filter { it.isDigit() }
             val h = holder?.trim()?.takeIf { it.isNotEmpty() }
             val l = label?.trim()?.takeIf { it.isNotEmpty() }
             val r = TransactionApi.cardCreate(num, h, l)

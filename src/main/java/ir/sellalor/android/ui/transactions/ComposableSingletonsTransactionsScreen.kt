@@ -31,19 +31,19 @@ import androidx.compose.ui.unit.dp
 /**
  * The string is the accessibility label, since the icon has no visible text.
  */
-internal val `lambda-1`: @Composable () -> Unit = @Composable {
+internal val manualTxIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Add, "افزودن دستی تراکنش")
 }
 
-internal val `lambda-2`: @Composable () -> Unit = @Composable {
+internal val pasteSmsIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.ContentPaste, "درج پیامک کپی‌شده")
 }
 
-internal val `lambda-3`: @Composable () -> Unit = @Composable {
+internal val backfillIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.History, "خواندن پیامک‌های قبلی")
 }
 
-internal val `lambda-4`: @Composable () -> Unit = @Composable {
+internal val listeningBanner: @Composable () -> Unit = @Composable {
     // The icon and the text use the same green literal, so a colour change must be made in both
     // places.
     Row(
@@ -68,23 +68,23 @@ internal val `lambda-4`: @Composable () -> Unit = @Composable {
 }
 
 /**
- * Same label as lambda-6 but bold, tinted and labelMedium. The RowScope receiver lets it fill a
+ * Same label as approveAllConfirmLabel but bold, tinted and labelMedium. The RowScope receiver lets it fill a
  * Row-based content slot such as a button's.
  */
-internal val `lambda-5`: @Composable RowScope.() -> Unit = @Composable {
+internal val approveAllButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("تأیید همه", color = Color(0xFF047857), fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelMedium)
 }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+internal val approveAllConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("تأیید همه")
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+internal val approveAllDismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("انصراف")
 }
 
-internal val `lambda-8`: @Composable () -> Unit = @Composable {
+internal val approveAllTitle: @Composable () -> Unit = @Composable {
     Text("تأیید همه‌ی تراکنش‌های در انتظار؟")
 }
 
@@ -92,33 +92,33 @@ internal val `lambda-8`: @Composable () -> Unit = @Composable {
  * The LazyItemScope receiver means this is only emitted as a lazy list item. The 20dp indicator is
  * centred across the full width with 12dp padding.
  */
-internal val `lambda-10`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val dayLoadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
     }
 }
 
-internal val `lambda-11`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(Modifier.height(12.dp))
 }
 
-internal val `lambda-12`: @Composable RowScope.() -> Unit = @Composable {
+internal val archiveDismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("انصراف")
 }
 
-internal val `lambda-13`: @Composable RowScope.() -> Unit = @Composable {
+internal val archiveConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("انتقال به آرشیو")
 }
 
-internal val `lambda-14`: @Composable RowScope.() -> Unit = @Composable {
+internal val confirmActionDismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("انصراف")
 }
 
-internal val `lambda-15`: @Composable () -> Unit = @Composable {
+internal val coinReopenTitle: @Composable () -> Unit = @Composable {
     Text("برگ اصلاح تمام شده - کسر از سکه؟")
 }
 
-internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
+internal val coinReopenDismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("انصراف")
 }
 
@@ -126,7 +126,7 @@ internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
  * Padding comes before size in the chain, so the 16dp icon sits inside an 8dp inset and the whole
  * element takes a 32dp square (8 + 16 + 8), giving a larger tap area than the glyph.
  */
-internal val `lambda-17`: @Composable () -> Unit = @Composable {
+internal val deleteTxIcon: @Composable () -> Unit = @Composable {
     Icon(
         Icons.Default.Delete, "حذف",
         modifier = Modifier.padding(8.dp).size(16.dp),
@@ -134,11 +134,11 @@ internal val `lambda-17`: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val `lambda-18`: @Composable RowScope.() -> Unit = @Composable {
+internal val restoreLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("بازیابی")
 }
 
-internal val `lambda-19`: @Composable RowScope.() -> Unit = @Composable {
+internal val noCardLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         "بدون کارت بماند",
         color = MaterialTheme.colorScheme.onSurfaceVariant,

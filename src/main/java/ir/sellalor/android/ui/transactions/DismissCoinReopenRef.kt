@@ -1,10 +1,9 @@
 package ir.sellalor.android.ui.transactions
 
 /**
- * Bound reference to dismissCoinReopen; the receiver must be a TransactionsViewModel or the cast
- * throws.
+ * Bound reference to dismissCoinReopen.
  */
-internal class DismissCoinReopenRef(private val receiver: Any?) : () -> Unit {
-    fun invokeAction() = (receiver as TransactionsViewModel).dismissCoinReopen()
+internal class DismissCoinReopenRef(private val receiver: TransactionsViewModel) : () -> Unit {
+    fun invokeAction() = receiver.dismissCoinReopen()
     override fun invoke() = invokeAction().let { }
 }

@@ -9,9 +9,9 @@ import ir.sellalor.android.data.model.TxDaySummary
 internal class RestoreTxAction(
     private val viewModel: TransactionsViewModel,
     private val tx: OrgTransaction,
-    private val d: TxDaySummary,
+    private val daySummary: TxDaySummary,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.restore(tx, d.date)
+        viewModel.restore(tx, daySummary.date)
     }
 }

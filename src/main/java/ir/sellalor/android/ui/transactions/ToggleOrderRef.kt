@@ -1,9 +1,9 @@
 package ir.sellalor.android.ui.transactions
 
 /**
- * Bound reference to toggleOrder; casting a receiver that is not a TransactionsViewModel throws.
+ * Bound reference to toggleOrder.
  */
-internal class ToggleOrderRef(private val receiver: Any?) : () -> Unit {
-    fun invokeAction() = (receiver as TransactionsViewModel).toggleOrder()
+internal class ToggleOrderRef(private val receiver: TransactionsViewModel) : () -> Unit {
+    fun invokeAction() = receiver.toggleOrder()
     override fun invoke() = invokeAction().let { }
 }

@@ -121,14 +121,14 @@ fun TransactionsScreen(
                 Icon(Icons.Default.SwapVert, if (ui.orderAsc) "قدیمی‌ترین اول" else "جدیدترین اول")
             }
             IconButton({ viewModel.setSettingsOpen(true) }) { Icon(Icons.Default.Settings, "تنظیمات پیامک") }
-            IconButton({ backfillOpen = true }, content = `lambda-3`)
-            IconButton({ importText = clipboard.getText()?.text.orEmpty() }, content = `lambda-2`)
-            IconButton({ manualOpen = true }, content = `lambda-1`)
+            IconButton({ backfillOpen = true }, content = backfillIcon)
+            IconButton({ importText = clipboard.getText()?.text.orEmpty() }, content = pasteSmsIcon)
+            IconButton({ manualOpen = true }, content = manualTxIcon)
         }
         if (ui.listening) {
             Surface(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp), shape = RoundedCornerShape(10.dp),
-                color = Color(0xFF0E9F6E).copy(alpha = 0.1f), content = `lambda-4`,
+                color = Color(0xFF0E9F6E).copy(alpha = 0.1f), content = listeningBanner,
             )
         }
         if (ui.cards.isNotEmpty()) {
@@ -142,7 +142,7 @@ fun TransactionsScreen(
                     CardFilterPill("همه‌ی کارت‌ها", ui.cardFilter == null, Icons.Default.Apps,
                         MaterialTheme.colorScheme.primary) { viewModel.switchCardFilter(null) }
                 }
-                items(cards.size, CardItemsKey({ (it as OrgCard).id }, cards), CardItemsContentType(CardItemsDefaultKey, cards)) {
+                items(cards.size, CardItemsKey({ (it as OrgCard).id }, cards), CardItemsContentType(CardItemsDefaultContentType, cards)) {
                     cardItems(this, it, currentComposer, 0)
                 }
             }
@@ -158,7 +158,7 @@ fun TransactionsScreen(
             ) { tabDelegate.value = it }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (tabStatus == TxStatus.Pending && (ui.counts[TxStatus.Pending] ?: 0) > 0) {
-                    TextButton({ approveAllOpen = true }, content = `lambda-5`)
+                    TextButton({ approveAllOpen = true }, content = approveAllButtonLabel)
                 }
                 Spacer(Modifier.weight(1f))
                 if (tabStatus != null) TextButton({ archiveStatus = tabStatus }) { Text("انتقال به آرشیو") }
@@ -192,7 +192,7 @@ fun TransactionsScreen(
                     if (open) {
                         val list = ui.dayItems[tab]?.get(d.date)
                         if (list == null) {
-                            if (dayKey(tab, d.date) in ui.dayLoading) item(content = `lambda-10`)
+                            if (dayKey(tab, d.date) in ui.dayLoading) item(content = dayLoadingItem)
                         } else {
                             val items: List<Any> = list.sortedBy { it.receivedAt }.let { if (ui.orderAsc) it else it.reversed() }
                             // Two transactions of one day with the same amount may be one payment sent twice.
@@ -200,13 +200,13 @@ fun TransactionsScreen(
                                 .values.filter { it.size > 1 }.flatten().map { it.id }.toSet()
                             val txItems = TxItemsContent(items, viewModel, d, isOwner, colliding, tabDelegate, uiDelegate,
                                 confirmActionDelegate, editAmountTxDelegate)
-                            items(items.size, TxItemsKey({ (it as OrgTransaction).id }, items), TxItemsContentType(TxItemsDefaultKey, items)) {
+                            items(items.size, TxItemsKey({ (it as OrgTransaction).id }, items), TxItemsContentType(TxItemsDefaultContentType, items)) {
                                 txItems(this, it, currentComposer, 0)
                             }
                         }
                     }
                 }
-                item(content = `lambda-11`)
+                item(content = listEndSpacer)
             }
         }
     }
@@ -227,7 +227,7 @@ fun TransactionsScreen(
                     }
                 }) { Text(c.kind.confirmLabel) }
             },
-            dismissButton = { TextButton({ confirmActionDelegate.value = null }, content = `lambda-14`) },
+            dismissButton = { TextButton({ confirmActionDelegate.value = null }, content = confirmActionDismissLabel) },
         )
     }
     editAmountTxDelegate.value?.let { tx ->
@@ -251,9 +251,9 @@ fun TransactionsScreen(
     if (approveAllOpen) {
         AlertDialog(
             onDismissRequest = { approveAllOpen = false },
-            title = `lambda-8`,
-            confirmButton = { TextButton({ approveAllOpen = false; viewModel.approveAll() }, content = `lambda-6`) },
-            dismissButton = { TextButton({ approveAllOpen = false }, content = `lambda-7`) },
+            title = approveAllTitle,
+            confirmButton = { TextButton({ approveAllOpen = false; viewModel.approveAll() }, content = approveAllConfirmLabel) },
+            dismissButton = { TextButton({ approveAllOpen = false }, content = approveAllDismissLabel) },
         )
     }
     archiveStatus?.let { st ->
@@ -261,18 +261,18 @@ fun TransactionsScreen(
             onDismissRequest = { archiveStatus = null },
             title = { Text("انتقال به آرشیو؟") },
             text = { Text("همه‌ی تراکنش‌های «${statusLabels.first { it.first == st.wire }.second}» به آرشیو منتقل می‌شوند.") },
-            confirmButton = { TextButton({ archiveStatus = null; viewModel.clearStatus(st) }, content = `lambda-13`) },
-            dismissButton = { TextButton({ archiveStatus = null }, content = `lambda-12`) },
+            confirmButton = { TextButton({ archiveStatus = null; viewModel.clearStatus(st) }, content = archiveConfirmLabel) },
+            dismissButton = { TextButton({ archiveStatus = null }, content = archiveDismissLabel) },
         )
     }
     if (ui.pendingCoinReopen != null) {
         val dismiss = remember(viewModel) { DismissCoinReopenRef(viewModel) }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = `lambda-15`,
+            title = coinReopenTitle,
             text = { Text(ui.pendingCoinReopenMsg ?: "") },
             confirmButton = { TextButton(remember(viewModel) { ConfirmCoinReopenAction(viewModel) }) { Text("کسر از سکه") } },
-            dismissButton = { TextButton(dismiss, content = `lambda-16`) },
+            dismissButton = { TextButton(dismiss, content = coinReopenDismissLabel) },
         )
     }
     ui.assignTx?.let { tx ->

@@ -43,7 +43,7 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
      */
     internal val _ui = MutableStateFlow(
         TransactionsUiState(
-            orderAsc = listPrefs(app).getBoolean("order_asc", true)
+            orderAsc = listPrefs(app).getBoolean(KEY_ORDER_ASC, true)
         )
     )
     val ui: StateFlow<TransactionsUiState> = _ui.asStateFlow()
@@ -224,13 +224,13 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
         val days = fetchDays(status) ?: return
         // تب انجام‌شده: فقط جدیدترین روز خودکار باز می‌شود؛ بقیه: ۱۰ روز اخیر
         val autoOpenCount = if (status == TxStatus.Done.wire) 1 else 10
-        val afterDays = days.take(autoOpenCount)
+        val autoOpenKeys = days.take(autoOpenCount)
             .map { dayKey(status, it.date) }
             .filter { it !in _ui.value.openDays }
         // Computed from the same snapshot used for the filter, so the refetch below covers both
         // newly opened and already open days.
-        val newOpen = _ui.value.openDays + afterDays   // همین مجموعه در تازه‌سازی
-        if (afterDays.isNotEmpty()) {
+        val newOpen = _ui.value.openDays + autoOpenKeys   // همین مجموعه در تازه‌سازی
+        if (autoOpenKeys.isNotEmpty()) {
             _ui.update { it.copy(openDays = newOpen) }
         }
         // Only days that are open and present in this fetch are reloaded, one after another. An
@@ -263,7 +263,7 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
     /** ترتیب فهرست: قدیمی↔جدید، ذخیره در ترجیحات. */
     fun toggleOrder() {
         val asc = !_ui.value.orderAsc
-        listPrefs(getApplication()).edit().putBoolean("order_asc", asc).apply()
+        listPrefs(getApplication()).edit().putBoolean(KEY_ORDER_ASC, asc).apply()
         _ui.update { it.copy(orderAsc = asc) }
         Toasts.success(
             if (asc) "نمایش: قدیمی‌ترین اول" else "نمایش: جدیدترین اول"
@@ -334,7 +334,7 @@ class TransactionsViewModel(app: Application) : AndroidViewModel(app) {
                 // آزادسازی کدها → کیف پول هم تازه شود
                 if (releasePurchase) WalletStore.refresh()
                 silentRefresh()
-            } else if (r.code == 413 && !confirmCoin) {
+            } else if (r.code == ApiResult.CONFIRMATION_REQUIRED && !confirmCoin) {
                 // سرور تأیید می‌خواهد: دیالوگ تأیید نشان داده شود
                 _ui.update { it.copy(pendingCoinReopen = id, pendingCoinReopenMsg = r.message) }
             } else {

@@ -20,7 +20,7 @@ import ir.sellalor.android.data.model.TxDaySummary
 internal class TxItemsContent(
     private val items: List<Any>,
     private val viewModel: TransactionsViewModel,
-    private val d: TxDaySummary,
+    private val daySummary: TxDaySummary,
     private val isOwner: Boolean,
     private val colliding: Set<Long>,
     private val tabDelegate: MutableState<String>,
@@ -59,12 +59,12 @@ internal class TxItemsContent(
             composer.startReplaceGroup(1719363286)
             if (tabDelegate.value == "archive") {
                 composer.startReplaceGroup(1440938237)
-                val keysChanged = composer.changedInstance(viewModel) or composer.changed(tx) or composer.changed(d)
+                val keysChanged = composer.changedInstance(viewModel) or composer.changed(tx) or composer.changed(daySummary)
                 var onRestore = composer.rememberedValue()
                 // Rebuilt when the view model, tx or day changes, so a reused slot cannot restore
                 // an earlier row.
                 if (keysChanged || onRestore === Composer.Empty) {
-                    onRestore = RestoreTxAction(viewModel = viewModel, tx, d)
+                    onRestore = RestoreTxAction(viewModel = viewModel, tx, daySummary)
                     composer.updateRememberedValue(onRestore)
                 }
                 ArchiveTxRow(

@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -73,7 +72,7 @@ internal fun ImportSmsSheet(initialText: String, ui: TransactionsUiState, viewMo
                     Text(c.body, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                     Row {
                         val color = when (c.direction) {
-                            TxDirection.Credit -> Color(0xFF0E9F6E)
+                            TxDirection.Credit -> DepositColor
                             TxDirection.Debit -> MaterialTheme.colorScheme.error
                             TxDirection.Unknown -> MaterialTheme.colorScheme.onSurfaceVariant
                         }
@@ -92,7 +91,7 @@ internal fun ImportSmsSheet(initialText: String, ui: TransactionsUiState, viewMo
             Text("کارت", style = MaterialTheme.typography.labelSmall)
             val item = ImportSmsItem(cards, cardChosen, cardSel)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(cards.size, ImportSmsKeyAt({ it.id }, cards), ImportSmsContentTypeAt(ImportSmsNoKey, cards)) { with(item) { Content(it) } }
+                items(cards.size, ImportSmsKeyAt({ it.id }, cards), ImportSmsContentTypeAt(ImportSmsDefaultContentType, cards)) { with(item) { Content(it) } }
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -125,7 +124,7 @@ internal fun ManualTxSheet(ui: TransactionsUiState, viewModel: TransactionsViewM
             Spacer(Modifier.height(8.dp))
             val item = ManualTxItem(cards, cardChosen, cardId)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(cards.size, ManualTxKeyAt({ it.id }, cards), ManualTxContentTypeAt(ManualTxNoKey, cards)) { with(item) { Content(it) } }
+                items(cards.size, ManualTxKeyAt({ it.id }, cards), ManualTxContentTypeAt(ManualTxDefaultContentType, cards)) { with(item) { Content(it) } }
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -145,7 +144,7 @@ internal fun CardAssignSheet(tx: OrgTransaction, ui: TransactionsUiState, viewMo
             Text("این شماره از این پس برای همان کارت باشد:", style = MaterialTheme.typography.labelSmall)
             val item = CardAssignItem(numbers, learn)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(numbers.size, CardAssignKeyAt({ it as String }, numbers), CardAssignContentTypeAt(CardAssignNoKey, numbers)) { with(item) { Content(it) } }
+                items(numbers.size, CardAssignKeyAt({ it as String }, numbers), CardAssignContentTypeAt(CardAssignDefaultContentType, numbers)) { with(item) { Content(it) } }
             }
             Spacer(Modifier.height(8.dp))
         }
@@ -156,7 +155,7 @@ internal fun CardAssignSheet(tx: OrgTransaction, ui: TransactionsUiState, viewMo
                 viewModel.closeCardAssign()
             }
         }
-        TextButton({ viewModel.setCard(tx.id, null); viewModel.closeCardAssign() }, content = `lambda-19`)
+        TextButton({ viewModel.setCard(tx.id, null); viewModel.closeCardAssign() }, content = noCardLabel)
     }
 }
 

@@ -3,6 +3,6 @@ package ir.sellalor.android.ui.transactions
 /**
  * Gives null for every item, so all items share the same value.
  */
-internal object TxItemsDefaultKey : (Any) -> Nothing? {
+internal object TxItemsDefaultContentType : (Any) -> Nothing? {
     override fun invoke(it: Any) = null
 }
