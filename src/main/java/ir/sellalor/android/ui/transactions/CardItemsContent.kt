@@ -19,7 +19,7 @@ import ir.sellalor.android.data.model.OrgCard
 internal class CardItemsContent(
     private val items: List<Any>,
     private val viewModel: TransactionsViewModel,
-    private val uiDelegate: State<TransactionsUiState>,
+    private val uiState: State<TransactionsUiState>,
 ) {
     @Suppress("UNCHECKED_CAST")
     @OptIn(InternalComposeApi::class)
@@ -57,7 +57,7 @@ internal class CardItemsContent(
             // size, e.g. id 7 with 5 accents gives index 2, so ids must be non-negative.
             CardFilterPill(
                 title = c.title,
-                active = uiDelegate.value.cardFilter?.let { it == c.id } == true,
+                active = uiState.value.cardFilter?.let { it == c.id } == true,
                 icon = Icons.Default.CreditCard,
                 accent = CARD_ACCENTS[(c.id % CARD_ACCENTS.size).toInt()],
                 onClick = onClick as () -> Unit

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Publishes the chosen confirmation to shared state, replacing any pending one.
  */
 internal class ConfirmActionSetter(
-    private val confirmActionDelegate: MutableState<TxConfirm?>,
+    private val confirmActionState: MutableState<TxConfirm?>,
 ) : (TxConfirm) -> Unit {
     override fun invoke(it: TxConfirm) {
-        confirmActionDelegate.value = it
+        confirmActionState.value = it
     }
 }

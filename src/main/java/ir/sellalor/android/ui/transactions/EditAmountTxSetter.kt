@@ -7,9 +7,9 @@ import ir.sellalor.android.data.model.OrgTransaction
  * Stores the transaction whose amount is to be edited, replacing any earlier one.
  */
 internal class EditAmountTxSetter(
-    private val editAmountTxDelegate: MutableState<OrgTransaction?>,
+    private val editAmountTxState: MutableState<OrgTransaction?>,
 ) : (OrgTransaction) -> Unit {
     override fun invoke(it: OrgTransaction) {
-        editAmountTxDelegate.value = it
+        editAmountTxState.value = it
     }
 }

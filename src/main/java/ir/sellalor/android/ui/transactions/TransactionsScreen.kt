@@ -78,12 +78,12 @@ fun TransactionsScreen(
     onOpenRoute: (String) -> Unit,
     viewModel: TransactionsViewModel = viewModel(),
 ) {
-    val uiDelegate = viewModel.ui.collectAsStateWithLifecycle()
-    val ui = uiDelegate.value
-    val tabDelegate = rememberSaveable { mutableStateOf(TxStatus.Pending.wire) }
-    val tab = tabDelegate.value
-    val confirmActionDelegate = remember { mutableStateOf<TxConfirm?>(null) }
-    val editAmountTxDelegate = remember { mutableStateOf<OrgTransaction?>(null) }
+    val uiState = viewModel.ui.collectAsStateWithLifecycle()
+    val ui = uiState.value
+    val tabState = rememberSaveable { mutableStateOf(TxStatus.Pending.wire) }
+    val tab = tabState.value
+    val confirmActionState = remember { mutableStateOf<TxConfirm?>(null) }
+    val editAmountTxState = remember { mutableStateOf<OrgTransaction?>(null) }
     var manualOpen by remember { mutableStateOf(false) }
     var importText by remember { mutableStateOf<String?>(null) }
     var backfillOpen by remember { mutableStateOf(false) }
@@ -133,7 +133,7 @@ fun TransactionsScreen(
         }
         if (ui.cards.isNotEmpty()) {
             val cards: List<Any> = ui.cards
-            val cardItems = CardItemsContent(cards, viewModel, uiDelegate)
+            val cardItems = CardItemsContent(cards, viewModel, uiState)
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -155,7 +155,7 @@ fun TransactionsScreen(
                     key to if (n > 0) "$label ${n.faNum()}" else label
                 },
                 tab,
-            ) { tabDelegate.value = it }
+            ) { tabState.value = it }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (tabStatus == TxStatus.Pending && (ui.counts[TxStatus.Pending] ?: 0) > 0) {
                     TextButton({ approveAllOpen = true }, content = approveAllButtonLabel)
@@ -198,8 +198,8 @@ fun TransactionsScreen(
                             // Two transactions of one day with the same amount may be one payment sent twice.
                             val colliding = list.filter { it.amountRial != null }.groupBy { it.amountRial }
                                 .values.filter { it.size > 1 }.flatten().map { it.id }.toSet()
-                            val txItems = TxItemsContent(items, viewModel, d, isOwner, colliding, tabDelegate, uiDelegate,
-                                confirmActionDelegate, editAmountTxDelegate)
+                            val txItems = TxItemsContent(items, viewModel, d, isOwner, colliding, tabState, uiState,
+                                confirmActionState, editAmountTxState)
                             items(items.size, TxItemsKey({ (it as OrgTransaction).id }, items), TxItemsContentType(TxItemsDefaultContentType, items)) {
                                 txItems(this, it, currentComposer, 0)
                             }
@@ -211,14 +211,14 @@ fun TransactionsScreen(
         }
     }
 
-    confirmActionDelegate.value?.let { c ->
+    confirmActionState.value?.let { c ->
         AlertDialog(
-            onDismissRequest = { confirmActionDelegate.value = null },
+            onDismissRequest = { confirmActionState.value = null },
             title = { Text(c.kind.title) },
             text = { Text(c.kind.message) },
             confirmButton = {
                 TextButton({
-                    confirmActionDelegate.value = null
+                    confirmActionState.value = null
                     when (c.kind) {
                         TxConfirm.Kind.MarkDone -> viewModel.markDone(c.tx.id)
                         TxConfirm.Kind.Reopen -> viewModel.reopen(c.tx.id, c.tx.purchaseId != null)
@@ -227,13 +227,13 @@ fun TransactionsScreen(
                     }
                 }) { Text(c.kind.confirmLabel) }
             },
-            dismissButton = { TextButton({ confirmActionDelegate.value = null }, content = confirmActionDismissLabel) },
+            dismissButton = { TextButton({ confirmActionState.value = null }, content = confirmActionDismissLabel) },
         )
     }
-    editAmountTxDelegate.value?.let { tx ->
+    editAmountTxState.value?.let { tx ->
         var amount by remember(tx.id) { mutableStateOf(tx.amountRial?.let { (it / 10).toString() } ?: "") }
         AlertDialog(
-            onDismissRequest = { editAmountTxDelegate.value = null },
+            onDismissRequest = { editAmountTxState.value = null },
             title = { Text("اصلاح مبلغ") },
             text = {
                 AppTextField(amount, { amount = it }, "مبلغ (تومان)", ltr = true,
@@ -241,11 +241,11 @@ fun TransactionsScreen(
             },
             confirmButton = {
                 TextButton({
-                    editAmountTxDelegate.value = null
+                    editAmountTxState.value = null
                     viewModel.updateAmount(tx.id, amount.toEnDigits().filter { it.isDigit() }.toLongOrNull()?.times(10))
                 }) { Text("ذخیره") }
             },
-            dismissButton = { TextButton({ editAmountTxDelegate.value = null }) { Text("انصراف") } },
+            dismissButton = { TextButton({ editAmountTxState.value = null }) { Text("انصراف") } },
         )
     }
     if (approveAllOpen) {

@@ -23,10 +23,10 @@ internal class TxItemsContent(
     private val daySummary: TxDaySummary,
     private val isOwner: Boolean,
     private val colliding: Set<Long>,
-    private val tabDelegate: MutableState<String>,
-    private val uiDelegate: State<TransactionsUiState>,
-    private val confirmActionDelegate: MutableState<TxConfirm?>,
-    private val editAmountTxDelegate: MutableState<OrgTransaction?>,
+    private val tabState: MutableState<String>,
+    private val uiState: State<TransactionsUiState>,
+    private val confirmActionState: MutableState<TxConfirm?>,
+    private val editAmountTxState: MutableState<OrgTransaction?>,
 ) {
     @Suppress("UNCHECKED_CAST")
     @OptIn(InternalComposeApi::class)
@@ -57,7 +57,7 @@ internal class TxItemsContent(
             // Throws if the list holds anything but OrgTransaction.
             val tx = items[i] as OrgTransaction
             composer.startReplaceGroup(1719363286)
-            if (tabDelegate.value == "archive") {
+            if (tabState.value == "archive") {
                 composer.startReplaceGroup(1440938237)
                 val keysChanged = composer.changedInstance(viewModel) or composer.changed(tx) or composer.changed(daySummary)
                 var onRestore = composer.rememberedValue()
@@ -78,21 +78,21 @@ internal class TxItemsContent(
                 // without keys.
                 var onConfirmAction = composer.rememberedValue()
                 if (onConfirmAction === Composer.Empty) {
-                    onConfirmAction = ConfirmActionSetter(confirmActionDelegate)
+                    onConfirmAction = ConfirmActionSetter(confirmActionState)
                     composer.updateRememberedValue(onConfirmAction)
                 }
                 // Remembered slots are read in call order; swapping these two blocks would hand
                 // each the other's stored value.
                 var onEditAmount = composer.rememberedValue()
                 if (onEditAmount === Composer.Empty) {
-                    onEditAmount = EditAmountTxSetter(editAmountTxDelegate)
+                    onEditAmount = EditAmountTxSetter(editAmountTxState)
                     composer.updateRememberedValue(onEditAmount)
                 }
                 // isColliding is true only when this transaction's id is in the colliding set.
                 TxCard(
                     tx = tx,
                     isOwner = isOwner,
-                    uiState = uiDelegate.value,
+                    uiState = uiState.value,
                     viewModel = viewModel,
                     isColliding = tx.id in colliding,
                     onConfirmAction = onConfirmAction as (TxConfirm) -> Unit,
