@@ -3,9 +3,9 @@ package ir.sellalor.android.ui.admin
 import ir.sellalor.android.data.model.CoinPackage
 
 internal class PackagesTabKey(
-    private val key: Function1<CoinPackage, Any>,
+    private val key: (CoinPackage) -> Any,
     private val items: List<CoinPackage>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to the key of the package there.
      */

@@ -5,7 +5,7 @@ import ir.sellalor.android.data.model.CoinPurchase
 internal class PurchaseCreditAction(
     private val viewModel: AdminBillingViewModel,
     private val purchase: CoinPurchase,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Replaces only forceTarget, and copy keeps every other field.
         viewModel.update { copy(forceTarget = purchase) }

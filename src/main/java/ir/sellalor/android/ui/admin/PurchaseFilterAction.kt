@@ -5,7 +5,7 @@ import ir.sellalor.android.data.model.CoinPurchase
 internal class PurchaseFilterAction(
     private val viewModel: AdminBillingViewModel,
     private val purchase: CoinPurchase,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Sets the purchase filter to this purchase's organization id.
         viewModel.setPurchaseFilter(purchase.organizationId)

@@ -5,7 +5,7 @@ import ir.sellalor.android.data.model.CoinPurchase
 internal class PurchaseVerifyAction(
     private val viewModel: AdminBillingViewModel,
     private val purchase: CoinPurchase,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Passes the whole purchase to verification, not just an identifier.
         viewModel.verifyPurchase(purchase)

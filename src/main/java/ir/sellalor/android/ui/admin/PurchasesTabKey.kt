@@ -3,9 +3,9 @@ package ir.sellalor.android.ui.admin
 import ir.sellalor.android.data.model.CoinPurchase
 
 internal class PurchasesTabKey(
-    private val key: Function1<CoinPurchase, Any>,
+    private val key: (CoinPurchase) -> Any,
     private val items: List<CoinPurchase>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to the key of the purchase there.
      */

@@ -6,5 +6,5 @@ internal object PurchasesTabNoContentType : (Any) -> Any? {
     /**
      * Returns null for any item, so all items get the same value.
      */
-    override fun invoke(item: Any): Void? = null
+    override fun invoke(item: Any): Any? = null
 }
